@@ -1,0 +1,134 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class Enemy extends PlayerActor {
+	public Enemy(Image sheet, int tC, int tR, GameScreen ids)
+		throws IOException {
+		super(sheet, tC, tR, ids); state2 = 0;
+	}
+
+	private boolean shouldChase() {
+
+		BlastCell cell = null;
+		PlayerActor nearby;
+		boolean confront;
+		boolean chase;
+		chase = false;
+
+		if (hasItems()) {
+
+			cell = currentItem();
+			if (cell != null) {
+
+				confront = false;
+				nearby = EntityManager.findActorNear(
+					sprite.getRefPixelX(), sprite.getRefPixelY(),
+					32);
+				if (nearby != null && nearby != this) {
+					confront = true;
+				}
+
+				if (confront && GameScreen.randomBelow(100) < 10) {
+					return true;
+				}
+				// Below pursuitLevel 5, one draw under 50 chases. Below 3, a failed first draw
+				// gets a second draw under 80. An active pursuitTimer always chases.
+				if (pursuitLevel < 5) {
+					if (GameScreen.randomBelow(100) < 50) {
+						return true;
+					} else if (pursuitLevel < 3
+						&& GameScreen.randomBelow(100) < 80) {
+						return true;
+					}
+				}
+
+				if (pursuitTimer > 0) {
+					return true;
+				}
+			}
+		}
+		return chase;
+	}
+
+	private int updateState() {
+
+		int newAnimation;
+		boolean chase;
+
+		if (!hasItems()) {newAnimation = 53;}
+		else {newAnimation = 51;}
+
+		setAnimation(newAnimation, 512, 5, 7);
+		chase = shouldChase();
+
+		if (chase) {
+			BlastManager.tryPlace(currentItem(), tileX, tileY,
+			   owner, baseValue);
+		}
+		// Closes one sixteenth of the gap per call, so 256 moving toward 512 adds 16. A positive
+		// gap under 16 adds nothing, while a negative gap always moves at least 1.
+		currentSpeed += ((targetSpeed - currentSpeed) >> 4);
+		moveStep(currentSpeed);
+
+		return 0;
+	}
+
+	private int hide2() {
+		sprite.setVisible(false);
+		return 0;
+	}
+
+	public void hide() {
+		// Tile coordinates shift left by 4 to give pixels, so tile 3 becomes pixel 48.
+		super.setPixelPosition(spawnTileX << 4, spawnTileY << 4);
+		idleTimer = 250 + GameScreen.randomBelow(200);
+		currentSpeed = 256; targetSpeed = 256;
+	}
+
+	public boolean update(int frameTime) {
+
+		boolean tileFree = true;
+		sprite.setVisible(true);
+
+		// State 4 hides the sprite and skips the rest, and state 5 returns to state 0. States 1 to
+		// 3 skip only the AI step.
+		switch (state2) {
+			default: updateState(); break; case 1: break;
+			case 2: break; case 3: break;
+			case 4: hide2(); return true;
+			case 5: state2 = 0; return true;
+		}
+
+		if (GameScreen.tileLayer != null && TileMap.isOpen(tileX, tileY)) {
+
+			// Flag 128 is consumed once and grants 30 frames during which the tile is not freed.
+			if ((flags & 128) != 0) {
+				flags = (flags & ~128);
+				invulnTimer = 30;
+				setSpriteImage(owner);
+				GameScreen.spawner.spawn(0, 106, tileX, tileY, eventArgs);
+				tileFree = false;
+			}
+
+			if (invulnTimer > 0) tileFree = false;
+			if (tileFree) {
+
+				state2 = 4; timer = 200; drainItems();
+				eventArgs[0] = 1; GameScreen.spawner.spawn(0,
+					103, tileX, tileY, eventArgs);
+			        TileMap.setCell(targetX, targetY, 0, true);
+			}
+		}
+
+		if (invulnTimer > 0) invulnTimer--;
+		if ((flags & 128) != 0) setSpriteImage(GameScreen.frameCount
+			& 3);
+		if (BlastManager.countActive(owner) < 1) {
+			BlastManager.spawnAt(100, 4, owner);
+		}
+
+		lastInput = frameTime;
+		return true;
+	}
+}

@@ -1,0 +1,565 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class PlayerActor extends Chaser {
+  /**
+   * Directions and states share the values 0 to 3, so IDLE equals DIR_UP; keep direction2 and
+   * state2 apart.
+   */
+  public static final int DIR_UP = 0,
+  DIR_RIGHT = 1,
+  DIR_DOWN = 2,
+  DIR_LEFT = 3,
+ 
+  IDLE = 0,
+  DEAD = 4,
+  PUSH_SIDE = 5,
+  FLY = 6,
+  DIG = 7,
+  REVIVE = 8;
+  public static final int RACE_DWARF = 0;
+  public static final int RACE_RED = 1;
+  public static final int RACE_GREEN = 2;
+  public static final int RACE_BLUE = 3;
+  /**
+   * Bit flags kept in flags; several may be set at once.
+   */
+  public static final int FLAG_SPEED = 0x40;
+  public static final int FLAG_SHIELD = 0x80;
+  public static final int FLAG_LOCK = 0x100;
+  public int state2 = 0;
+  public static int[] eventArgs = new int[16];
+  public int moveStep;
+  public int lastDir2, pushX, pushY;
+  public int baseValue;
+  public int coinProgress;
+  public int health;
+  public int tileX2 = 0, tileY2 = 0;
+  public int tileIndex = 0;
+  public int dirX = 0,
+  dirY = 0;
+  public int offsetX = 0,
+  offsetY = 0;
+  public int flags;
+  public int lastInput;
+  public int timer = 0;
+  public int maxPower, chargeA, chargeB;
+  public int startX, startY;
+  public BombManager pageBank;
+  public GameScreen game;
+  /**
+   * Walk sequences hold eight entries, each frame twice, because setAnimation always picks an
+   * index with frame & 7.
+   */
+  public int[] idleFrames2 = new int[] { 0 },
+  rightFrames = {5,5,6,6,7,7,4,4},
+  rightFramesAlt = {5,5,6,6,7,7,4,4},
+  downFrames = {9,9,10,10,11,11,8,8},
+  upFrames = {0,0,1,1,2,2,3,3},
+  deathFrames = new int[] { 12, 12, 12, 13, 13, 13, 14, 14, 14 },
+  reviveFrames = new int[] { 14, 14, 14, 13, 13, 13, 12, 12, 12 },
+  leftFrames = rightFrames,
+  climbFrames = rightFramesAlt,
+  climbDownFrames = downFrames,
+  climbUpFrames = upFrames;
+  /**
+   * The sprite is created after resetState, which touches no sprite state.
+   */
+  public PlayerActor(Image img, int w, int h, GameScreen gs) throws IOException {
+    super();
+    this.game = gs;
+    resetState();
+    this.sprite = new Sprite(img, w, h);
+  }
+
+  public final void resetState() {
+    this.slot = 0;
+    this.chargeA = 0;
+    this.chargeB = 0;
+    this.flags = 0;
+    this.health = 3;
+    this.maxPower = 2;
+    this.baseValue = 1;
+    this.coinProgress = 0;
+  }
+
+  public void hide() {
+    sprite.setVisible(false);
+    this.state2 = REVIVE;
+    sprite.setFrame(0);
+  }
+
+  public final boolean hasItems() {
+    return BombManager.countReady(this.slot) > 0;
+  }
+
+  public final Blast currentItem() {
+    return BombManager.findReady(this.slot);
+  }
+
+  /**
+   * Type 0 always succeeds and uses nothing; with consume false this only checks that a charge is
+   * left.
+   */
+  public final boolean consumeCharge(int type, boolean consume) {
+    if (type == 0) return true;
+    if (type == 1 && this.chargeA > 0) {
+      if (consume) this.chargeA--;
+      return true;
+    }
+    if (type == 2 && this.chargeB > 0) {
+      if (consume) this.chargeB--;
+      return true;
+    }
+    return false;
+  }
+  /**
+   * Each charge stops at 9; other types are ignored.
+   */
+  public final void addCharge(int type) {
+    if (type == 1 && this.chargeA < 9) this.chargeA++;
+    if (type == 2 && this.chargeB < 9) this.chargeB++;
+  }
+
+  /**
+   * Tiles are 16 pixels wide; tile (3, 2) puts pixelX at 48 and the reference pixel at (55, 39).
+   */
+  public final void setTile(int tx, int ty) {
+    this.tileX = this.tileX2 = tx;
+    this.tileY = this.tileY2 = ty;
+    this.pixelX = tx << 4;
+    this.pixelY = ty << 4;
+    this.sprite.setRefPixelPosition(
+      (tx << 4) + 7,
+      (ty << 4) + 7
+    );
+  }
+  /**
+   * The tile comes from the moved reference pixel, so a move crossing a 16-pixel boundary changes
+   * tileX and tileY.
+   */
+  public final void moveBy2(int dx, int dy) {
+    int px = this.sprite.getRefPixelX();
+    int py = this.sprite.getRefPixelY();
+    this.tileX2 = this.tileX = (px + dx) >> 4;
+    this.tileY2 = this.tileY = (py + dy) >> 4;
+    this.pixelX = px + dx;
+    this.pixelY = py + dy;
+    this.sprite.setRefPixelPosition(
+      px + dx,
+      py + dy
+    );
+  }
+
+  /**
+   * The incoming coordinates are pixels and become tiles here; 50 becomes tile 3.
+   */
+  public final boolean start(int tx2, int ty2, BombManager pt, int race) {
+    
+    tx2 >>= 4;
+    ty2 >>= 4;
+    this.pageBank = pt;
+
+    this.chargeA = 0;
+    this.chargeB = 0;
+    this.flags = 0;
+    this.direction2 = DIR_DOWN;
+    this.moveStep = 0;
+    this.lastDir2 = -1;
+    setSpriteImage(slot);
+    this.invulnTimer = 0;
+
+    this.sprite.setFrameSequence(this.idleFrames2);
+    // The reference pixel must be set before setTile, which places the sprite by it.
+    this.sprite.defineReferencePixel(16, 20);
+    setTile(tx2, ty2);
+
+    this.leftFrames = rightFrames;
+    this.climbFrames = rightFramesAlt;
+    this.climbDownFrames = downFrames;
+    this.climbUpFrames = upFrames;
+
+    sprite.setVisible(true);
+    state2 = IDLE;
+    return true;
+  }
+
+  public int invulnTimer;
+
+  /**
+   * Each axis is clamped to maxStep; an offset of 16 with maxStep 2 moves 2 pixels. A zero offset
+   * leaves the animation unchanged.
+   */
+  public final void moveSmooth(int dx, int dy, int maxStep) {
+    int anchorX = this.sprite.getRefPixelX() - 7;
+    int anchorY = this.sprite.getRefPixelY() - 7;
+    if (dx != 0 || dy != 0) {
+      if (dx > maxStep) dx = maxStep;
+      if (dx < -maxStep) dx = -maxStep;
+      if (dy > maxStep) dy = maxStep;
+      if (dy < -maxStep) dy = -maxStep;
+      this.pixelX = anchorX + dx;
+      this.pixelY = anchorY + dy;
+      int sx = this.pixelX + 7,
+      sy = this.pixelY + 7;
+      this.sprite.setRefPixelPosition(sx, sy);
+      this.tileX = sx >> 4;
+      this.tileY = sy >> 4;
+
+      setAnimation(dx, dy, 0, 0);
+    }
+  }
+
+  public final void drainItems() {
+    while (hasItems()) {
+      BombManager.removeBlast(currentItem());
+    }
+  }
+
+  /**
+   * Capped at 5; negative amounts are not bounded.
+   */
+  public final void addPower(int power) {
+    this.baseValue += power;
+    if (baseValue > 5) this.baseValue = 5;
+  }
+  public final void addHealth(int amount) {
+    this.health += amount;
+    if (this.health > 9) this.health = 9;
+  }
+  /**
+   * The bonus fires only when the sum lands exactly on a multiple of 100: 90 plus 20 gives 110 and
+   * no life.
+   */
+  public final void addCoins(int amount) {
+    this.coinProgress += amount;
+    if (this.coinProgress % 100 == 0) {
+      addHealth(1);
+      this.coinProgress = 0;
+    }
+  }
+  /**
+   * Only type 0 checks shield and invulnerability; any other type always kills. Returns false when
+   * the hit was absorbed.
+   */
+  public final boolean die(int enemyType) {
+    if (enemyType == 0) {
+      // a shield absorbs one hit and grants a short invulnerability
+      if ((this.flags & FLAG_SHIELD) != 0) {
+        this.flags &= ~FLAG_SHIELD;
+        this.invulnTimer = 30;
+        setSpriteImage(this.slot);
+        this.game.spawner.spawn(0, 106,
+          this.tileX, this.tileY, eventArgs);
+        return false;
+      }
+      
+      if (this.invulnTimer > 0) return false;
+    }
+    // A second hit while dead does not restart the timer but still reports a death.
+    if (state2 != DEAD) {
+      this.state2 = DEAD;
+      this.timer = 50;
+      drainItems();
+      eventArgs[0] = 1;
+      game.spawner.spawn(0, 103,
+        tileX, tileY, eventArgs);
+    }
+    return true;
+  }
+
+  /**
+   * A positive move probes the far edge of the 16-pixel box by adding 15.
+   */
+  public final void moveWithCollision(int px, int py, int dx, int dy) {
+    int spritePixelX = px + dx,
+    spritePixelY = py + dy;
+    if (dx > 0) spritePixelX += 15;
+    if (dy > 0) spritePixelY += 15;
+    // Diagonal moves test each axis on its own, so the player slides along a wall.
+    if (dx != 0 && dy != 0) {
+      int txNew = spritePixelX >> 4,
+      tyOld = py >> 4;
+      if (!TileMap.isBlocked(txNew, tyOld))
+        moveBy2(dx, 0);
+      int txOld = px >> 4,
+      tyNew = spritePixelY >> 4;
+      if (!TileMap.isBlocked(txOld, tyNew))
+        moveBy2(0, dy);
+    } else {
+      int tx2 = spritePixelX >> 4,
+      ty2 = spritePixelY >> 4;
+      // Clearing the stored offsets stops any carried motion against the wall.
+      if (TileMap.isBlocked(tx2, ty2)) {
+        this.offsetX = 0;
+        this.offsetY = 0;
+        dx = 0;
+        dy = 0;
+      }
+
+      moveBy2(dx, dy);
+    }
+  }
+
+  /**
+   * Vertical input wins over horizontal; no input keeps the current direction.
+   */
+  public final int directionOf(int dx, int dy) {
+    if (dy < 0) return DIR_UP;
+    if (dy > 0) return DIR_DOWN;
+    if (dx < 0) return DIR_LEFT;
+    if (dx > 0) return DIR_RIGHT;
+    return this.direction2;
+  }
+  public final void setDirection(int dx, int dy) {
+    this.direction2 = directionOf(dx, dy);
+  }
+
+  public final void setAnimation(int dx, int dy, int frame, int mode) {
+    if (dx > 0) {
+      this.sprite.setTransform(Sprite.TRANS_MIRROR);
+      this.sprite.setFrameSequence(this.climbFrames);
+    
+      // Mode 0 takes the frame from the position inside the tile: pixelX 21 gives 5 >> 1 = 2.
+      // Other modes step one frame on.
+      frame = mode == 0 ? (pixelX & 0xF) >> 1 : frame + 1;
+    } else if (dx < 0) {
+      this.sprite.setTransform(Sprite.TRANS_NONE);
+      this.sprite.setFrameSequence(this.leftFrames);
+      frame = mode == 0 ? (7 - ((pixelX & 0xF) >> 1)) : frame + 1;
+    } else if (dy > 0) {
+      this.sprite.setTransform(Sprite.TRANS_NONE);
+      this.sprite.setFrameSequence(this.climbUpFrames);
+      frame = mode == 0 ? ((pixelY & 0xF) >> 1) : frame + 1;
+    } else if (dy < 0) {
+      this.sprite.setTransform(Sprite.TRANS_NONE);
+      this.sprite.setFrameSequence(this.climbDownFrames);
+      frame = mode == 0 ? 7 - (
+        (pixelY & 0xF) >> 1) : frame + 1;
+    }
+    this.sprite.setFrame(frame & 7);
+  }
+
+  /**
+   * A lock is only taken while no lock is held and the player sits exactly on a tile; after that
+   * only the same direction succeeds.
+   */
+  public final boolean tryLock(int dir, int px, int py) {
+    if (state2 == DEAD) return false;
+    if (this.lastDir2 == -1 && (pixelX & 0xF) == 0 && (pixelY & 0xF) == 0)
+      this.lastDir2 = dir;
+    if (dir == this.lastDir2) {
+      this.state2 = PUSH_SIDE;
+      this.pushX = px;
+      this.pushY = py;
+      return true;
+    }
+    return false;
+  }
+  /**
+   * Only the direction holding the lock can release it.
+   */
+  public final void releaseLock(int dir) {
+    if (this.lastDir2 == dir) {
+      this.lastDir2 = -1;
+      this.state2 = IDLE;
+    }
+  }
+
+  public final void setSpriteImage(int race) {
+    switch (race) {
+      case RACE_RED:
+        this.sprite.setImage(GameScreen.spacemanRedImage, 32, 32);
+        break;
+      case RACE_GREEN:
+        this.sprite.setImage(GameScreen.spacemanGreenImage, 32, 32);
+        break;
+      case RACE_BLUE:
+        this.sprite.setImage(GameScreen.spacemanBlueImage, 32, 32);
+        break;
+      // Values other than 1 to 3 fall back to the plain image.
+      default:
+        this.sprite.setImage(GameScreen.spacemanImage, 32, 32);
+    }
+  }
+
+  public boolean update(int input) {
+    {
+      // Clears this player's mark on the target tile; it is set again at the end of the grid step.
+      TileMap.markTile(this.tileX2, this.tileY2, 0, true);
+      if (state2 == DEAD) {
+        {
+          sprite.setVisible(false);
+        }
+        // After 50 updates one life is lost; the level restarts only in timed mode with lives
+        // left.
+        if (timer > 0) timer--;
+        if (timer <= 0) {
+          if (health > 0) this.health--;
+          if (health > 0 && game.timedMode) {
+            game.requestLevel(game.currentLevel);
+          } else {
+            game.showFailure();
+            // The large timer keeps the failure screen from being requested again on the next
+            // update.
+            timer = 10000;
+          }
+          baseValue = 1;
+          this.maxPower = 2;
+          this.chargeA = this.chargeB = 0;
+          this.flags = 0;
+        }
+        return true;
+      }
+
+      // Steps once per update through the death frames, then revives at the start tile.
+      if (state2 == DIG) {
+        int frame = this.sprite.getFrame() + 1;
+        this.sprite.setFrameSequence(this.deathFrames);
+        if (frame >= this.deathFrames.length) {
+          this.sprite.setFrameSequence(this.reviveFrames);
+          this.sprite.setFrame(0);
+          state2 = REVIVE;
+          setTile(this.startX, this.startY);
+        } else
+          this.sprite.setFrame(frame);
+        return true;
+      }
+
+      if (state2 == REVIVE) {
+        int frame = this.sprite.getFrame() + 1;
+        // The sprite is hidden on frame 1 only, giving one blink.
+        this.sprite.setVisible(frame != 1);
+        this.sprite.setFrameSequence(this.reviveFrames);
+        // Both sequences hold nine entries, so this length also ends the revive sequence.
+        if (frame >= this.deathFrames.length) {
+          state2 = IDLE;
+          this.sprite.setFrameSequence(this.idleFrames2);
+          this.sprite.setFrame(0);
+        } else this.sprite.setFrame(frame);
+        return true;
+      }
+
+      this.sprite.setVisible(true);
+      int speed = 2;
+    
+      if ((this.flags & FLAG_SPEED) != 0)
+        speed = 4;
+      if (invulnTimer > 0) invulnTimer--;
+      // With a shield the image cycles through all four colours, one per frame.
+      if ((this.flags & FLAG_SHIELD) != 0)
+        setSpriteImage(game.frameCount & 3);
+
+      // The reference pixel sits 7 pixels inside the tile, so this is the tile's top-left corner.
+      int px = this.sprite.getRefPixelX() - 7;
+      int py = this.sprite.getRefPixelY() - 7;
+      int tx = px >> 4,
+      ty = py >> 4;
+      this.dirX = this.dirY = 0;
+      // input bits: 4 left, 0x20 right, 2 up, 0x40 down, 0x100 fire
+      if ((input & 4) != 0) this.dirX = -1;
+      else if ((input & 0x20) != 0) this.dirX = +1;
+      else if ((input & 2) != 0) this.dirY = -1;
+      else if ((input & 0x40) != 0) this.dirY = +1;
+
+      // Fire acts only on the update the bit appears, so holding it places one item.
+      if ((input & 0x100) != 0
+        && ((lastInput & 0x100) == 0
+        && hasItems()
+        && BombManager.tryPlace(
+          currentItem(), tx, ty, this.slot, this.maxPower
+        ))) {
+        game.sound.playSound(4);
+      }
+
+      // The tile under the sprite's centre decides whether it is carried along.
+      int tc = TileMap.tileType(
+        (px + 7) >> 4,
+        (py + 7) >> 4
+      );
+      // tile type 2 carries the player along
+      if (tc == 2 && (flags & FLAG_LOCK) == 0) {
+        this.state2 = FLY;
+        if (offsetX > speed) offsetX = speed;
+        if (offsetX < -speed) offsetX = -speed;
+        if (offsetY > speed) offsetY = speed;
+        if (offsetY < -speed) offsetY = -speed;
+        // With no carried motion left, the input direction starts it.
+        if (offsetX == 0 && offsetY == 0) {
+          offsetX = dirX * speed;
+          offsetY = dirY * speed;
+        }
+        tileY2 = (py + 7) >> 4;
+        tileX2 = (px + 7) >> 4;
+        moveWithCollision(px, py, offsetX, offsetY);
+      }
+
+      if (state2 == PUSH_SIDE) {
+        // Input is ignored on an axis where the push is zero.
+        if (pushX == 0) dirX = 0;
+        if (pushY == 0) dirY = 0;
+        int moveX = pushX + dirX,
+        moveY = pushY + dirY;
+        setAnimation(dirX, dirY, this.sprite.getFrame(), 1);
+        moveWithCollision(px, py, moveX, moveY);
+      } else if (state2 == FLY) {
+        if (tc != 2) state2 = IDLE;
+        if ((flags & FLAG_LOCK) != 0) state2 = IDLE;
+        setAnimation(dirX, dirY, this.sprite.getFrame(), 2);
+      } else {
+        int moveX = 0, moveY = 0;
+        this.tileIndex = ty * TileMap.mapWidth + tx;
+
+        // New moves are decided only when aligned to a tile.
+        if ((px & 0xF) == 0 && (py & 0xF) == 0) {
+
+          {
+            int dir = directionOf(this.dirX, this.dirY);
+            if (dir != this.direction2) {
+              setAnimation(this.dirX, this.dirY, 0, 0);
+              setDirection(dirX, dirY);
+              // Turning costs two updates before the next step.
+              this.moveStep = 2;
+            }
+          }
+
+          if (this.moveStep > 0)
+            this.moveStep--;
+          else {
+            this.tileY2 += this.dirY;
+            this.tileX2 += this.dirX;
+            boolean blocked = TileMap.isBlocked(this.tileX2, this.tileY2);
+            if (blocked) {
+              this.tileY2 = this.tileY2 - this.dirY;
+              this.tileX2 = this.tileX2 - this.dirX;
+            }
+          }
+        }
+        // Offsets are the distance to the target tile; at speed 2 a tile takes eight updates, at
+        // speed 4 four.
+        this.offsetX = (this.tileX2 << 4) - px;
+        this.offsetY = (this.tileY2 << 4) - py;
+        moveSmooth(this.offsetX, this.offsetY, speed);
+        setDirection(this.offsetX, offsetY);
+        if (TileMap.tileType(this.tileX, this.tileY) == 3) {
+          if (die(0)) return true;
+        }
+        TileMap.markTile(this.tileX2, this.tileY2, 105, false);
+      }
+
+      if (game.tileLayer != null
+        && TileMap.isTrap(tx, ty)) die(0);
+
+      if (!game.optionsOpen) {
+        int cnt;
+        // At most one item is spawned per update until the active count reaches baseValue.
+        if ((cnt = BombManager.countActive(this.slot)) < this.baseValue)
+          BombManager.spawnAt(100, 4, this.slot);
+      }
+      lastInput = input;
+      return true;
+    }
+  }
+}
