@@ -146,21 +146,21 @@ public final class BlastCell {
             // State 2 re-marks its cell every tick, then falls through to the countdown it shares
             // with states 3 and 33.
             case 2:
-                TileMap.markCell(this.cellX, this.cellY,
+                TileMap.markTile(this.cellX, this.cellY,
                         101,false);
             case 3:
             case 33: {
                 if (this.timer > 0) {
                     --this.timer;
                     // Detonation: the sprite hides, event 103 is spawned, and counter restarts so
-                    // the flames grow from zero. Vibration depends on GameScreen.musicEnabled.
+                    // the flames grow from zero. Vibration depends on GameScreen.music.
                     if (this.timer <= 0) {
                         if (this.sprite != null) {
                             this.sprite.setVisible(false);
                         }
                         BlastCell.eventData[0] = 0;
-                        GameScreen.spawner.spawn(0, 103, this.cellX, this.cellY, BlastCell.eventData);
-                        if (GameScreen.musicEnabled) {
+                        GameScreen.spawnThread.spawn(0, 103, this.cellX, this.cellY, BlastCell.eventData);
+                        if (GameScreen.music) {
                             test.display.vibrate(400);
                         }
                         this.counter = 0;
@@ -184,7 +184,7 @@ public final class BlastCell {
                     if (this.counter >= 15) {
                         this.spread(this.cellX, this.cellY, 0, 0, range);
                         this.remove();
-                        TileMap.markCell(this.cellX, this.cellY, 0, true);
+                        TileMap.markTile(this.cellX, this.cellY, 0, true);
                         return false;
                     }
                     this.spread(this.cellX, this.cellY, this.counter, 0, range);
@@ -197,7 +197,7 @@ public final class BlastCell {
     }
 
     private static void notifyCell(int x, int y) {
-        if (GameScreen.optionsOpen) {
+        if (GameScreen.infoOpen) {
             return;
         }
         EntityManager.triggerAt(x, y);
@@ -276,9 +276,9 @@ public final class BlastCell {
             }
             this.spreadRight = 1;
             while (true) {
-                // The right arm is bounded by TileMap.width and the down arm by TileMap.height;
+                // The right arm is bounded by TileMap.mapColumns and the down arm by TileMap.mapRows;
                 // left and up stop below 0.
-                if (this.spreadRight >= range || right >= TileMap.width) {
+                if (this.spreadRight >= range || right >= TileMap.mapColumns) {
                     break rightArm;
                 }
                 if (this.spreadRight == range - 1) {
@@ -343,7 +343,7 @@ public final class BlastCell {
             if (this.spreadDown >= range) {
                 return;
             }
-            if (down >= TileMap.height) {
+            if (down >= TileMap.mapRows) {
                 return;
             }
             if (this.spreadDown == range - 1) {

@@ -20,7 +20,7 @@ public final class BlastManager {
      * options are open, nothing is placed.
      */
     public static boolean tryPlace(final BlastCell blastCell, final int x, final int y, final int team, final int maxLevel) {
-        if (!GameScreen.optionsOpen) {
+        if (!GameScreen.infoOpen) {
             if (getAt(x, y) != null) {
                 return false;
             }
@@ -69,7 +69,7 @@ public final class BlastManager {
      * Does nothing while options are open. Otherwise spawns in state 0 with team 0.
      */
     public static void spawnNow(final int x, final int y, final int team, final int maxLevel) {
-        if (GameScreen.optionsOpen) {
+        if (GameScreen.infoOpen) {
             return;
         }
         spawn(x, y, maxLevel, 0, BlastManager.nextEventId++, 0);
@@ -146,7 +146,7 @@ public final class BlastManager {
     }
 
     public static boolean igniteCell(final int cellX, final int cellY) {
-        if (GameScreen.optionsOpen) {
+        if (GameScreen.infoOpen) {
             return false;
         }
         final BlastCell blastAt;
@@ -211,7 +211,7 @@ public final class BlastManager {
      * of them when teamFilter is 0 or less, otherwise only the given team's.
      */
     public final void onTick(final int teamFilter, final int team) {
-        if (!GameScreen.optionsOpen) {
+        if (!GameScreen.infoOpen) {
             for (int i = 0; i < 4; ++i) {
                 final PlayerActor playerActor;
                 if ((playerActor = GameScreen.actors[i]) != null) {

@@ -17,7 +17,7 @@ public class Chaser extends GameObject {
     public int tileY;
 
     // Sprite frame sequences per direction
-    public int[] idleFrames    = {0};
+    public int[] frames    = {0};
     /**
      * Each sequence has eight entries, indexed by the 0..7 frame that moveBy computes.
      */
@@ -60,7 +60,7 @@ public class Chaser extends GameObject {
     }
 
     // Place entity at the given position and make it the target; set default speeds if unset.
-    public final void setTile(int tx, int ty) {
+    public final void setTilePosition(int tx, int ty) {
         int posX = tx << 4;
         int posY = ty << 4;
         pixelX = posX;
@@ -74,6 +74,12 @@ public class Chaser extends GameObject {
             velocityY = 7;
         }
         state = 0;
+    }
+
+    // Place entity at a pixel position in the fixed point used here, sprite included.
+    public final void setPixelPosition(int px, int py) {
+        setTilePosition(px << 4, py << 4);
+        moveBy(0, 0);
     }
 
     // Move by offset; sync sprite position and walk frame; always returns true
@@ -185,11 +191,11 @@ public class Chaser extends GameObject {
                 if (BlastManager.getAt(curX, curY) == null) {
                     // Release the old tile and mark the new one so other movers see it as
                     // occupied; a tile holding a blast is left as it is.
-                    TileMap.setTile(curX, curY, 0, true);
+                    TileMap.markTile(curX, curY, 0, true);
                 }
                 targetX = nextX;
                 targetY = nextY;
-                TileMap.setTile(targetX, targetY, markTile, false);
+                TileMap.markTile(targetX, targetY, markTile, false);
                 // Callers may pass values above 3, so the stored direction is masked.
                 this.direction = direction & 3;
                 return true;
@@ -206,8 +212,8 @@ public class Chaser extends GameObject {
      */
     public final int probeTile(int tx, int ty, boolean forced) {
         int tile = TileMap.tileAt(tx, ty);
-        if (TileMap.typeAt(tx, ty) == 4) return -1;
-        if (TileMap.typeAt(tx, ty) == 3) return -1;
+        if (TileMap.tileType(tx, ty) == 4) return -1;
+        if (TileMap.tileType(tx, ty) == 3) return -1;
         if ((behaviorFlags & 16) != 0 && !forced && TileMap.isBlocked(tx, ty)) return -1;
         if ((behaviorFlags & 8) != 0 && !forced) {
             if (tile == 105) return 0;
@@ -289,7 +295,7 @@ public class Chaser extends GameObject {
     // If current or target tile is blocked, clear the target tile, spawn event 103 and return 1
     public final int getType() {
         if (TileMap.isBlocked(tileX, tileY) || TileMap.isBlocked(targetX, targetY)) {
-            TileMap.setTile(targetX, targetY, 0, true);
+            TileMap.markTile(targetX, targetY, 0, true);
             EntityManager.eventParams[0] = 1;
             EntityManager.instance.spawn(0, 103, tileX, tileY, EntityManager.eventParams);
             return 1;
@@ -310,7 +316,7 @@ public class Chaser extends GameObject {
         if (state == 1) {
             EntityManager.eventParams[0] = 1;
             EntityManager.instance.spawn(0, 103, tileX, tileY, EntityManager.eventParams);
-            TileMap.setTile(targetX, targetY, 0, true);
+            TileMap.markTile(targetX, targetY, 0, true);
             return 1;
         }
 

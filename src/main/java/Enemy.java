@@ -3,6 +3,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class Enemy extends PlayerActor {
+	public int pursuitLevel, pursuitTimer, idleTimer, currentSpeed,
+		targetSpeed, spawnTileX, spawnTileY;
+
 	public Enemy(Image sheet, int tC, int tR, GameScreen ids)
 		throws IOException {
 		super(sheet, tC, tR, ids); state2 = 0;
@@ -74,12 +77,22 @@ public final class Enemy extends PlayerActor {
 		return 0;
 	}
 
+	// Decides at each tile as a chaser that hunts the player and shuns
+	// bombs, steps toward the tile it claimed, and keeps tileX on the tile
+	// under its centre, where it places bombs and meets flames.
+	private void moveStep(int speed) {
+		decideMove(1 | 16, speed, velocityY, 7);
+		stepTowardTarget(speed);
+		tileX = (pixelX >> 8) + 7 >> 4; tileY = (pixelY >> 8) + 7 >> 4;
+	}
+
 	private int hide2() {
 		sprite.setVisible(false);
 		return 0;
 	}
 
 	public void hide() {
+		spawnTileX = tileX; spawnTileY = tileY;
 		// Tile coordinates shift left by 4 to give pixels, so tile 3 becomes pixel 48.
 		super.setPixelPosition(spawnTileX << 4, spawnTileY << 4);
 		idleTimer = 250 + GameScreen.randomBelow(200);
@@ -100,14 +113,14 @@ public final class Enemy extends PlayerActor {
 			case 5: state2 = 0; return true;
 		}
 
-		if (GameScreen.tileLayer != null && TileMap.isOpen(tileX, tileY)) {
+		if (GameScreen.blastLayer != null && TileMap.isTrap(tileX, tileY)) {
 
 			// Flag 128 is consumed once and grants 30 frames during which the tile is not freed.
 			if ((flags & 128) != 0) {
 				flags = (flags & ~128);
 				invulnTimer = 30;
 				setSpriteImage(owner);
-				GameScreen.spawner.spawn(0, 106, tileX, tileY, eventArgs);
+				GameScreen.spawnThread.spawn(0, 106, tileX, tileY, eventArgs);
 				tileFree = false;
 			}
 
@@ -115,9 +128,9 @@ public final class Enemy extends PlayerActor {
 			if (tileFree) {
 
 				state2 = 4; timer = 200; drainItems();
-				eventArgs[0] = 1; GameScreen.spawner.spawn(0,
+				eventArgs[0] = 1; GameScreen.spawnThread.spawn(0,
 					103, tileX, tileY, eventArgs);
-			        TileMap.setCell(targetX, targetY, 0, true);
+			        TileMap.markTile(targetX, targetY, 0, true);
 			}
 		}
 

@@ -451,8 +451,8 @@ public final class EntityManager
             break;
 
         case 5:
-            GameScreen.cooldown = 300;
-            GameScreen.cameraBias = actor.owner;
+            GameScreen.skipUpdates = 300;
+            GameScreen.bombOffset = actor.owner;
             break;
 
         // Items 6..10 each set one bit, 0x40 through 0x400. An item whose bit is already set is
@@ -481,7 +481,7 @@ public final class EntityManager
             actor.addHealth(1);
             break;
         }
-        effects.playSound(3);
+        effects.setPendingIndex(3);
         return true;
     }
     public static int currentFlags = 0;
@@ -534,7 +534,7 @@ public final class EntityManager
                 {
                     pixelX = pixelX >> 4;
                     pixelY = pixelY >> 4;
-                    sprite = createSprite16(GameScreen.trapsImage, pixelX, pixelY, idleFrames);
+                    sprite = createSprite16(GameScreen.pics, pixelX, pixelY, idleFrames);
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
@@ -547,7 +547,7 @@ public final class EntityManager
 
                 public final void onStart()
                 {
-                    EntityManager.effects.playSound(5);
+                    EntityManager.effects.setPendingIndex(5);
                     if(velocityY != 0)
                     {
                         if((frameIndex & 1) == 0)
@@ -676,7 +676,7 @@ public final class EntityManager
                     pixelY = pixelY >> 8;
                     pixelX = pixelX << 12;
                     pixelY = pixelY << 12;
-                    sprite = createSprite16(GameScreen.trapsImage, pixelX >> 8, pixelY >> 8, frames);
+                    sprite = createSprite16(GameScreen.pics, pixelX >> 8, pixelY >> 8, frames);
                     velocityX = params[0];
                     speed = 0;
                     // Tile code 15 marks the cell the block occupies; getZ moves the mark along
@@ -835,7 +835,7 @@ public final class EntityManager
                             {
                                 int a6;
                                 GameObject object;
-                                a6 = TileMap.cellType(tx >> 4, ty >> 4);
+                                a6 = TileMap.tileType(tx >> 4, ty >> 4);
                                 // Only cell type 2 lets the block keep sliding. A Chaser within 10
                                 // pixels of such a cell is sent onStop, and the slide ends there.
                                 if(a6 == 2 && (object = EntityManager.findTargetNear(pixelX >> 8, pixelY >> 8, 10)) != null)
@@ -873,7 +873,7 @@ public final class EntityManager
 
                 public final boolean acceptFrames(int params[])
                 {
-                    sprite = createSprite16(GameScreen.trapsImage, (pixelX >> 4) + 7, (pixelY >> 4) + 7, frames);
+                    sprite = createSprite16(GameScreen.pics, (pixelX >> 4) + 7, (pixelY >> 4) + 7, frames);
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
@@ -953,7 +953,7 @@ public final class EntityManager
 
                 public final boolean acceptFrames(int params[])
                 {
-                    sprite = createSprite32(GameScreen.enemyImage, pixelX >> 4, pixelY >> 4, frames);
+                    sprite = createSprite32(GameScreen.p2Pic, pixelX >> 4, pixelY >> 4, frames);
                     velocityX = params[0];
                     velocityY = params[1];
                     setTilePosition(pixelX, pixelY);
@@ -989,7 +989,7 @@ public final class EntityManager
 
                 public final boolean acceptFrames(int params[])
                 {
-                    sprite = createSprite32(GameScreen.enemy2Image, pixelX >> 4, pixelY >> 4, frames);
+                    sprite = createSprite32(GameScreen.pics2, pixelX >> 4, pixelY >> 4, frames);
                     velocityX = params[0];
                     velocityY = params[1];
                     setTilePosition(pixelX, pixelY);
@@ -1013,7 +1013,7 @@ public final class EntityManager
 
                 public final boolean acceptFrames(int params[])
                 {
-                    sprite = createSprite32(GameScreen.enemy3Image, pixelX >> 4, pixelY >> 4, frames);
+                    sprite = createSprite32(GameScreen.pics3, pixelX >> 4, pixelY >> 4, frames);
                     velocityX = params[0];
                     velocityY = params[1];
                     setTilePosition(pixelX, pixelY);
@@ -1037,7 +1037,7 @@ public final class EntityManager
 
                 public final boolean acceptFrames(int params[])
                 {
-                    sprite = createSprite32(GameScreen.enemy4Image, pixelX >> 4, pixelY >> 4, frames);
+                    sprite = createSprite32(GameScreen.pics4, pixelX >> 4, pixelY >> 4, frames);
                     sprite.defineReferencePixel(16, 16);
                     velocityX = params[0];
                     velocityY = params[1];
@@ -1069,7 +1069,7 @@ public final class EntityManager
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
-                    sprite = createSprite32(GameScreen.breakableImage, pixelX << 4, pixelY << 4, frames);
+                    sprite = createSprite32(GameScreen.bombPics, pixelX << 4, pixelY << 4, frames);
                     state = 0;
                     return true;
                 }
@@ -1109,7 +1109,7 @@ public final class EntityManager
 
         case 35:
             // Sets the level time from params[0] times 1000; no object is created.
-            GameScreen.timeLeft = params[0] * 1000;
+            GameScreen.timeRemaining = params[0] * 1000;
             break;
 
         case 16:
@@ -1131,7 +1131,7 @@ public final class EntityManager
                     pixelY = pixelY >> 8;
                     velocityX = params[0];
                     frames[0] = manager.frameTable[velocityX];
-                    sprite = createSprite16(GameScreen.trapsImage, pixelX << 4, pixelY << 4, frames);
+                    sprite = createSprite16(GameScreen.pics, pixelX << 4, pixelY << 4, frames);
                     velocityY = params[1];
                     frameIndex = params[2];
                     state = 0;
@@ -1198,7 +1198,7 @@ public final class EntityManager
 
                 public final void onStart()
                 {
-                    EntityManager.effects.playSound(8);
+                    EntityManager.effects.setPendingIndex(8);
                     // Swaps the two tile bases held in speed and frameIndex and reverses the
                     // direction. The tile animation picks up the new base on the next tick.
                     toggled = toggled ^ 1;
@@ -1317,7 +1317,7 @@ public final class EntityManager
                     cellX = pixelX >> 4;
                     cellY = pixelY >> 4;
                     // Shows overlay cell 64 and tile code 14 until onStop starts the removal.
-                    GameScreen.overlayLayer.setCell(cellX, cellY, 64);
+                    GameScreen.blastLayer.setCell(cellX, cellY, 64);
                     TileMap.markTile(cellX, cellY, 14, false);
                     state = 0;
                     return true;
@@ -1337,13 +1337,13 @@ public final class EntityManager
                         // Worked: 64 advances to 65, 66 and 67 over three ticks. On the fourth
                         // tick it would reach 68, so the cell and mark are cleared and the object
                         // is removed.
-                        if((cell = GameScreen.overlayLayer.getCell(cellX, cellY) + 1) >= 68)
+                        if((cell = GameScreen.blastLayer.getCell(cellX, cellY) + 1) >= 68)
                         {
-                            GameScreen.overlayLayer.setCell(cellX, cellY, 0);
+                            GameScreen.blastLayer.setCell(cellX, cellY, 0);
                             TileMap.markTile(cellX, cellY, 0, true);
                             return 1;
                         }
-                        GameScreen.overlayLayer.setCell(cellX, cellY, cell);
+                        GameScreen.blastLayer.setCell(cellX, cellY, cell);
                         break;
 
                     default:
@@ -1367,7 +1367,7 @@ public final class EntityManager
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
-                    sprite = createSprite16(GameScreen.trapsImage, pixelX << 4, pixelY << 4, frames);
+                    sprite = createSprite16(GameScreen.pics, pixelX << 4, pixelY << 4, frames);
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
@@ -1391,7 +1391,7 @@ public final class EntityManager
                 {
                     // onStart only toggles visibility; the open state is untouched.
                     shown = shown ^ 1;
-                    EntityManager.effects.playSound(5);
+                    EntityManager.effects.setPendingIndex(5);
                     sprite.setVisible(true);
                     if((shown & 1) == 0)
                         sprite.setVisible(false);
@@ -1405,7 +1405,7 @@ public final class EntityManager
                     {
                     case 0:
                         sprite.setFrame(0);
-                        if(GameScreen.timedMode)
+                        if(GameScreen.timed)
                         {
                             // In timed mode it opens once no object of type frameCount is left.
                             // frameCount 0 never opens it this way.
@@ -1428,24 +1428,24 @@ public final class EntityManager
                     default:
                         // Bit 2 of currentLevel picks the frame: level 5 shows frame 1, level 3
                         // shows frame 0.
-                        sprite.setFrame((GameScreen.currentLevel & 4) >> 2);
+                        sprite.setFrame((GameScreen.level & 4) >> 2);
                         if((actor = EntityManager.findActor(pixelX, pixelY)) != null && !(actor instanceof Enemy))
                         {
-                            EntityManager.effects.playSound(1);
-                            if(GameScreen.timedMode)
+                            EntityManager.effects.setPendingIndex(1);
+                            if(GameScreen.timed)
                             {
                                 // velocityY is the next level to load, or 99 to end the game. With
                                 // 99 this update returns 0 and the object is kept.
                                 if(velocityY == 99)
                                 {
-                                    GameScreen.finishGame();
+                                    GameScreen.showWin();
                                     break;
                                 }
-                                GameScreen.prepareNextLevel();
-                                EntityManager.level.loadLevel(velocityY);
+                                GameScreen.savescore();
+                                EntityManager.level.showWon(velocityY);
                                 return 1;
                             }
-                            EntityManager.level.endRound();
+                            EntityManager.level.showWon(-1);
                             return 1;
                         }
                         break;
@@ -1475,7 +1475,7 @@ public final class EntityManager
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
-                    sprite = createSprite16(GameScreen.trapsImage, pixelX << 4, pixelY << 4, frames);
+                    sprite = createSprite16(GameScreen.pics, pixelX << 4, pixelY << 4, frames);
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
@@ -1499,7 +1499,7 @@ public final class EntityManager
                 public final void onStart()
                 {
                     state = state ^ 1;
-                    EntityManager.effects.playSound(5);
+                    EntityManager.effects.setPendingIndex(5);
                 }
 
                 public final int getZ()
@@ -1583,7 +1583,7 @@ public final class EntityManager
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
-                    sprite = createSprite16x24(GameScreen.stallImage, pixelX << 4, pixelY << 4, frames);
+                    sprite = createSprite16x24(GameScreen.objects, pixelX << 4, pixelY << 4, frames);
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
@@ -1639,7 +1639,7 @@ public final class EntityManager
                             EntityManager.eventParams[3] = 62;
                             // Position passed in pixels, tile << 4.
                             manager.spawn(0, 102, pixelX << 4, pixelY << 4, EntityManager.eventParams);
-                            EntityManager.effects.playSound(3);
+                            EntityManager.effects.setPendingIndex(3);
                         }
                         break;
                     }
@@ -1661,7 +1661,7 @@ public final class EntityManager
 
                 public final boolean acceptFrames(int params[])
                 {
-                    sprite = createSprite16(GameScreen.trapsImage, (pixelX >> 4) + 7, (pixelY >> 4) + 7, frames);
+                    sprite = createSprite16(GameScreen.pics, (pixelX >> 4) + 7, (pixelY >> 4) + 7, frames);
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
@@ -1676,7 +1676,7 @@ public final class EntityManager
 
                 public final void onStart()
                 {
-                    EntityManager.effects.playSound(5);
+                    EntityManager.effects.setPendingIndex(5);
                     // Bit 0 of trackFlags is toggled and handed to the sequencer on the next
                     // advance.
                     trackFlags = trackFlags ^ 1;
@@ -1708,7 +1708,7 @@ public final class EntityManager
                         if((creature = EntityManager.findActor(pixelX >> 12, pixelY >> 12)) != null)
                         {
                             EntityManager.eventParams[0] = 0;
-                            GameScreen.spawner.spawn(0, 103, pixelX >> 12, pixelY >> 12, EntityManager.eventParams);
+                            GameScreen.spawnThread.spawn(0, 103, pixelX >> 12, pixelY >> 12, EntityManager.eventParams);
                             creature.die(0);
                             return 1;
                         }
@@ -1762,7 +1762,7 @@ public final class EntityManager
 
                 public final boolean acceptFrames(int params[])
                 {
-                    image = GameScreen.trapsImage;
+                    image = GameScreen.pics;
                     velocityX = params[0];
                     state = 0;
                     velocityY = params[1];
@@ -1775,7 +1775,7 @@ public final class EntityManager
 
                 public final void onStart()
                 {
-                    EntityManager.effects.playSound(8);
+                    EntityManager.effects.setPendingIndex(8);
                     // Bit 0 of frameCount set means switch control. onStart turns it on when speed
                     // is even and off when it is odd, then flips that bit. With bit 0 clear,
                     // onStart does nothing and the cycle is timed.
@@ -1947,7 +1947,7 @@ public final class EntityManager
                     pixelY = pixelY >> 8;
                     int mapX = pixelX;
                     int mapY = pixelY;
-                    sprite = createSprite16(GameScreen.trapsImage, mapX << 4, mapY << 4, frames);
+                    sprite = createSprite16(GameScreen.pics, mapX << 4, mapY << 4, frames);
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
@@ -1972,8 +1972,8 @@ public final class EntityManager
                     // Contact hurts the actor by 1 and removes the object, ahead of any animation.
                     if((actor = EntityManager.findActor(mx, my)) != null)
                     {
-                        actor.hurt(1);
-                        EntityManager.effects.playSound(4);
+                        actor.addCoins(1);
+                        EntityManager.effects.setPendingIndex(4);
                         return 1;
                     }
                     switch(state)
@@ -2064,7 +2064,7 @@ public final class EntityManager
                     {
                         int mx = pixelX >> 4;
                         int my = pixelY >> 4;
-                        GameScreen.overlayLayer.setCell(mx, my, 56 + frameIndex);
+                        GameScreen.blastLayer.setCell(mx, my, 56 + frameIndex);
                         TileMap.markTile(mx, my, 2, false);
                         savedCell = TileMap.layer.getCell(mx, my);
                         TileMap.getLayer().setCell(mx, my, 0);
@@ -2110,7 +2110,7 @@ public final class EntityManager
 
                 public final void onStart()
                 {
-                    EntityManager.effects.playSound(5);
+                    EntityManager.effects.setPendingIndex(5);
                     state ^= 1;
                 }
 
@@ -2148,7 +2148,7 @@ public final class EntityManager
                                 creature.startY = other.pixelY;
                                 creature.sprite.setFrame(0);
                                 creature.state2 = 7;
-                                EntityManager.effects.playSound(1);
+                                EntityManager.effects.setPendingIndex(1);
                             }
                             stayTicks++;
                             lastOwner = creature.owner;
@@ -2182,7 +2182,7 @@ public final class EntityManager
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
                     frames[0] = params[0];
-                    sprite = createSprite16(GameScreen.trapsImage, pixelX << 4, pixelY << 4, frames);
+                    sprite = createSprite16(GameScreen.pics, pixelX << 4, pixelY << 4, frames);
                     // params[0] is the sprite frame and, minus 44, the facing 0..3. offsetX and
                     // offsetY give the tile the actor must stand on. Worked: 46 gives facing 2, an
                     // actor on the tile to the left moving right.
@@ -2220,7 +2220,7 @@ public final class EntityManager
                     if((state & 1) == 0)
                         TileMap.markTile(pixelX, pixelY, 0, true);
                     state = state ^ 1;
-                    EntityManager.effects.playSound(8);
+                    EntityManager.effects.setPendingIndex(8);
                 }
 
                 public final int getType()
@@ -2268,7 +2268,7 @@ public final class EntityManager
                             if(trigger && creature.consumeCharge(velocityY, true))
                             {
                                 TileMap.markTile(pixelX, pixelY, 0, true);
-                                EntityManager.effects.playSound(8);
+                                EntityManager.effects.setPendingIndex(8);
                                 state |= 1;
                             }
                         }
@@ -2321,7 +2321,7 @@ public final class EntityManager
 
                 public final int getZ()
                 {
-                    int tile = GameScreen.overlayLayer.getCell(pixelX, pixelY);
+                    int tile = GameScreen.blastLayer.getCell(pixelX, pixelY);
                     // If the overlay cell has dropped below 55, the object is removed without
                     // firing.
                     if(tile >= 55)
@@ -2332,12 +2332,12 @@ public final class EntityManager
                         {
                             TileMap.markTile(pixelX, pixelY, 104, false);
                             if(timer < 8)
-                                GameScreen.overlayLayer.setCell(pixelX, pixelY, (frameIndex + 55 + 2) + (timer >> 1));
+                                GameScreen.blastLayer.setCell(pixelX, pixelY, (frameIndex + 55 + 2) + (timer >> 1));
                             else
-                                GameScreen.overlayLayer.setCell(pixelX, pixelY, 55);
+                                GameScreen.blastLayer.setCell(pixelX, pixelY, 55);
                             return 0;
                         }
-                        GameScreen.overlayLayer.setCell(pixelX, pixelY, 0);
+                        GameScreen.blastLayer.setCell(pixelX, pixelY, 0);
                         TileMap.markTile(pixelX, pixelY, 0, true);
                         // Converted back to pixels, as dispatchEvent expects.
                         manager.dispatchEvent(pixelX << 4, pixelY << 4, velocityX, velocityY, 0);
@@ -2361,7 +2361,7 @@ public final class EntityManager
 
                 public final boolean acceptFrames(int params[])
                 {
-                    image = GameScreen.explosionBImage;
+                    image = GameScreen.explosionPicB;
                     Sprite newSprite = new Sprite(image, 32, 32);
                     sprite = newSprite;
                     newSprite.defineReferencePixel(15, 15);
@@ -2369,7 +2369,7 @@ public final class EntityManager
                     if(params[0] == 0)
                     {
                         newSprite.setFrameSequence(burstFrames);
-                        EntityManager.effects.playSound(0);
+                        EntityManager.effects.setPendingIndex(0);
                     } else
                     {
                         newSprite.setFrameSequence(puffFrames);
@@ -2421,7 +2421,7 @@ public final class EntityManager
 
                 public final boolean acceptFrames(int params[])
                 {
-                    image = GameScreen.enemyImage;
+                    image = GameScreen.p2Pic;
                     sprite = new Sprite(image, 16, 16);
                     topRight = new Sprite(image, 16, 16);
                     bottomLeft = new Sprite(image, 16, 16);
@@ -2440,7 +2440,7 @@ public final class EntityManager
                     SceneLayers.addLayer(bottomLeft, 0, 0);
                     SceneLayers.addLayer(bottomRight, 0, 0);
                     state = 0;
-                    EntityManager.effects.playSound(0);
+                    EntityManager.effects.setPendingIndex(0);
                     return true;
                 }
 
@@ -2510,7 +2510,7 @@ public final class EntityManager
                     int mapY = pixelY;
                     velocityX = params[0];
                     frames[0] = manager.frameTable[velocityX];
-                    sprite = createSprite16(GameScreen.trapsImage, mapX >> 4, mapY >> 4, frames);
+                    sprite = createSprite16(GameScreen.pics, mapX >> 4, mapY >> 4, frames);
                     velocityY = params[1];
                     // frameIndex and frameCount are reused: 10 rising ticks, starting at 60 units
                     // and slowing by 6 each tick. Worked: 60 + 54 + ... + 6 = 330 units, about 20
@@ -2644,7 +2644,7 @@ public final class EntityManager
             // velocityX bits: 2 hides the spawner (no sprite, no tile mark) and clears bit 0. Bit
             // 1 lets onStop destroy it. Bit 4 destroys it after frameCount spawns.
             if((velocityX & 2) == 0)
-                sprite = createSprite32(GameScreen.enemy3Image, pixelX, pixelY, idleFrames);
+                sprite = createSprite32(GameScreen.pics3, pixelX, pixelY, idleFrames);
             else
                 velocityX = velocityX & -2;
             // velocityY is the type spawned and frameIndex the most alive at once. frameCount is
@@ -2713,7 +2713,7 @@ public final class EntityManager
                     if((object = manager.spawn(0, velocityY, pixelX, pixelY, EntityManager.eventParams)) != null)
                     {
                         object.targetId = targetId & 0xff;
-                        EntityManager.effects.playSound(1);
+                        EntityManager.effects.setPendingIndex(1);
                     }
                     frameCount--;
                     if(frameCount <= 0 && (velocityX & 4) != 0)

@@ -17,7 +17,7 @@ public class GameObject {
    public int velocityX;
    public int velocityY;
    public int speed;
-   public int hitPoints;
+   public int timer;
    public int lifeTime;
    public int targetId;
    public int owner;

@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas
   public static  boolean   timed        = true;
 
   /** The array holding the 4 player sprites/actors. */
-  public static Actor[]      actors=new Actor[4];
+  public static PlayerActor[]      actors=new PlayerActor[4];
                                             
   /** The current level index. */
   public static int          level         =0;
@@ -173,10 +173,10 @@ public final class GameScreen extends GameCanvas
   public static boolean infoOpen = false;
 
   /** The help panel. */
-  public static HelpPanel helpPanel;
+  public static IdleTask helpPanel;
 
   /** The info panel. */
-  public static InfoPanel infoPanel;
+  public static NoopTask infoPanel;
 
   /** The current text panel: 0 objectives, 1 game over, 2 won, 3 level complete, 4 intro, 5 out of time. */
   public static int mt = 0;
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas
   }
 
   /** Returns the actor with the given index, or null. */
-  public static Actor getActor( int id )
+  public static PlayerActor getActor( int id )
   {
     // Indexes outside 0 to 3 give null, not an exception.
     switch(id)
@@ -407,7 +407,7 @@ public final class GameScreen extends GameCanvas
     refreshDelay = 1;
                           
     if (radar != null)
-      radar.setSize(screenWidth, screenHeight);
+      radar.layout(screenWidth, screenHeight);
   }
 
   /** Initialises an actor.
@@ -430,14 +430,14 @@ public final class GameScreen extends GameCanvas
       if (actors[id] == null) 
       {
         if (type == 0)
-          actors[id] = new Actor(imgos, 32, 32, this);
+          actors[id] = new PlayerActor(imgos, 32, 32, this);
         else
-          actors[id] = new CpuActor(imgos, 32, 32, this);
+          actors[id] = new Enemy(imgos, 32, 32, this);
         actors[id].owner = plr;
       }
       actors[id].start(actoroffset, rotation, bombs, actors[id].owner);
       if (radar != null)
-        radar.need(actors[id], id);
+        radar.bindSlot(actors[id], id);
       
       // An actor stays hidden after start until other code shows it.
       actors[id].hide();
@@ -487,8 +487,8 @@ public final class GameScreen extends GameCanvas
       l=internalIndex;
     } 
       
-    radar.setMode(3);
-    Renderer.init(32);
+    radar.clearSprites(3);
+    SceneLayers.init(32);
     
     try 
     {     
@@ -497,9 +497,9 @@ public final class GameScreen extends GameCanvas
       
       // The old layers are detached before the map is cleared, and the new ones are attached only
       // after the actors are loaded.
-      Renderer.detach(TileMap.getLayer(), 4);
+      SceneLayers.removeLayer(TileMap.getLayer(), 4);
       if (blastLayer != null) 
-        Renderer.detach(blastLayer, 3);
+        SceneLayers.removeLayer(blastLayer, 3);
       
       BlastManager.clearAll();
       level_map.clearLevel();
@@ -515,8 +515,8 @@ public final class GameScreen extends GameCanvas
       loadActor(2, 2, 1, p3Pic);
       loadActor(3, 3, 1, p4Pic);
       
-      Renderer.attach(TileMap.getLayer(), 4, 256);
-      Renderer.attach(blastLayer, 3, 256);
+      SceneLayers.addLayer(TileMap.getLayer(), 4, 256);
+      SceneLayers.addLayer(blastLayer, 3, 256);
       
       level        = l;
       lastKeys    = getKeyStates();
@@ -580,7 +580,7 @@ public final class GameScreen extends GameCanvas
   public final void restartLevel()
   {
     MenuManager.clearMenus();
-    radar.setMode(3);
+    radar.clearSprites(3);
     gameState = 0;
     loopi = 0;
     
@@ -653,7 +653,7 @@ public final class GameScreen extends GameCanvas
       g.fillRect(0, 0, getWidth(), getHeight());
       drawTitle(0);
       
-      Renderer.init(32);
+      SceneLayers.init(32);
       MenuManager.init(this);
       
       timeRemaining = 120900;
@@ -722,9 +722,9 @@ public final class GameScreen extends GameCanvas
       if (loader != null) 
         loader.finishLoading();
     
-      audio.reset();
-      Renderer.attach(TileMap.getLayer(), 4, 256);
-      Renderer.attach(blastLayer, 3, 256);
+      audio.startAudio();
+      SceneLayers.addLayer(TileMap.getLayer(), 4, 256);
+      SceneLayers.addLayer(blastLayer, 3, 256);
       
       this.hasPointerEvents();
       
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas
       MenuManager.transitionAlpha = inp;
       
       if(actors[0]!=null)
-        actors[0].hp=3;
+        actors[0].health=3;
       
       if(TileMap.currentLevel!=18)
       {
@@ -789,7 +789,7 @@ public final class GameScreen extends GameCanvas
     
     if(sounds)
     {
-      if (Audio.currentTrack == 0)
+      if (Audio.lastPlayed == 0)
         Audio.play(6);
     }
   
@@ -872,7 +872,7 @@ public final class GameScreen extends GameCanvas
       // result is always true.
       if(!infoOpen && !helpOpen)
       {
-        helpPanel = new HelpPanel();
+        helpPanel = new IdleTask();
         infoPanel = null;
         helpOpen  = true;
         infoOpen  = false;
@@ -899,7 +899,7 @@ public final class GameScreen extends GameCanvas
       if(!infoOpen && !helpOpen)
       {
         helpPanel = null;
-        infoPanel = new InfoPanel();
+        infoPanel = new NoopTask();
         infoOpen  = true;
         helpOpen  = false;
       }
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas
   {
     if(infoOpen && infoPanel != null)
     {
-      return InfoPanel.isDisabled();
+      return NoopTask.isDisabled();
     }
 
     return false;
@@ -1207,19 +1207,19 @@ public final class GameScreen extends GameCanvas
       {
         if(upArrow!=0 && ((inp & UP_PRESSED) != 0))
         {
-          audio.playEffect(4);
+          audio.setPendingIndex(4);
           outline -= ph;
         }
         
         if(downArrow!=0 && ((inp & DOWN_PRESSED) != 0))
         {
-          audio.playEffect(4);
+          audio.setPendingIndex(4);
           outline += ph;
         }
       
         if((inp & FIRE_PRESSED) != 0)
         {
-          audio.playEffect(5);
+          audio.setPendingIndex(5);
           return false;
         }
       }
@@ -1231,7 +1231,7 @@ public final class GameScreen extends GameCanvas
     menuMessage = -1;
     if(actors[0]!=null)
     {
-      actors[0].x=inp;
+      actors[0].lastInput=inp;
     }
     return false;
   }
@@ -1446,7 +1446,7 @@ public final class GameScreen extends GameCanvas
             menuMessage  = -1;
         
             if(actors[0]!=null)
-              actors[0].x=inp;
+              actors[0].lastInput=inp;
           }
         }
       return;
@@ -1733,10 +1733,10 @@ public final class GameScreen extends GameCanvas
           EntityManager.removeFinished(skipUpdates);
         }
         
-        if(actors[0]!=null) Renderer.refresh(actors[0].sprite);
-        if(actors[1]!=null) Renderer.refresh(actors[1].sprite);
-        if(actors[2]!=null) Renderer.refresh(actors[2].sprite);
-        if(actors[3]!=null) Renderer.refresh(actors[3].sprite);
+        if(actors[0]!=null) SceneLayers.addSprite(actors[0].sprite);
+        if(actors[1]!=null) SceneLayers.addSprite(actors[1].sprite);
+        if(actors[2]!=null) SceneLayers.addSprite(actors[2].sprite);
+        if(actors[3]!=null) SceneLayers.addSprite(actors[3].sprite);
         
         // Map tiles are 16 px, so a 20-column map is 320 px wide.
         int w = TileMap.mapColumns * 16;
@@ -1803,27 +1803,27 @@ public final class GameScreen extends GameCanvas
             
             if((inp & LEFT_PRESSED) != 0)
             {
-              audio.playEffect(4);
+              audio.setPendingIndex(4);
               scrollx-=96;
               mcur=0;
             }
             
             if((inp & RIGHT_PRESSED) != 0)
             {
-              audio.playEffect(4);
+              audio.setPendingIndex(4);
               scrollx+=96;
               mcur=0;
             }
             
             if((inp & DOWN_PRESSED) != 0)
             {
-              audio.playEffect(4);
+              audio.setPendingIndex(4);
               mcur^=0x01;
             }
             
             if((inp & UP_PRESSED) != 0)
             {
-              audio.playEffect(4);
+              audio.setPendingIndex(4);
               mcur^=0x01;
             }
           }
@@ -1838,7 +1838,7 @@ public final class GameScreen extends GameCanvas
           trgy = -((screenHeight-80)/2);
           
           String s = SHIPS[selectedLevel];
-          MenuManager.largeFont.drawText(g, s, 0, half_w, half_h-54-10, 5, color);
+          MenuManager.menuFont.drawText(g, s, 0, half_w, half_h-54-10, 5, color);
         }
         else 
         {
@@ -1889,7 +1889,7 @@ public final class GameScreen extends GameCanvas
           this.cameraY += ((disty >> 3));
         }
         
-        Renderer.beginPaint(g, this.cameraX>>16, this.cameraY >> 16, screenWidth, screenHeight);
+        SceneLayers.paintAll(g, this.cameraX>>16, this.cameraY >> 16, screenWidth, screenHeight);
         
         if(gameState == 2)
         {
@@ -1902,13 +1902,13 @@ public final class GameScreen extends GameCanvas
           updateFrame(inp);
           bombs.onTick(0, 0);
           
-          if(!sounds && Audio.currentTrack == 7)
-            Audio.play(6, -10);
+          if(!sounds && Audio.lastPlayed == 7)
+            Audio.adjustVolume(6, -10);
         }
         else
         {      
-          if(Audio.currentTrack == 7)
-            Audio.play(6, -5);
+          if(Audio.lastPlayed == 7)
+            Audio.adjustVolume(6, -5);
           
           mainLayer.paint(g, 0, 0);
           
@@ -1938,7 +1938,7 @@ public final class GameScreen extends GameCanvas
                 }
                 else 
                 {
-                  audio.playEffect(7);
+                  audio.setPendingIndex(7);
                   
                   if(actors[0]!=null)
                     actors[0].die(1);
@@ -1948,8 +1948,8 @@ public final class GameScreen extends GameCanvas
             
             if(timeRemaining == 0)
             {
-              MenuManager.largeFont.drawText(getGraphics(), "MissionFailed", 0, getWidth()/2, (getHeight()/2)-20, 3, 0x00ffffff);
-              MenuManager.largeFont.drawText(getGraphics(), "Out of Time!", 0, getWidth()/2, (getHeight()/2), 3, 0x00ffffff);
+              MenuManager.menuFont.drawText(getGraphics(), "MissionFailed", 0, getWidth()/2, (getHeight()/2)-20, 3, 0x00ffffff);
+              MenuManager.menuFont.drawText(getGraphics(), "Out of Time!", 0, getWidth()/2, (getHeight()/2), 3, 0x00ffffff);
             }
           }
           else
@@ -2031,7 +2031,7 @@ public final class GameScreen extends GameCanvas
             {   
               if(actors[0].state2!=4)
               {
-                EntityManager.level.addCoins(-1);
+                actors[0].addCoins(-1);
               }
               else
               {

@@ -12,7 +12,7 @@ public final class LoaderThread implements Runnable {
         this.thread = new Thread(this);
     }
 
-    public final void awaitLock() {
+    public final void stop() {
         synchronized (this) {
 
 

@@ -125,7 +125,7 @@ public final class LoadingBar implements Runnable {
 				finished = false;
 
 			int frameIdx = 96 + frame[i] * 16;
-			g.drawRegion(GameScreen.titleImage, frameIdx, 208, 11, 11, Sprite.TRANS_NONE, xPos[i] >> 16, yPos[i] >> 16, 0);
+			g.drawRegion(GameScreen.title, frameIdx, 208, 11, 11, Sprite.TRANS_NONE, xPos[i] >> 16, yPos[i] >> 16, 0);
 		}
 
 	}
@@ -155,7 +155,7 @@ public final class LoadingBar implements Runnable {
 			Graphics g = canvas.getGraphics();
 			g.drawImage(barImage, screenW / 2, (screenH - 10), Graphics.HCENTER | Graphics.VCENTER);
 			if (MenuManager.hudFont != null)
-				MenuManager.hudFont.drawString(g, "Loading", 0, screenW / 2, screenH - 15 - MenuManager.hudFont.getHeight(),
+				MenuManager.hudFont.drawText(g, "Loading", 0, screenW / 2, screenH - 15 - MenuManager.hudFont.getHeight(),
 						Graphics.HCENTER | Graphics.VCENTER,
 						0xffffff);
 

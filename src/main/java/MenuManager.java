@@ -77,8 +77,8 @@ public final class MenuManager
 					TextLabel fullScreenItem = new OptionCommand("FullScreen", GameScreen.fullScreen, 3);
 					menu.insertItem(fullScreenItem, 99);
 					fullScreenItem.centered = true;
-					menu.insertItem(new OptionCommand("Vibration", GameScreen.musicEnabled, 4), 99);
-					menu.insertItem(new OptionCommand("Sound", GameScreen.soundEnabled, 5), 99);
+					menu.insertItem(new OptionCommand("Vibration", GameScreen.music, 4), 99);
+					menu.insertItem(new OptionCommand("Sound", GameScreen.sounds, 5), 99);
 					menu.insertItem(new PriorityTextLabel("Credits", 9, true), 99);
 					menu.insertItem(new PriorityTextLabel("Help", 10, true), 99);
 					menu.insertItem(new PriorityTextLabel("Best Times", 12, true), 99);
@@ -129,7 +129,7 @@ public final class MenuManager
 					menu.insertItem(new TextItem("Game Design\nNorthwind Games\n|\nProgramming\nMe\n|\nArt and Map Design\nAlex Morgan\n|\nDeathMatch maps and Testing\nSam Carter\n|\nSound Effects and Music\nSam Carter \n|\nvisit \nwww.studio.example\n for information about other great games ;)\n\n", "Credits", 21), 99);
 					pushMenu(menu, keepStack);
 					menu.cursor = 1;
-					GameScreen.clearLines();
+					GameScreen.cleanlines();
 					break;
 				case 10:
 					menu = new MenuScreen(0, 0, game);
@@ -140,7 +140,7 @@ public final class MenuManager
 					menu.insertItem(new TextItem("\u00acITEMS & CONTAINERS:\n~00691Bombs:\nStart with one bomb and collect these for up to 5 at a time. \n~00601Explosion:\nStarts very small and increases up to 5 times the size. \n~00611Power Suit:\nExtra strength and protection. Allows you to sustain one point of damage without dying. \n~00661Gripper Boots:\nAllows traction on slippery surfaces and to walk normally on force conveyors. \n~00631Stopwatch:\nFreezes enemies in their tracks for 10 seconds. \n~00701Extra Life:\nVery scarce. When you come across one make sure you collect it to increase your chances.\n~00403Gold Nugget:\nCollect as much Gold as possible. 100 pieces awards you with an extra life. \n~70000Victims:\nCoccooned in alien goo, you should rescue as many victims as possible. In some areas you may be required to rescue all of them before you can leave. \n \n\u00acFEATURES & MECHANICS\n~20554Exploding Blocks:\nCan be destroyed with bombs and contain many useful items.\n~00191Chests:\nRequires a Red Key-card to open. They contain various essential items.\n~00507Push Blocks:\nCan be pushed in the directions indicated by the arrows. Useful for activating Gold Switches.\n~12488Force Conveyor:\nCarry you in the direction indicated by the arrows.\n~12426Teleport Pad:\nTransport you from one location to another.\n~00382Floor Switch:\nActivate or turn off various elements. 3 different types, Silver, Blue and Gold work in slightly different ways.\n~00451Doors:\nBlue Doors require a Blue Key-card. Gold Doors can be operated by using floor switches.\n \n\u00acTRAPS & ENEMIES:\n~00004Floor Spikes:\nHarm you if you touch them when they are sticking out of the floor.\n~00043Floating Mine:\nWill detonate if touched. Avoid at all costs.\n~00078Acid Pool:\nSometimes trickier than they seem and deadly to the touch.\n~00288Laser beams:\nBeware, some are permanently on and must be switched. Some go on and off at timed intervals.\n~30000Rogue Bomber:\nOnce a fellow colleague, now gone bomb-happy with space dementia.\n~40000Yeti:\nResides in the ice Region. Fairly slow and stupid and easy to avoid or defeat.\n~50000Alien:\nPopulate the Alien Relic Ship and very fast and smart. They should be avoided whenever possible as they are a formidable opponent.\n~60000Face Sucker:\nNot as intelligent as a fully grown alien, but very fast and sneaky.\n \n ", "Help", 52), 99);
 					pushMenu(menu, keepStack);
 					menu.cursor = 1;
-					GameScreen.clearLines();
+					GameScreen.cleanlines();
 					break;
 				case 12:
 					menu = new MenuScreen(0, 0, game);
@@ -151,7 +151,7 @@ public final class MenuManager
 					menu.insertItem(new TextItem("Game Design\nNorthwind Games\n|\nProgramming\nMe\n|\nArt and Map Design\nAlex Morgan\n|\nDeathMatch maps and Testing\nSam Carter\n|\nSound Effects and Music\nSam Carter \n|\nvisit \nwww.studio.example\n for information about other great games ;)\n\n", "Best Times", 20), 99);
 					pushMenu(menu, keepStack);
 					menu.cursor = 1;
-					GameScreen.buildLevelMenu();
+					GameScreen.buildEnterLevels();
 					break;
 				default:
 					menu = new MenuScreen(0, 0, game);
@@ -230,7 +230,7 @@ public final class MenuManager
 
 	if (GameScreen.actors[0] != null)
 	{
-		GameScreen.actors[0].T = 256;
+		GameScreen.actors[0].lastInput = 256;
 	}
 	
 	return false;

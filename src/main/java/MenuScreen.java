@@ -36,10 +36,10 @@ public class MenuScreen {
    * Returns 4 to leave the menu, 1 to stay.
    */
   public static int handleToggle(OptionCommand o) {
-    switch (o.action) {
+    switch (o.itemIndex) {
       case 1:
-        o.active = !o.active;
-        host.applyToggle(o.active);
+        o.checked = !o.checked;
+        host.setHelpOpen(o.checked);
         return 4;
 
       case 2:
@@ -56,32 +56,32 @@ public class MenuScreen {
         return 1;
 
       case 4:
-        host.musicEnabled = !host.musicEnabled;
-        if (host.musicEnabled)
-          GameMidlet.display.vibrate(400);
-        o.bold = host.musicEnabled;
+        host.music = !host.music;
+        if (host.music)
+          test.display.vibrate(400);
+        o.bold = host.music;
 
-        PersistentStore.writeByte(2, host.musicEnabled ? 2 : 1);
+        PersistentStore.writeByte(2, host.music ? 2 : 1);
         return 1;
 
       case 5:
-        host.soundEnabled = !host.soundEnabled;
-        o.bold = host.soundEnabled;
+        host.sounds = !host.sounds;
+        o.bold = host.sounds;
 
-        PersistentStore.writeByte(3, host.soundEnabled ? 2 : 1);
-        Audio.enabled = host.soundEnabled;
+        PersistentStore.writeByte(3, host.sounds ? 2 : 1);
+        Audio.enabled = host.sounds;
         return 1;
       case 7:
-        GameTiming.menuOption7 = !GameTiming.menuOption7;
-        o.bold = GameTiming.menuOption7;
+        GameTiming.showDebugInfo = !GameTiming.showDebugInfo;
+        o.bold = GameTiming.showDebugInfo;
         return 1;
       case 8:
-        GameTiming.menuOption8 = !GameTiming.menuOption8;
-        o.bold = GameTiming.menuOption8;
+        GameTiming.vibrateEnabled = !GameTiming.vibrateEnabled;
+        o.bold = GameTiming.vibrateEnabled;
         return 1;
       case 9:
-        GameTiming.Paused = !GameTiming.Paused;
-        o.bold = GameTiming.Paused;
+        GameTiming.paused = !GameTiming.paused;
+        o.bold = GameTiming.paused;
         return 1;
     }
     return 1;
@@ -90,30 +90,30 @@ public class MenuScreen {
   /**
    * Case 1 falls through to the final return.
    */
-  public static int handleAction(RestrictedMenu r) {
+  public static int handleAction(TextLabel2 r) {
     switch (r.priority) {
       case 1:
         host.setInfoOpen(false);
         break;
       case 2:
-        host.requestLevel(r.level);
+        host.requestLevel(r.extra);
         return 4;
       case 10:
-        mybombman.game.restartLevel();
+        MenuManager.game.restartLevel();
         return 4;
       case 3:
-        host.timedMode = true;
+        host.timed = true;
         host.requestLevel(0);
         return 4;
       case 13:
-        host.timedMode = false;
+        host.timed = false;
         host.requestLevel(30);
         return 4;
       case 12:
         if (PersistentStore.loadState())
           return 4;
-        mybombman.message = "Saved Game not Found";
-        mybombman.messageTimer = 50;
+        MenuManager.message = "Saved Game not Found";
+        MenuManager.messageTimer = 50;
         return 1;
     }
     return r.highlighted ? 2 : 1;
@@ -128,14 +128,14 @@ public class MenuScreen {
     if ((elem = (TextLabel)this.items.elementAt(index)) != null) {
       if (elem instanceof OptionCommand)
         return handleToggle((OptionCommand)elem);
-      if (elem instanceof RestrictedMenu)
-        return handleAction((RestrictedMenu)elem);
+      if (elem instanceof TextLabel2)
+        return handleAction((TextLabel2)elem);
       if (elem instanceof TextItem)
         return 2;
       if (elem instanceof PriorityTextLabel) {
         PriorityTextLabel entry = (PriorityTextLabel) elem;
-        mybombman.pendingScreen = entry.priority;
-        mybombman.dirty = entry.flashing;
+        MenuManager.pendingScreen = entry.priority;
+        MenuManager.dirty = entry.flashing;
         return 3;
       }
     }
@@ -168,19 +168,19 @@ public class MenuScreen {
         return 0;
       }
       int oldCursor = this.cursor;
-      mybombman.frameCount = keys;
+      MenuManager.frameCount = keys;
       // key bits: 0x100 fire, 2 up, 0x40 down, 4 left
       if ((keys & 0x100) != 0) {
         // The previous keys are kept in transitionAlpha, so fire acts only on a fresh press.
-        if ((mybombman.transitionAlpha & 0x100) == 0) {
+        if ((MenuManager.transitionAlpha & 0x100) == 0) {
           Audio.play(2);
           if ((result = dispatch(this.cursor)) == 4) {
-            mybombman.transitionAlpha = keys;
+            MenuManager.transitionAlpha = keys;
             return result;
           }
         }
       } else if ((keys & 2) != 0) {
-        this.delay = (mybombman.transitionAlpha & 2) != 0 ? this.delay - 1 : 0;
+        this.delay = (MenuManager.transitionAlpha & 2) != 0 ? this.delay - 1 : 0;
         {
           if (this.delay <= 0) {
             Audio.play(2);
@@ -198,7 +198,7 @@ public class MenuScreen {
           this.delay = 50;
         }
       } else if ((keys & 0x40) != 0) {
-        this.delay = (mybombman.transitionAlpha & 0x40) != 0 ? this.delay - 1 : 0;
+        this.delay = (MenuManager.transitionAlpha & 0x40) != 0 ? this.delay - 1 : 0;
         if (this.delay <= 0) {
           Audio.play(2);
           for (; ;) {
@@ -229,7 +229,7 @@ public class MenuScreen {
           ypos + this.originY + i * this.rowHeight
         );
       }
-      mybombman.transitionAlpha = keys;
+      MenuManager.transitionAlpha = keys;
     } catch (NullPointerException e) {
       e.printStackTrace();
     }

@@ -6,15 +6,15 @@ public final class MusicListener implements PlayerListener
 	public final void playerUpdate(Player player, String event, Object data)
 	{
 		// Identity comparison relies on the player passing the PlayerListener constant strings.
-		// Both events reset musicState.
+		// Both events reset lastPlayed.
 		if (event == PlayerListener.END_OF_MEDIA)
 		{
-			SoundManager.musicState = 0;
+			Audio.lastPlayed = 0;
 		}
 
 		if (event == PlayerListener.STOPPED)
 		{
-			SoundManager.musicState = 0;
+			Audio.lastPlayed = 0;
 		}
 	}
 }

@@ -23,9 +23,9 @@ public final class OptionCommand extends TextLabel {
 			textWidth(text) + GameScreen.screenWidth) >> 1);}
 		else {x = 5 + ((MenuManager.hudFont.
 			textWidth(text) + GameScreen.screenWidth) >> 1);}
-		if (!bold) context.drawRegion(GameScreen.arrowsImage, 80, 0, 16, 
+		if (!bold) context.drawRegion(GameScreen.arrowsPic, 80, 0, 16, 
 			16, 0, x, endPixel, 0);
-		else context.drawRegion(GameScreen.arrowsImage, 96, 0, 16, 
+		else context.drawRegion(GameScreen.arrowsPic, 96, 0, 16, 
 			16, 0, x, endPixel, 0);
 	}
 }

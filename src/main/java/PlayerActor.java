@@ -30,6 +30,7 @@ public class PlayerActor extends Chaser {
   public static final int FLAG_SHIELD = 0x80;
   public static final int FLAG_LOCK = 0x100;
   public int state2 = 0;
+  public int direction2;
   public static int[] eventArgs = new int[16];
   public int moveStep;
   public int lastDir2, pushX, pushY;
@@ -47,7 +48,7 @@ public class PlayerActor extends Chaser {
   public int timer = 0;
   public int maxPower, chargeA, chargeB;
   public int startX, startY;
-  public BombManager pageBank;
+  public BlastManager pageBank;
   public GameScreen game;
   /**
    * Walk sequences hold eight entries, each frame twice, because setAnimation always picks an
@@ -75,7 +76,7 @@ public class PlayerActor extends Chaser {
   }
 
   public final void resetState() {
-    this.slot = 0;
+    this.owner = 0;
     this.chargeA = 0;
     this.chargeB = 0;
     this.flags = 0;
@@ -92,11 +93,11 @@ public class PlayerActor extends Chaser {
   }
 
   public final boolean hasItems() {
-    return BombManager.countReady(this.slot) > 0;
+    return BlastManager.countReady(this.owner) > 0;
   }
 
-  public final Blast currentItem() {
-    return BombManager.findReady(this.slot);
+  public final BlastCell currentItem() {
+    return BlastManager.findReady(this.owner);
   }
 
   /**
@@ -156,7 +157,7 @@ public class PlayerActor extends Chaser {
   /**
    * The incoming coordinates are pixels and become tiles here; 50 becomes tile 3.
    */
-  public final boolean start(int tx2, int ty2, BombManager pt, int race) {
+  public final boolean start(int tx2, int ty2, BlastManager pt, int race) {
     
     tx2 >>= 4;
     ty2 >>= 4;
@@ -168,7 +169,7 @@ public class PlayerActor extends Chaser {
     this.direction2 = DIR_DOWN;
     this.moveStep = 0;
     this.lastDir2 = -1;
-    setSpriteImage(slot);
+    setSpriteImage(owner);
     this.invulnTimer = 0;
 
     this.sprite.setFrameSequence(this.idleFrames2);
@@ -214,7 +215,7 @@ public class PlayerActor extends Chaser {
 
   public final void drainItems() {
     while (hasItems()) {
-      BombManager.removeBlast(currentItem());
+      BlastManager.removeBlast(currentItem());
     }
   }
 
@@ -250,8 +251,8 @@ public class PlayerActor extends Chaser {
       if ((this.flags & FLAG_SHIELD) != 0) {
         this.flags &= ~FLAG_SHIELD;
         this.invulnTimer = 30;
-        setSpriteImage(this.slot);
-        this.game.spawner.spawn(0, 106,
+        setSpriteImage(this.owner);
+        this.game.spawnThread.spawn(0, 106,
           this.tileX, this.tileY, eventArgs);
         return false;
       }
@@ -264,7 +265,7 @@ public class PlayerActor extends Chaser {
       this.timer = 50;
       drainItems();
       eventArgs[0] = 1;
-      game.spawner.spawn(0, 103,
+      game.spawnThread.spawn(0, 103,
         tileX, tileY, eventArgs);
     }
     return true;
@@ -371,17 +372,17 @@ public class PlayerActor extends Chaser {
   public final void setSpriteImage(int race) {
     switch (race) {
       case RACE_RED:
-        this.sprite.setImage(GameScreen.spacemanRedImage, 32, 32);
+        this.sprite.setImage(GameScreen.p2Pic, 32, 32);
         break;
       case RACE_GREEN:
-        this.sprite.setImage(GameScreen.spacemanGreenImage, 32, 32);
+        this.sprite.setImage(GameScreen.p3Pic, 32, 32);
         break;
       case RACE_BLUE:
-        this.sprite.setImage(GameScreen.spacemanBlueImage, 32, 32);
+        this.sprite.setImage(GameScreen.p4Pic, 32, 32);
         break;
       // Values other than 1 to 3 fall back to the plain image.
       default:
-        this.sprite.setImage(GameScreen.spacemanImage, 32, 32);
+        this.sprite.setImage(GameScreen.p1Pic, 32, 32);
     }
   }
 
@@ -398,10 +399,10 @@ public class PlayerActor extends Chaser {
         if (timer > 0) timer--;
         if (timer <= 0) {
           if (health > 0) this.health--;
-          if (health > 0 && game.timedMode) {
-            game.requestLevel(game.currentLevel);
+          if (health > 0 && game.timed) {
+            game.requestLevel(game.level);
           } else {
-            game.showFailure();
+            game.showLooser();
             // The large timer keeps the failure screen from being requested again on the next
             // update.
             timer = 10000;
@@ -468,10 +469,10 @@ public class PlayerActor extends Chaser {
       if ((input & 0x100) != 0
         && ((lastInput & 0x100) == 0
         && hasItems()
-        && BombManager.tryPlace(
-          currentItem(), tx, ty, this.slot, this.maxPower
+        && BlastManager.tryPlace(
+          currentItem(), tx, ty, this.owner, this.maxPower
         ))) {
-        game.sound.playSound(4);
+        game.audio.setPendingIndex(4);
       }
 
       // The tile under the sprite's centre decides whether it is carried along.
@@ -510,7 +511,7 @@ public class PlayerActor extends Chaser {
         setAnimation(dirX, dirY, this.sprite.getFrame(), 2);
       } else {
         int moveX = 0, moveY = 0;
-        this.tileIndex = ty * TileMap.mapWidth + tx;
+        this.tileIndex = ty * TileMap.mapColumns + tx;
 
         // New moves are decided only when aligned to a tile.
         if ((px & 0xF) == 0 && (py & 0xF) == 0) {
@@ -549,14 +550,14 @@ public class PlayerActor extends Chaser {
         TileMap.markTile(this.tileX2, this.tileY2, 105, false);
       }
 
-      if (game.tileLayer != null
+      if (game.blastLayer != null
         && TileMap.isTrap(tx, ty)) die(0);
 
-      if (!game.optionsOpen) {
+      if (!game.infoOpen) {
         int cnt;
         // At most one item is spawned per update until the active count reaches baseValue.
-        if ((cnt = BombManager.countActive(this.slot)) < this.baseValue)
-          BombManager.spawnAt(100, 4, this.slot);
+        if ((cnt = BlastManager.countActive(this.owner)) < this.baseValue)
+          BlastManager.spawnAt(100, 4, this.owner);
       }
       lastInput = input;
       return true;

@@ -184,13 +184,13 @@ public final class Radar {
 			return;
 		}
 
-		if (GameScreen.timedMode) {
+		if (GameScreen.timed) {
 
 			int bottomY = panelHeight - 20;
 			int digitY = panelHeight - 10;
 			int width = panelWidth;
 			int half = panelWidth / 2;
-			int total = GameScreen.timeLeft;
+			int total = GameScreen.timeRemaining;
 			// Splits milliseconds into one minute digit and two second digits, so 125000 gives 2,
 			// 0 and 5. Minutes above 9 wrap.
 			int minutes = total / 60000 % 10;
@@ -199,7 +199,7 @@ public final class Radar {
 
 			scoreIcon = ensureSprite(scoreIcon, iconImage,
 				16, 16, 0, bottomY, scoreFrames, 0);
-			timeIcon = ensureSprite(timeIcon, GameScreen.trapsImage,
+			timeIcon = ensureSprite(timeIcon, GameScreen.pics,
 				16, 16, 20, bottomY, timeFrames, 0);
 			ammoIcon = ensureSprite(ammoIcon, layoutImage,
 				16, 16, 40, bottomY, ammoFrames, 0);
@@ -233,11 +233,11 @@ public final class Radar {
 				timerDigit3 = removeSprite(
 					timerDigit3);
 			}
-			coinIcon = ensureSprite(coinIcon, GameScreen.trapsImage,
+			coinIcon = ensureSprite(coinIcon, GameScreen.pics,
 				16, 16, width - 60, bottomY, coinFrames, 0);
-			healthIcon = ensureSprite(healthIcon, GameScreen.trapsImage,
+			healthIcon = ensureSprite(healthIcon, GameScreen.pics,
 				16, 16, width - 40, bottomY, healthFrames, 0);
-			shieldIcon = ensureSprite(shieldIcon, GameScreen.trapsImage,
+			shieldIcon = ensureSprite(shieldIcon, GameScreen.pics,
 				16, 16, width - 20, bottomY, shieldFrames, 0);
 			int y = scoreIcon.getY() + 11;
 			statDigit0 = ensureSprite(statDigit0, iconImage,

@@ -12,15 +12,15 @@ public final class TextItem extends TextLabel {
    * Ignores x and y and fills the canvas with a panel, 10-pixel margins.
    */
   public final void draw(int x, int y) {
-    mybombman.game.drawPanel(
-      mybombman.game.getGraphics(),
+    MenuManager.game.doText(
+      MenuManager.game.getGraphics(),
       this.text,
       0,
       10,
-      mybombman.game.getWidth() - 10,
+      MenuManager.game.getWidth() - 10,
       40,
-      mybombman.game.getHeight() - 50,
-      mybombman.frameCount,
+      MenuManager.game.getHeight() - 50,
+      MenuManager.frameCount,
       this.baseCost,
       this.unit
     );
