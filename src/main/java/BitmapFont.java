@@ -59,7 +59,7 @@ public final class BitmapFont extends BaseFont {
         int totalWidth = 0;
         // Anchor bit 0x1 (Graphics.HCENTER) needs the total width measured first.
         if ((anchor & 0x1) != 0x0) {
-            for (int end = text.length() - start, i = start; i < end; ++i) {
+            for (int end = text.length(), i = start; i < end; ++i) {
                 totalWidth += this.charWidth(text.charAt(i));
             }
         }
@@ -68,7 +68,7 @@ public final class BitmapFont extends BaseFont {
 
     public final void drawStringColored(final Graphics graphics, final String text, final int start, int x, int y, final int anchor, final int color, int totalWidth) {
         y -= 4;
-        final int end = text.length() - start;
+        final int end = text.length();
         if ((anchor & 0x1) != 0x0) {
             x -= totalWidth / 2;
         }

@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The menus as a player uses them; each test starts and ends on the title menu. */
+public class MenusTest {
+
+    static GameScreen game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Handset.start();
+    }
+
+    static MenuScreen top() {
+        return (MenuScreen) MenuManager.menuStack.lastElement();
+    }
+
+    static void showing(final int screen) throws InterruptedException {
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return MenuManager.isShowing(screen);
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void titleMenuWrapsBetweenItsFirstAndLastItems() throws Exception {
+        assertEquals(1, top().cursor);
+        Keys.press(Canvas.UP, 1);
+        assertEquals("Options", ((TextLabel) top().items.elementAt(top().cursor)).text);
+        Keys.press(Canvas.DOWN, 1);
+        assertEquals(1, top().cursor);
+    }
+
+    @Test
+    public void optionsSwitchEachSettingAndStoreIt() throws Exception {
+        Keys.press(Canvas.UP, 1);
+        Keys.press(Canvas.FIRE, 1);
+        assertTrue(MenuManager.isShowing(2));
+        for (int item = 0; item < 3; item++) {
+            for (int i = 0; i < 2; i++) {
+                Keys.press(Canvas.FIRE, 1);
+                boolean on = item == 0 ? GameScreen.fullScreen : item == 1 ? GameScreen.music : GameScreen.sounds;
+                assertEquals(on ? 2 : 1, PersistentStore.readByte(item + 1));
+                assertEquals("its arrow", on, ((OptionCommand) top().items.elementAt(2 + item)).bold);
+                if (item == 0) {
+                    assertEquals(on, Handset.display().isFullScreenMode());
+                }
+                if (item == 2) {
+                    assertEquals(on, Audio.enabled);
+                }
+            }
+            Keys.press(Canvas.DOWN, 1);
+        }
+        Keys.press(Canvas.UP, 4);
+        Keys.press(Canvas.FIRE, 1);
+        assertTrue("Back returns to the title menu", MenuManager.isShowing(5));
+        Keys.press(Canvas.DOWN, 1);
+    }
+
+    @Test
+    public void creditsHelpAndBestTimesPageAndCloseWithFire() throws Exception {
+        Keys.press(Canvas.UP, 1);
+        Keys.press(Canvas.FIRE, 1);
+        Keys.press(Canvas.DOWN, 3);
+        int[] panels = {9, 10, 12};
+        for (int i = 0; i < 3; i++) {
+            Keys.press(Canvas.FIRE, 1);
+            assertTrue(MenuManager.isShowing(panels[i]));
+            assertEquals(0, GameScreen.outline);
+            Keys.press(Canvas.DOWN, 1);
+            assertTrue("the next page", GameScreen.outline > 0);
+            Keys.press(Canvas.FIRE, 1);
+            assertTrue(MenuManager.isShowing(2));
+            Keys.press(Canvas.DOWN, 1);
+        }
+        Keys.press(Canvas.FIRE, 1);
+        assertTrue(MenuManager.isShowing(5));
+        Keys.press(Canvas.DOWN, 1);
+    }
+
+    @Test
+    public void menuCommandPausesPlayAndItsItemsWork() throws Exception {
+        Keys.press(Canvas.FIRE, 1);
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return GameScreen.gameState == 1 && !GameScreen.levelPending;
+            }
+        }, 5000);
+        for (int i = 0; i < 40 && GameScreen.menuMessage >= 0; i++) {
+            Keys.press(Canvas.FIRE, 1);
+        }
+        if (GameScreen.actors[0] == null) {
+            // The title level has no start slot: the player is put on it as loadActor does.
+            Handset.stopLoop();
+            PlayerActor p = new PlayerActor(GameScreen.p1Pic, 32, 32, game);
+            p.start(16, 16, GameScreen.bombs, 0);
+            GameScreen.actors[0] = p;
+            Handset.startLoop();
+        }
+        final PlayerActor p = GameScreen.actors[0];
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return p.hasItems();
+            }
+        }, 5000);
+
+        Keys.command("Menu");
+        showing(1);
+        Keys.frames(2);
+        int left = GameScreen.timeRemaining;
+        Keys.frames(10);
+        assertEquals("play pauses", left, GameScreen.timeRemaining);
+
+        Keys.press(Canvas.FIRE, 1);
+        assertTrue(MenuManager.isShowing(2));
+        Keys.press(Canvas.DOWN, 2);
+        Keys.press(Canvas.FIRE, 1);
+        assertTrue("Sound on", Audio.enabled);
+        final int[] started = {0};
+        Audio.sounds[2].player.addPlayerListener(new PlayerListener() {
+            public void playerUpdate(Player player, String event, Object data) {
+                if (event == STARTED) {
+                    started[0]++;
+                }
+            }
+        });
+        Keys.press(Canvas.UP, 3);
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return started[0] >= 3;
+            }
+        }, 2000);
+        assertEquals("each move plays the menu sound", 3, started[0]);
+        Keys.press(Canvas.FIRE, 1);
+        assertTrue("Back returns to the Main Menu", MenuManager.isShowing(1));
+
+        Keys.press(Canvas.DOWN, 2);
+        Keys.hold(Canvas.FIRE, 10);
+        assertEquals(0, MenuManager.menuCount());
+        assertNull("a held fire key places no bomb", BlastManager.getAt(p.tileX, p.tileY));
+        Keys.press(Canvas.FIRE, 1);
+        assertNotNull(BlastManager.getAt(p.tileX, p.tileY));
+
+        Keys.command("Menu");
+        showing(1);
+        Keys.press(Canvas.DOWN, 1);
+        Keys.press(Canvas.FIRE, 1);
+        showing(5);
+        assertEquals(18, TileMap.currentLevel);
+        assertFalse(GameScreen.levelPending);
+    }
+}
