@@ -151,7 +151,7 @@ public final class Audio implements Runnable {
       sounds[0] = wavEnabled ? new Sound("explode.wav", 2) : 
 	(Sound)new ToneSound(bassSequence, 2);
       sounds[1] =  new ToneSound(chordSequence, 3);
-      sounds[2] =  new ToneSound(chimeSequence, 3);
+      sounds[5] =  new ToneSound(chimeSequence, 3);
       sounds[2] =  new ToneSound(bellSequence, 3);
       sounds[3] =  new ToneSound(leadSequence, 3);
       sounds[7] = new ToneSound(fanfareSequence, 1);
