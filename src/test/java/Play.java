@@ -1,0 +1,100 @@
+import javax.microedition.lcdui.Canvas;
+
+/** Plays campaign levels through the running game, as a player does with the keys. */
+public final class Play {
+
+    /** Picks a row of the title menu with the arrow keys and fire. */
+    static void choose(int row) throws InterruptedException {
+        MenuScreen menu = (MenuScreen) MenuManager.menuStack.lastElement();
+        while (menu.cursor != row) {
+            Handset.press(menu.cursor < row ? Canvas.DOWN : Canvas.UP);
+        }
+        Handset.press(Canvas.FIRE);
+    }
+
+    /** Starts Single Player from the title menu, goes on to level n and closes its objectives. */
+    public static PlayerActor level(int n) throws Exception {
+        Handset.start();
+        GameScreen.panelState = 4; // the intro has a test of its own
+        choose(1);
+        await(0);
+        if (n != 0) {
+            GameScreen.requestLevel(n);
+            await(n);
+        }
+        closePanel();
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return GameScreen.actors[0].state2 == PlayerActor.IDLE;
+            }
+        }, 5000);
+        return GameScreen.actors[0];
+    }
+
+    /** Waits until level n is loaded and played. */
+    static void await(final int n) throws InterruptedException {
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return GameScreen.gameState == 1 && TileMap.currentLevel == n && !GameScreen.levelPending;
+            }
+        }, 10000);
+    }
+
+    /** Waits until the text panel of the given kind (GameScreen.mt) takes fire, then closes it. */
+    static void closePanel(final int mt) throws InterruptedException {
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return GameScreen.mt == mt && GameScreen.menuMessage == 0;
+            }
+        }, 10000);
+        Handset.press(Canvas.FIRE);
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return GameScreen.menuMessage < 0 || GameScreen.mt != mt;
+            }
+        }, 5000);
+    }
+
+    static void closePanel() throws InterruptedException {
+        closePanel(0);
+    }
+
+    /** Holds a direction until the player has come to rest against a wall or an object. */
+    static void walk(int gameAction) throws InterruptedException {
+        final PlayerActor p = GameScreen.actors[0];
+        waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return GameScreen.pauseTimer == 0 && p.state2 != PlayerActor.REVIVE;
+            }
+        });
+        int code = Handset.screen().getKeyCode(gameAction);
+        Handset.display().keyPressed(code);
+        int x, y;
+        do {
+            x = p.sprite.getRefPixelX();
+            y = p.sprite.getRefPixelY();
+            frames(6);
+        } while (x != p.sprite.getRefPixelX() || y != p.sprite.getRefPixelY());
+        Handset.display().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Waits for the given number of game loop frames. */
+    static void frames(int n) throws InterruptedException {
+        final int end = GameScreen.frameCount + n;
+        Handset.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return GameScreen.frameCount >= end;
+            }
+        }, 10000);
+    }
+
+    static boolean at(int x, int y) {
+        PlayerActor p = GameScreen.actors[0];
+        return p.tileX == x && p.tileY == y;
+    }
+
+    static void waitFor(Handset.Condition c) throws InterruptedException {
+        Handset.waitFor(c, 15000);
+    }
+}
