@@ -333,7 +333,9 @@ public final class TileMap
     return mark;
   }
 
-  /** True outside the map, on a wall and under a solid object's mark. */
+  /** True outside the map, on a wall and under a solid object's mark. A nest's mark (27) is not
+   *  solid: its chasers are born on its tile, and a chaser whose tile reads blocked dies.
+   */
   public static boolean isBlocked(int x, int y)
   {
     if(tileType(x, y) == 1)
@@ -346,7 +348,6 @@ public final class TileMap
       case 11:  // chest
       case 14:  // breakable block
       case 15:  // push block
-      case 27:  // nest
       case 104: // item being revealed
         return true;
     }

@@ -89,6 +89,24 @@ public final class Play {
         }, 10000);
     }
 
+    /** Puts the player on a tile between two frames of the running game. */
+    static void place(int x, int y) throws InterruptedException {
+        Handset.stopLoop();
+        GameScreen.actors[0].setTile(x, y);
+        Handset.startLoop();
+    }
+
+    /** The first object of the given type code on the level. */
+    static GameObject find(int type) {
+        for (int i = 0; i < EntityManager.entities.size(); i++) {
+            GameObject o = (GameObject) EntityManager.entities.elementAt(i);
+            if (o.zOrder == type) {
+                return o;
+            }
+        }
+        return null;
+    }
+
     static boolean at(int x, int y) {
         PlayerActor p = GameScreen.actors[0];
         return p.tileX == x && p.tileY == y;

@@ -7,16 +7,6 @@ import org.junit.Test;
 
 public class ProgressTest {
 
-    static GameObject find(int type) {
-        for (int i = 0; i < EntityManager.entities.size(); i++) {
-            GameObject o = (GameObject) EntityManager.entities.elementAt(i);
-            if (o.zOrder == type) {
-                return o;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void rescueExitBestTimeNextLevelSaveWinAndLoadGame() throws Exception {
         Handset.start();
@@ -25,12 +15,12 @@ public class ProgressTest {
         assertEquals(0, GameScreen.gameState);
 
         final PlayerActor p = Play.level(0);
-        assertEquals("the exit waits for the colonist", 0, find(12).state);
+        assertEquals("the exit waits for the colonist", 0, Play.find(12).state);
         Play.walk(Canvas.DOWN);
         Play.walk(Canvas.RIGHT);
         assertTrue(Play.at(9, 3));
         assertEquals("the colonist is rescued", 0, EntityManager.countByType(36));
-        assertEquals("the exit is open", 1, find(12).state);
+        assertEquals("the exit is open", 1, Play.find(12).state);
         Play.walk(Canvas.UP);
 
         Play.waitFor(new Handset.Condition() {
@@ -53,13 +43,13 @@ public class ProgressTest {
         p.coinProgress = 42;
         p.maxPower = 3;
         p.baseValue = 2;
-        Play.walk(Canvas.RIGHT);
+        Play.walk(Canvas.LEFT);
         Play.closePanel(3);
         Play.await(5);
         assertEquals("Game Saved OK", MenuManager.message);
         Play.closePanel();
 
-        Play.walk(Canvas.RIGHT);
+        Play.walk(Canvas.LEFT);
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
                 return GameScreen.mt == 2;
