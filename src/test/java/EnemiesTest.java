@@ -37,15 +37,22 @@ public class EnemiesTest {
         });
         assertEquals(99, BlastManager.getAt(bomber.tileX, bomber.tileY).team);
 
-        // Raised spikes kill the rogue bomber.
+        // Raised spikes kill the rogue bomber: it is put on them while they stand up.
         final GameObject spikes = EntityManager.findEntity(5, 7, 4);
-        Play.waitFor(new Handset.Condition() {
+        Handset.Condition raised = new Handset.Condition() {
             public boolean holds() {
                 return spikes.state == 1;
             }
-        });
+        };
+        Play.waitFor(raised);
         Handset.stopLoop();
+        while (!raised.holds()) {
+            Handset.startLoop();
+            Play.waitFor(raised);
+            Handset.stopLoop();
+        }
         bomber.setTilePosition(80 << 4, 112 << 4);
+        spikes.getZ();
         Handset.startLoop();
         Play.frames(3);
         assertEquals(0, EntityManager.countByType(28));
