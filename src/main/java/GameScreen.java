@@ -1696,8 +1696,9 @@ public final class GameScreen extends GameCanvas
         } 
         
         // A pending level is loaded before any actor moves, so the updates below run on the new
-        // map.
-        checkPendingLevel();
+        // map. Its clock starts at the load, so time spent on the title or the level select
+        // does not count against it.
+        if(checkPendingLevel()) tt = System.currentTimeMillis();
               
         if (skipUpdates > 0)
         {
