@@ -67,7 +67,7 @@ public final class Enemy extends PlayerActor {
 
 		if (chase) {
 			BlastManager.tryPlace(currentItem(), tileX, tileY,
-			   owner, baseValue);
+			   owner, maxPower);
 		}
 		// Closes one sixteenth of the gap per call, so 256 moving toward 512 adds 16. A positive
 		// gap under 16 adds nothing, while a negative gap always moves at least 1.

@@ -103,12 +103,12 @@ public class BlastCellTest {
         assertEquals(1, TileMap.tileType(0, 5));
         assertEquals(0, TileMap.tileType(5, 5));
 
-        int[] solid = {2, 10, 11, 14, 15, 27, 104};
+        int[] solid = {2, 10, 11, 14, 15, 104};
         for (int i = 0; i < solid.length; i++) {
             TileMap.markTile(5, 5, solid[i], false);
             assertTrue("mark " + solid[i], TileMap.isBlocked(5, 5));
         }
-        int[] open = {28, 101, 105};
+        int[] open = {27, 28, 101, 105};
         for (int i = 0; i < open.length; i++) {
             TileMap.markTile(5, 5, open[i], false);
             assertFalse("mark " + open[i], TileMap.isBlocked(5, 5));

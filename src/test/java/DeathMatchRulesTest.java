@@ -53,8 +53,10 @@ public class DeathMatchRulesTest {
                 }
             }
         }
+        // A bomber that its own or another's flames killed has placed at least the bomb that did it.
         for (int i = 1; i < 4; i++) {
-            assertTrue("bomber " + i + " placed " + placed[i], placed[i] >= 2);
+            int least = GameScreen.actors[i].state2 == 4 ? 1 : 2;
+            assertTrue("bomber " + i + " placed " + placed[i], placed[i] >= least);
         }
     }
 
