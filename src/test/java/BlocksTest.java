@@ -10,7 +10,7 @@ public class BlocksTest {
     public void aPushBlockMovesOnlyByItsArrowsAndSlidesOverTheIceOntoTheYeti() throws Exception {
         Play.level(5);
         Play.place(7, 3);
-        Handset.hold(Canvas.RIGHT, 400);
+        Handset.hold(Canvas.RIGHT, 13);
         assertTrue("the block does not go right", EntityManager.findEntity(8, 3, 15) != null);
 
         Play.place(9, 3);

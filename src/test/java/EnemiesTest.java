@@ -54,7 +54,7 @@ public class EnemiesTest {
         bomber.setTilePosition(80 << 4, 112 << 4);
         spikes.getZ();
         Handset.startLoop();
-        Play.frames(3);
+        Handset.frames(3);
         assertEquals(0, EntityManager.countByType(28));
 
         // Contact with the face sucker kills the player.

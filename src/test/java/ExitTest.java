@@ -8,7 +8,7 @@ public class ExitTest {
     @Test
     public void exitCommandStopsTheLoaderAndEndsTheMidlet() throws Exception {
         Handset.start();
-        Keys.command("Exit");
+        Handset.command("Exit");
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() {
                 return !(MIDletBridge.getCurrentMIDlet() instanceof test);

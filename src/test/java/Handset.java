@@ -1,4 +1,8 @@
-import javax.microedition.lcdui.Canvas;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -42,16 +46,47 @@ public final class Handset {
 
     /** Presses and releases the key of a game action (Canvas.UP, Canvas.FIRE, ...). */
     public static void press(int gameAction) throws InterruptedException {
-        hold(gameAction, 120);
+        hold(gameAction, 2);
     }
 
-    /** Holds the key of a game action for the given time. */
-    public static void hold(int gameAction, int millis) throws InterruptedException {
+    /** Presses and releases the key of a game action the given number of times. */
+    public static void press(int gameAction, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(gameAction);
+        }
+    }
+
+    /**
+     * Holds the key of a game action for the given number of frames, then releases it for three:
+     * timed by the game's frames, so that a slow frame cannot merge two presses into one.
+     */
+    public static void hold(int gameAction, int frames) throws InterruptedException {
         int code = screen().getKeyCode(gameAction);
         display().keyPressed(code);
-        Thread.sleep(millis);
+        frames(frames);
         display().keyReleased(code);
-        Thread.sleep(120);
+        frames(3);
+    }
+
+    /** Presses a soft key: the host hands the screen's command with this label to its listener. */
+    public static void command(String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(screen())) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, screen());
+            }
+        }
+    }
+
+    /** Waits until the game loop has run the given number of frames. */
+    public static void frames(int n) throws InterruptedException {
+        final int end = GameScreen.frameCount + n;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameScreen.frameCount >= end;
+            }
+        }, 10000);
     }
 
     /** Waits until the condition holds, failing after the given time. */

@@ -55,9 +55,9 @@ public class HazardsTest {
         Play.place(3, 3);
         dies();
         Play.place(8, 3);
-        Play.frames(10);
+        Handset.frames(10);
         Play.place(3, 3);
-        Play.frames(20);
+        Handset.frames(20);
         assertEquals(PlayerActor.IDLE, p.state2);
         final GameObject timed = laser(2);
         Play.waitFor(new Handset.Condition() {
@@ -78,7 +78,7 @@ public class HazardsTest {
         p.flags |= PlayerActor.FLAG_LOCK;
         Play.place(1, 5);
         Handset.press(Canvas.RIGHT);
-        Play.frames(40);
+        Handset.frames(40);
         assertTrue(p.tileX < 5);
         Play.place(4, 3);
         Play.walk(Canvas.DOWN);
@@ -87,7 +87,7 @@ public class HazardsTest {
         // The mine and the acid pool move along their tracks and kill on contact.
         GameObject mine = Play.find(5);
         int y = mine.pixelY;
-        Play.frames(10);
+        Handset.frames(10);
         assertTrue(mine.pixelY != y);
         Play.place(6, 7);
         dead();

@@ -36,20 +36,20 @@ public class MenusTest {
     @Test
     public void titleMenuWrapsBetweenItsFirstAndLastItems() throws Exception {
         assertEquals(1, top().cursor);
-        Keys.press(Canvas.UP, 1);
+        Handset.press(Canvas.UP, 1);
         assertEquals("Options", ((TextLabel) top().items.elementAt(top().cursor)).text);
-        Keys.press(Canvas.DOWN, 1);
+        Handset.press(Canvas.DOWN, 1);
         assertEquals(1, top().cursor);
     }
 
     @Test
     public void optionsSwitchEachSettingAndStoreIt() throws Exception {
-        Keys.press(Canvas.UP, 1);
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.UP, 1);
+        Handset.press(Canvas.FIRE, 1);
         assertTrue(MenuManager.isShowing(2));
         for (int item = 0; item < 3; item++) {
             for (int i = 0; i < 2; i++) {
-                Keys.press(Canvas.FIRE, 1);
+                Handset.press(Canvas.FIRE, 1);
                 boolean on = item == 0 ? GameScreen.fullScreen : item == 1 ? GameScreen.music : GameScreen.sounds;
                 assertEquals(on ? 2 : 1, PersistentStore.readByte(item + 1));
                 assertEquals("its arrow", on, ((OptionCommand) top().items.elementAt(2 + item)).bold);
@@ -60,45 +60,45 @@ public class MenusTest {
                     assertEquals(on, Audio.enabled);
                 }
             }
-            Keys.press(Canvas.DOWN, 1);
+            Handset.press(Canvas.DOWN, 1);
         }
-        Keys.press(Canvas.UP, 4);
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.UP, 4);
+        Handset.press(Canvas.FIRE, 1);
         assertTrue("Back returns to the title menu", MenuManager.isShowing(5));
-        Keys.press(Canvas.DOWN, 1);
+        Handset.press(Canvas.DOWN, 1);
     }
 
     @Test
     public void creditsHelpAndBestTimesPageAndCloseWithFire() throws Exception {
-        Keys.press(Canvas.UP, 1);
-        Keys.press(Canvas.FIRE, 1);
-        Keys.press(Canvas.DOWN, 3);
+        Handset.press(Canvas.UP, 1);
+        Handset.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.DOWN, 3);
         int[] panels = {9, 10, 12};
         for (int i = 0; i < 3; i++) {
-            Keys.press(Canvas.FIRE, 1);
+            Handset.press(Canvas.FIRE, 1);
             assertTrue(MenuManager.isShowing(panels[i]));
             assertEquals(0, GameScreen.outline);
-            Keys.press(Canvas.DOWN, 1);
+            Handset.press(Canvas.DOWN, 1);
             assertTrue("the next page", GameScreen.outline > 0);
-            Keys.press(Canvas.FIRE, 1);
+            Handset.press(Canvas.FIRE, 1);
             assertTrue(MenuManager.isShowing(2));
-            Keys.press(Canvas.DOWN, 1);
+            Handset.press(Canvas.DOWN, 1);
         }
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.FIRE, 1);
         assertTrue(MenuManager.isShowing(5));
-        Keys.press(Canvas.DOWN, 1);
+        Handset.press(Canvas.DOWN, 1);
     }
 
     @Test
     public void menuCommandPausesPlayAndItsItemsWork() throws Exception {
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.FIRE, 1);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() {
                 return GameScreen.gameState == 1 && !GameScreen.levelPending;
             }
         }, 5000);
         for (int i = 0; i < 40 && GameScreen.menuMessage >= 0; i++) {
-            Keys.press(Canvas.FIRE, 1);
+            Handset.press(Canvas.FIRE, 1);
         }
         if (GameScreen.actors[0] == null) {
             // The title level has no start slot: the player is put on it as loadActor does.
@@ -115,17 +115,17 @@ public class MenusTest {
             }
         }, 5000);
 
-        Keys.command("Menu");
+        Handset.command("Menu");
         showing(1);
-        Keys.frames(2);
+        Handset.frames(2);
         int left = GameScreen.timeRemaining;
-        Keys.frames(10);
+        Handset.frames(10);
         assertEquals("play pauses", left, GameScreen.timeRemaining);
 
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.FIRE, 1);
         assertTrue(MenuManager.isShowing(2));
-        Keys.press(Canvas.DOWN, 2);
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.DOWN, 2);
+        Handset.press(Canvas.FIRE, 1);
         assertTrue("Sound on", Audio.enabled);
         final int[] started = {0};
         Audio.sounds[2].player.addPlayerListener(new PlayerListener() {
@@ -135,27 +135,27 @@ public class MenusTest {
                 }
             }
         });
-        Keys.press(Canvas.UP, 3);
+        Handset.press(Canvas.UP, 3);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() {
                 return started[0] >= 3;
             }
         }, 2000);
         assertEquals("each move plays the menu sound", 3, started[0]);
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.FIRE, 1);
         assertTrue("Back returns to the Main Menu", MenuManager.isShowing(1));
 
-        Keys.press(Canvas.DOWN, 2);
-        Keys.hold(Canvas.FIRE, 10);
+        Handset.press(Canvas.DOWN, 2);
+        Handset.hold(Canvas.FIRE, 10);
         assertEquals(0, MenuManager.menuCount());
         assertNull("a held fire key places no bomb", BlastManager.getAt(p.tileX, p.tileY));
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.FIRE, 1);
         assertNotNull(BlastManager.getAt(p.tileX, p.tileY));
 
-        Keys.command("Menu");
+        Handset.command("Menu");
         showing(1);
-        Keys.press(Canvas.DOWN, 1);
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.DOWN, 1);
+        Handset.press(Canvas.FIRE, 1);
         showing(5);
         assertEquals(18, TileMap.currentLevel);
         assertFalse(GameScreen.levelPending);

@@ -30,7 +30,7 @@ public class PickupsTest {
                 return EntityManager.countByType(14) == 0 && !TileMap.isBlocked(12, 3);
             }
         });
-        Play.frames(20);
+        Handset.frames(20);
         Play.walk(Canvas.DOWN);
         Play.walk(Canvas.LEFT);
         assertEquals("ten gold nuggets", 10, p.coinProgress);

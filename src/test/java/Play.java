@@ -73,20 +73,10 @@ public final class Play {
         do {
             x = p.sprite.getRefPixelX();
             y = p.sprite.getRefPixelY();
-            frames(6);
+            Handset.frames(6);
         } while (x != p.sprite.getRefPixelX() || y != p.sprite.getRefPixelY());
         Handset.display().keyReleased(code);
         Thread.sleep(100);
-    }
-
-    /** Waits for the given number of game loop frames. */
-    static void frames(int n) throws InterruptedException {
-        final int end = GameScreen.frameCount + n;
-        Handset.waitFor(new Handset.Condition() {
-            public boolean holds() {
-                return GameScreen.frameCount >= end;
-            }
-        }, 10000);
     }
 
     /** Puts the player on a tile between two frames of the running game. */

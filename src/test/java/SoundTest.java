@@ -12,10 +12,10 @@ public class SoundTest {
     @Test
     public void withSoundOnTheTitlePlaysMusicAndRunningOutOfTimePlaysItsSound() throws Exception {
         Handset.start();
-        Keys.press(Canvas.UP, 1);
-        Keys.press(Canvas.FIRE, 1);
-        Keys.press(Canvas.DOWN, 2);
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.UP, 1);
+        Handset.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.DOWN, 2);
+        Handset.press(Canvas.FIRE, 1);
         assertTrue("Sound on", Audio.enabled);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() {
@@ -23,12 +23,12 @@ public class SoundTest {
             }
         }, 2000);
 
-        Keys.press(Canvas.UP, 3);
-        Keys.press(Canvas.FIRE, 1);
-        Keys.press(Canvas.DOWN, 1);
-        Keys.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.UP, 3);
+        Handset.press(Canvas.FIRE, 1);
+        Handset.press(Canvas.DOWN, 1);
+        Handset.press(Canvas.FIRE, 1);
         for (int i = 0; i < 40 && (GameScreen.gameState != 1 || GameScreen.menuMessage >= 0); i++) {
-            Keys.press(Canvas.FIRE, 1);
+            Handset.press(Canvas.FIRE, 1);
         }
         final int[] started = {0};
         Audio.sounds[7].player.addPlayerListener(new PlayerListener() {

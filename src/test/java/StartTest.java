@@ -16,9 +16,9 @@ public class StartTest {
 
         MenuScreen menu = (MenuScreen) MenuManager.menuStack.lastElement();
         assertEquals(1, menu.cursor);
-        Keys.press(Canvas.DOWN, 1);
+        Handset.press(Canvas.DOWN, 1);
         assertEquals(2, menu.cursor);
-        Keys.press(Canvas.UP, 1);
+        Handset.press(Canvas.UP, 1);
         assertEquals(1, menu.cursor);
     }
 }

@@ -20,7 +20,7 @@ public class StopwatchTest {
         });
         assertTrue(Play.at(6, 1));
         int x = alien.pixelX, y = alien.pixelY;
-        Play.frames(60);
+        Handset.frames(60);
         assertEquals(x, alien.pixelX);
         assertEquals(y, alien.pixelY);
         Play.waitFor(new Handset.Condition() {
@@ -28,7 +28,7 @@ public class StopwatchTest {
                 return GameScreen.skipUpdates == 0;
             }
         });
-        Play.frames(40);
+        Handset.frames(40);
         assertTrue("the alien moves again", x != alien.pixelX || y != alien.pixelY);
     }
 }

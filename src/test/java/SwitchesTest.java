@@ -30,7 +30,7 @@ public class SwitchesTest {
         Play.place(3, 3);
         stateIs(spikes, 2);
         Play.place(2, 3);
-        Play.frames(3);
+        Handset.frames(3);
         Play.place(3, 3);
         stateIs(spikes, 1);
 
@@ -42,11 +42,11 @@ public class SwitchesTest {
         // The latch switch shows the hidden exit once and for all.
         assertFalse(exit.sprite.isVisible());
         Play.place(5, 5);
-        Play.frames(3);
+        Handset.frames(3);
         Play.place(6, 5);
-        Play.frames(3);
+        Handset.frames(3);
         Play.place(5, 5);
-        Play.frames(3);
+        Handset.frames(3);
         assertTrue(exit.sprite.isVisible());
 
         // The push block, pushed down onto the gold switch, holds the gold door open.

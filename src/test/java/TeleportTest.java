@@ -21,11 +21,11 @@ public class TeleportTest {
         Play.place(7, 1);
         Play.walk(Canvas.RIGHT);
         arrive(1, 3);
-        Play.frames(60);
+        Handset.frames(60);
         assertTrue("not sent straight back", Play.at(1, 3));
 
         Play.place(2, 3);
-        Play.frames(5);
+        Handset.frames(5);
         Play.walk(Canvas.LEFT);
         arrive(8, 1);
     }
