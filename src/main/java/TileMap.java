@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  * a count of points and each point as tile x, tile y and timer bits; then a count of objects,
  * each as type, tile x, tile y, layer, kind, a count of params and the params. The level text
  * comes last in double quotes, with its objectives after "<o1" and closed by '<'. Words between
- * the numbers are only there for the reader.
+ * the numbers are only there for the reader, so they must hold no digits.
  */
 public final class TileMap
 {
