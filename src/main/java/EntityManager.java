@@ -428,8 +428,8 @@ public final class EntityManager
             break;
 
         case 1:
-            // Refused once maxPower has reached 5.
-            if(actor.maxPower >= 5)
+            // Refused once baseValue, the bomb count, has reached 5.
+            if(actor.baseValue >= 5)
                 return false;
             actor.addPower(1);
             break;
@@ -443,11 +443,11 @@ public final class EntityManager
             break;
 
         case 4:
-            // The check comes before the increment, so baseValue can reach 6: 5 goes to 6, and 6
-            // is refused.
-            if(actor.baseValue > 5)
+            // The check comes before the increment, so maxPower, the flame range, can reach 6: 5
+            // goes to 6, and 6 is refused.
+            if(actor.maxPower > 5)
                 return false;
-            actor.baseValue++;
+            actor.maxPower++;
             break;
 
         case 5:
@@ -1969,7 +1969,7 @@ public final class EntityManager
                     int frame = sprite.getFrame();
                     int nextFrame = frame;
                     PlayerActor actor;
-                    // Contact hurts the actor by 1 and removes the object, ahead of any animation.
+                    // Contact gives the actor a coin and removes the object, ahead of any animation.
                     if((actor = EntityManager.findActor(mx, my)) != null)
                     {
                         actor.addCoins(1);

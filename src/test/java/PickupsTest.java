@@ -13,7 +13,8 @@ public class PickupsTest {
         Play.walk(Canvas.RIGHT);
         assertTrue(Play.at(13, 1));
         assertEquals("every pickup on the row is taken", 0, EntityManager.countByType(16));
-        assertEquals("two bombs and an explosion", 4, p.baseValue);
+        assertEquals("two bombs", 3, p.baseValue);
+        assertEquals("the explosion grows the flames", 3, p.maxPower);
         assertEquals(1, p.chargeA);
         assertEquals(1, p.chargeB);
         assertTrue("the stopwatch runs", GameScreen.skipUpdates > 0);
@@ -25,12 +26,19 @@ public class PickupsTest {
         assertTrue("the breakable block stops the player", Play.at(13, 3));
         Handset.press(Canvas.FIRE);
         Play.walk(Canvas.UP);
+        Play.walk(Canvas.LEFT);
+        Play.waitFor(new Handset.Condition() {
+            public boolean holds() {
+                return TileMap.isTrap(13, 1);
+            }
+        });
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
                 return EntityManager.countByType(14) == 0 && !TileMap.isBlocked(12, 3);
             }
         });
         Handset.frames(20);
+        Play.walk(Canvas.RIGHT);
         Play.walk(Canvas.DOWN);
         Play.walk(Canvas.LEFT);
         assertEquals("ten gold nuggets", 10, p.coinProgress);

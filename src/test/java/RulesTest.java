@@ -70,6 +70,21 @@ public class RulesTest {
     }
 
     @Test
+    public void bombItemsStopAtFiveBombsAndExplosionItemsAtRangeSix() {
+        p.baseValue = 4;
+        p.maxPower = 5;
+        assertTrue(EntityManager.applyItem(p, 1));
+        assertFalse(EntityManager.applyItem(p, 1));
+        assertEquals(5, p.baseValue);
+        assertTrue(EntityManager.applyItem(p, 4));
+        assertFalse(EntityManager.applyItem(p, 4));
+        assertEquals(6, p.maxPower);
+        assertEquals(5, p.baseValue);
+        p.maxPower = 2;
+        p.baseValue = 1;
+    }
+
+    @Test
     public void flamesReachMaxPowerLessOneCellsAndSetOffOtherBombs() {
         BlastManager.clearAll();
         BlastManager.spawn(1, 3, 3, 2, 0, 5);
