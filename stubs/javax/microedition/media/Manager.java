@@ -8,9 +8,9 @@
  * start() posts STARTED, and once the media's length (from the tone sequence, the WAV header or
  * the MIDI file) has passed, END_OF_MEDIA is posted and the player is PREFETCHED again; stop()
  * posts STOPPED and close() CLOSED. Events are posted in order on one daemon thread, as the
- * PlayerListener constants themselves. A player plays once from where it stopped; it has a volume
- * level but no volume events. The interfaces (Player, PlayerListener, controls, MediaException)
- * are MicroEmulator's own.
+ * PlayerListener constants themselves. A player plays once from where it stopped (loop counts
+ * and mute are ignored); it has a volume level but no volume events. The interfaces (Player,
+ * PlayerListener, controls, MediaException) are MicroEmulator's own.
  */
 package javax.microedition.media;
 
@@ -240,9 +240,7 @@ public final class Manager {
 
         public String getContentType() { return type; }
 
-        public void setLoopCount(int count) {
-            if (count != 1) throw new IllegalArgumentException("plays once only");
-        }
+        public void setLoopCount(int count) { }
 
         public synchronized void addPlayerListener(PlayerListener l) {
             checkOpen();
@@ -264,15 +262,14 @@ public final class Manager {
 
         private static final class Volume implements VolumeControl {
             private int level = 100;
-            private boolean muted;
 
             public int setLevel(int value) { return level = Math.max(0, Math.min(100, value)); }
 
             public int getLevel() { return level; }
 
-            public void setMute(boolean mute) { muted = mute; }
+            public void setMute(boolean mute) { }
 
-            public boolean isMuted() { return muted; }
+            public boolean isMuted() { return false; }
         }
 
         private final class Tone implements ToneControl {
