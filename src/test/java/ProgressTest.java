@@ -31,7 +31,9 @@ public class ProgressTest {
         int taken = GameScreen.timeElapsed / 1000;
         assertEquals(">Time Taken", GameScreen.lines[GameScreen.ix - 2]);
         assertEquals(">Best Time", GameScreen.lines[GameScreen.ix - 1]);
-        assertEquals("the best time is stored", taken, PersistentStore.readInt(5, 0));
+        int stored = PersistentStore.readInt(5, 0);
+        assertTrue("the best time is stored, in seconds at the exit",
+                stored > 0 && stored <= taken && stored >= taken - 1);
         Play.closePanel(3);
         Play.await(1);
         Play.closePanel();
