@@ -2561,7 +2561,7 @@ public final class EntityManager
                         pixelX += speedX;
                         pixelY += speedY;
                         sprite.setRefPixelPosition((pixelX >> 4) + 7, (pixelY >> 4) + 7);
-                        if(dx < 192 && dy < 192)
+                        if(Math.abs(dx) < 192 && Math.abs(dy) < 192)
                         {
                             // The result is ignored, so the item is consumed even when applyItem
                             // refuses it.
@@ -2628,12 +2628,12 @@ public final class EntityManager
 
         public final int getTileX()
         {
-            return pixelX;
+            return pixelX >> 4;
         }
 
         public final int getTileY()
         {
-            return pixelY;
+            return pixelY >> 4;
         }
 
         public final boolean acceptFrames(int params[])

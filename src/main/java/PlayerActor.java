@@ -139,15 +139,15 @@ public class PlayerActor extends Chaser {
   }
   /**
    * The tile comes from the moved reference pixel, so a move crossing a 16-pixel boundary changes
-   * tileX and tileY.
+   * tileX and tileY. pixelX and pixelY stay on the top-left, 7 pixels before the reference pixel.
    */
   public final void moveBy2(int dx, int dy) {
     int px = this.sprite.getRefPixelX();
     int py = this.sprite.getRefPixelY();
     this.tileX2 = this.tileX = (px + dx) >> 4;
     this.tileY2 = this.tileY = (py + dy) >> 4;
-    this.pixelX = px + dx;
-    this.pixelY = py + dy;
+    this.pixelX = px + dx - 7;
+    this.pixelY = py + dy - 7;
     this.sprite.setRefPixelPosition(
       px + dx,
       py + dy
