@@ -194,7 +194,7 @@ public final class Sequencer {
                     curX = newX;
                     curY = newY;
 
-                    curFlags = trackY & 1;
+                    curFlags |= trackY & 1;
                 }
             }
         }

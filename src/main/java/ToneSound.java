@@ -20,7 +20,6 @@ public final class ToneSound extends Sound {
 	 Audio.tonePlayer.addPlayerListener(Audio.playerListener);
 	 toneControl = (ToneControl)Audio.tonePlayer.getControl("ToneControl");
 	 toneControl.setSequence(sequence);
-	 Audio.tonePlayer.addPlayerListener(Audio.playerListener);
       } catch (IOException e) {
 	 return;
       } catch (MediaException e) {
@@ -36,6 +35,7 @@ public final class ToneSound extends Sound {
  public boolean release() { return true; }
    
    public boolean play() {
+      if (player == null) return false;
       try {
 	 player.stop();
 	 player.start();
