@@ -26,8 +26,9 @@ public final class BitmapFont extends BaseFont {
     public final boolean load(String imageName, String dataName) {
         boolean loaded = false;
         final byte[] data = new byte[1026];
+        InputStream resourceAsStream = null;
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(dataName);
+            resourceAsStream = this.getClass().getResourceAsStream(dataName);
             final int read = resourceAsStream.read(data, 0, 1026);
             if (read > 0) {
                 // The masks undo Java's signed bytes. For example, bytes 0x80 and 0x01 give 128 +
@@ -40,7 +41,7 @@ public final class BitmapFont extends BaseFont {
                 this.imageSize = size;
                 System.arraycopy(data, 8, this.charWidths, 0, 256);
                 final int spacingLength;
-                if ((spacingLength = read - 246 + 4) > 0) {
+                if ((spacingLength = read - 264) > 0) {
                     this.spacing = new byte[(spacingLength + 4) * 2];
                     System.arraycopy(data, 264, this.spacing, 0, spacingLength);
                     // The image is loaded only when spacing data follows the table. Without an
@@ -51,6 +52,10 @@ public final class BitmapFont extends BaseFont {
             resourceAsStream.close();
             loaded = true;
         } catch (IOException ex) {
+            try {
+                resourceAsStream.close();
+            } catch (IOException closeEx) {
+            }
         }
         return loaded;
     }

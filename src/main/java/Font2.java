@@ -157,8 +157,10 @@ public final class Font2
 						}
 						else
 						{
+							// No space on this line: the character that overflows starts the next
+							// line, and its width is counted there.
 							lineBuffer[pos + 1] = 0;
-							lastBreak = pos;
+							lastBreak = pos - 1;
 						}
 
 						if (pos - lineStart > 0)
@@ -168,7 +170,7 @@ public final class Font2
 					}
 
 					lineStart = lastBreak + 1;
-					width = 0;
+					width = lineStart == pos ? this.charWidth((char) ch) : 0;
 				}
 			}
 

@@ -40,6 +40,7 @@ public final class TextRenderer extends BaseFont {
 			g.setColor(0);
 
 			g.drawSubstring(str, offset, len, x - 1, y - 1, 0);
+			g.drawSubstring(str, offset, len, x - 1, y + 0, 0);
 			g.drawSubstring(str, offset, len, x - 1, y + 1, 0);
 
 			g.drawSubstring(str, offset, len, x + 1, y - 1, 0);

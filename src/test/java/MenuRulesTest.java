@@ -99,6 +99,27 @@ public class MenuRulesTest {
         }
     }
 
+    @Test
+    public void aWordWiderThanTheLineKeepsEveryLetter() {
+        String word = "Supercalifragilistic";
+        int width = MenuManager.menuFont.textWidth(word) / 3;
+        String[] lines = new String[10];
+        int n = MenuManager.menuFont.wrapText((word + "<").getBytes(), 0, width, lines, 0);
+        String joined = "";
+        for (int i = 0; i < n; i++) {
+            assertTrue(lines[i], MenuManager.menuFont.textWidth(lines[i]) <= width);
+            joined += lines[i];
+        }
+        assertEquals(word, joined);
+    }
+
+    @Test
+    public void aFontWhoseDataFillsTheWholeBufferLoads() {
+        // long.fnt is f.fnt followed by unused bytes, 1026 in all.
+        Font2 font = new Font2("/f.png", "/long.fnt");
+        assertEquals(MenuManager.menuFont.textWidth("Best:"), font.textWidth("Best:"));
+    }
+
     static int[] draw(String text, int start, int anchor) {
         Image image = Image.createImage(80, 20);
         Graphics g = image.getGraphics();
