@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas
     PersistentStore.openStore("BlastaMate");
     
     // Preference bytes 1 to 3 hold 1 for off and 2 for on. Any other value keeps the field's
-    // initial value for this run and stores 2, so the next start reads the setting as on.
+    // initial value, and stores it, so the next start reads the same setting.
     int setting = PersistentStore.readByte(1);
     if(setting == 1)
       fullScreen = false;
@@ -319,7 +319,7 @@ public final class GameScreen extends GameCanvas
       music = true;
     else
       /* Default. */
-      PersistentStore.writeByte(2, 2);
+      PersistentStore.writeByte(2, 1);
     
     setting = PersistentStore.readByte(3);
     
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas
       sounds = true;
     else
       /* Default. */
-      PersistentStore.writeByte(3, 2);
+      PersistentStore.writeByte(3, 1);
     
     // Only sound effects set Audio.enabled here, and it is never cleared here.
     if(sounds)
@@ -1794,7 +1794,8 @@ public final class GameScreen extends GameCanvas
                   gameState = 1;
                 }
                 // The continue skips the frame wait and the flush. The requested level loads at
-                // the top of the next frame.
+                // the top of the next frame; on a locked area the held key is not taken again.
+                lastKeys = inp;
                 continue;
               }
               

@@ -29,7 +29,7 @@ public final class LoaderThread implements Runnable {
 
     /**
      * loader is assigned on this thread, so finishLoading called before this point finds it null.
-     * If loadAssets throws a caught exception, stop is skipped.
+     * If loadAssets throws a caught exception, it is printed and the bar is stopped all the same.
      */
     public final void run() {
         try {
@@ -37,7 +37,11 @@ public final class LoaderThread implements Runnable {
             this.screen.loadAssets();
             this.loader.stop();
         } catch (final ArrayIndexOutOfBoundsException ex2) {
+            ex2.printStackTrace();
+            if (this.loader != null) this.loader.stop();
         } catch (IllegalArgumentException | NullPointerException ex) {
+            ex.printStackTrace();
+            if (this.loader != null) this.loader.stop();
         }
     }
 }

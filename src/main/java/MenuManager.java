@@ -38,7 +38,7 @@ public final class MenuManager
             {
 			MenuScreen old;
 			(old = (MenuScreen)menuStack.elementAt(i)).dispose();
-			menuStack.removeElementAt(i);
+			menuStack.removeElementAt(i--);
             }
 
             menuStack = new Vector();

@@ -34,15 +34,25 @@ public final class PersistentStore {
 		}
 	}
 
+	/**
+	 * Writes the value at offset in the record, where readInt reads it; the record's other bytes
+	 * stay.
+	 */
 	public static boolean writeInt(int id, int value, int offset) {
 
-		byte[] data = new byte[4];
-		data[0] = (byte) (value >> 24 & 0xff);
-		data[1] = (byte) (value >> 16 & 0xff);
-		data[2] = (byte) (value >> 8 & 0xff);
-		data[3] = (byte) (value & 0xff);
+		byte[] data = new byte[100];
+		int size = 0;
 		try {
-			store.setRecord(id, data, offset, 4);
+			size = store.getRecord(id, data, 0);
+		}
+		catch (RecordStoreException e) {
+		}
+		data[offset + 0] = (byte) (value >> 24 & 0xff);
+		data[offset + 1] = (byte) (value >> 16 & 0xff);
+		data[offset + 2] = (byte) (value >> 8 & 0xff);
+		data[offset + 3] = (byte) (value & 0xff);
+		try {
+			store.setRecord(id, data, 0, Math.max(size, offset + 4));
 			return true;
 		}
 		catch (RecordStoreException e) {

@@ -59,13 +59,15 @@ public final class Radar {
 		// bottom slots' chained sprites. Going from 140 to a new 160 gives -20, moving them 20
 		// down.
 		int topLeftY = slots[0].y - (viewHeight - 20);
+		// Slots 1 and 3 sit at the right edge, so their chains move by the change in width.
+		int rightX = slots[1].x - (viewWidth - 22);
 		slots[0].x = 2; slots[0].y = viewHeight - 20;
 		topRightX = viewWidth - 22; topRightY = viewHeight - 20;
 		slots[1].x = topRightX; slots[1].y = topRightY;
 		slots[2].x = 2; slots[2].y = 8;
 		slots[3].x = viewWidth - 16 - 6; slots[3].y = 8;
 		// Only slots 0 and 1 follow the view height, since slots 2 and 3 sit at a fixed y of 8.
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 4; i++) {
 
 			if (slots[i].sprite != null) {
 			   slots[i].sprite.setPosition(slots[i].x, slots[i].y);
@@ -73,8 +75,8 @@ public final class Radar {
 			HudSprite sprite;
 			for (sprite = slots[i].sprites; sprite != null;
 				sprite = sprite.next) {
-			      sprite.setPosition(sprite.getX(),
-				 sprite.getY() - topLeftY);
+			      sprite.setPosition(sprite.getX() - ((i & 1) != 0 ? rightX : 0),
+				 sprite.getY() - (i < 2 ? topLeftY : 0));
 			}
 		}
 		panelWidth = viewWidth;
@@ -142,6 +144,7 @@ public final class Radar {
 			sprite = sprite.next;
 		}
 		slots[index].sprites = null;
+		slots[index].count = 0;
 	}
 
 	/**

@@ -20,7 +20,7 @@ public class test extends MIDlet implements CommandListener {
 
 	/**
 	 * This may run again after pauseApp and builds a new GameScreen each time. On an IOException
-	 * nothing is made current.
+	 * nothing is made current, and the start is refused with its message.
 	 */
 	public final void startApp() throws MIDletStateChangeException{
 		try{
@@ -31,7 +31,9 @@ public class test extends MIDlet implements CommandListener {
 		gameCanvas.addCommand(menuCommand);
 		gameCanvas.setCommandListener(this);
 	}
-	catch (IOException e) {}
+	catch (IOException e) {
+		throw new MIDletStateChangeException(e.getMessage());
+	}
 	}
 
 	public final void pauseApp() {

@@ -94,6 +94,17 @@ public class DeathMatchRulesTest {
     }
 
     @Test
+    public void aHudSlotClearedAndBoundAgainShowsTheReadyBombs() {
+        Radar radar = GameScreen.radar;
+        radar.update();
+        assertEquals(1, BlastManager.countReady(0));
+        radar.clearSprites(2);
+        radar.bindSlot(GameScreen.actors[0], 0);
+        radar.update();
+        assertTrue("the player's ready bomb", radar.slots[0].sprites != null && radar.slots[0].sprites.isVisible());
+    }
+
+    @Test
     public void theExitOpensOnlyWhenFewerThanTwoRemain() {
         GameObject exit = null;
         for (int i = 0; i < EntityManager.entities.size(); i++) {

@@ -31,6 +31,14 @@ public class LevelSelectTest {
         assertEquals(2, GameScreen.gameState);
         assertEquals(30, TileMap.currentLevel);
         assertFalse(GameScreen.levelPending);
+        // A held fire key leaves the frames at their pace, at least 30 ms each.
+        int code = game.getKeyCode(Canvas.FIRE);
+        Handset.display().keyPressed(code);
+        int held = GameScreen.frameCount;
+        Thread.sleep(300);
+        held = GameScreen.frameCount - held;
+        Handset.display().keyReleased(code);
+        assertTrue(held + " frames in 300 ms", held <= 11);
 
         Handset.press(Canvas.LEFT);
         Handset.waitFor(() -> GameScreen.selectedLevel == 1, 3000);

@@ -54,7 +54,7 @@ public class MenuRulesTest {
         PersistentStore.writeByte(2, 0);
         new GameScreen(MIDletBridge.getCurrentMIDlet());
         assertFalse("no stored value keeps the setting", GameScreen.music);
-        assertEquals(2, PersistentStore.readByte(2));
+        assertEquals("and stores it as it is", 1, PersistentStore.readByte(2));
     }
 
     @Test
@@ -70,6 +70,9 @@ public class MenuRulesTest {
         assertEquals("--:--", GameScreen.lines[25]);
         assertEquals(">Ice Stage 3", GameScreen.lines[7]);
         assertEquals(" 2:05", GameScreen.lines[32]);
+        PersistentStore.writeInt(12, 99, 4);
+        assertEquals("a value stored beside a best time", 99, PersistentStore.readInt(12, 4));
+        assertEquals("leaves it", 125, PersistentStore.readInt(12, 0));
         assertEquals(">Space Ship 5", GameScreen.lines[24]);
         assertNull(GameScreen.lines[50]);
     }
