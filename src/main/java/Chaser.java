@@ -293,7 +293,7 @@ public class Chaser extends GameObject {
     }
 
     // If current or target tile is blocked, clear the target tile, spawn event 103 and return 1
-    public final int getType() {
+    public final int updateFrozen() {
         if (TileMap.isBlocked(tileX, tileY) || TileMap.isBlocked(targetX, targetY)) {
             TileMap.markTile(targetX, targetY, 0, true);
             EntityManager.eventParams[0] = 1;
@@ -308,7 +308,7 @@ public class Chaser extends GameObject {
      * While state is 1, every call spawns event 103, clears the target tile and returns 1 without
      * drawing.
      */
-    public int getZ() {
+    public int update() {
         if (TileMap.isBlocked(tileX, tileY) || TileMap.isBlocked(targetX, targetY)) {
             state = 1;
         }

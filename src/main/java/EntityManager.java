@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 /**
  * Creates game objects by type code in spawn, keeps them in one shared list and answers lookups by
- * tile, position, type code and kind. getZ on each object advances it one step, and a positive
+ * tile, position, type code and kind. update on each object advances it one step, and a positive
  * result makes removeFinished drop it.
  */
 public final class EntityManager
@@ -113,7 +113,7 @@ public final class EntityManager
     }
 
     /**
-     * objectType -1 matches any object; otherwise it is compared with zOrder, the type code set by
+     * objectType -1 matches any object; otherwise it is compared with type, the type code set by
      * spawn.
      */
     public static GameObject findEntity(int tileX, int tileY, int objectType)
@@ -124,7 +124,7 @@ public final class EntityManager
             for(int sortKey = 0; sortKey < n; sortKey++)
             {
                 GameObject go = (GameObject)entities.elementAt(sortKey);
-                if((objectType == -1 || go.zOrder == objectType) && go.getTileX() == tileX && go.getTileY() == tileY)
+                if((objectType == -1 || go.type == objectType) && go.getTileX() == tileX && go.getTileY() == tileY)
                     return go;
             }
 
@@ -170,9 +170,10 @@ public final class EntityManager
                 GameObject entity;
                 if((entity = (GameObject)entities.elementAt(n2)) != null)
                 {
-                    // ge <= 0 runs getZ on every object. Otherwise getType runs, which several
-                    // types override to run the same update. A positive result removes the object.
-                    int res = ge <= 0 ? entity.getZ() : entity.getType();
+                    // ge <= 0 runs update on every object. Otherwise updateFrozen runs, which
+                    // several types override to run the same update. A positive result removes
+                    // the object.
+                    int res = ge <= 0 ? entity.update() : entity.updateFrozen();
                     if(res > 0)
                     {
                         entity.release();
@@ -200,7 +201,7 @@ public final class EntityManager
             for(int sortKey = 0; sortKey < count; sortKey++)
             {
                 GameObject entity;
-                if((entity = (GameObject)entities.elementAt(sortKey)).zOrder == go.zOrder && entity.velocityX == id)
+                if((entity = (GameObject)entities.elementAt(sortKey)).type == go.type && entity.velocityX == id)
                     return entity;
             }
 
@@ -209,7 +210,7 @@ public final class EntityManager
     }
 
     /**
-     * First object whose targetId equals kind.
+     * First object of the given kind.
      */
     public static GameObject findByKind(int kind)
     {
@@ -219,7 +220,7 @@ public final class EntityManager
             for(int n2 = 0; n2 < n; n2++)
             {
                 GameObject entity;
-                if((entity = (GameObject)entities.elementAt(n2)).targetId == kind)
+                if((entity = (GameObject)entities.elementAt(n2)).kind == kind)
                     return entity;
             }
 
@@ -295,7 +296,7 @@ public final class EntityManager
             for(int sortKey = 0; sortKey < ctr; sortKey++)
             {
                 GameObject entity = (GameObject)entities.elementAt(sortKey);
-                if(entity.zOrder == n)
+                if(entity.type == n)
                     count++;
             }
 
@@ -312,7 +313,7 @@ public final class EntityManager
             for(int sortKey = 0; sortKey < ctr; sortKey++)
             {
                 GameObject entity = (GameObject)entities.elementAt(sortKey);
-                if(entity.zOrder == n && entity.targetId == k)
+                if(entity.type == n && entity.kind == k)
                     count++;
             }
 
@@ -503,12 +504,12 @@ public final class EntityManager
             id = nextId++;
         }
         GameObject object = null;
-        // The high byte of params[15] picks the layer. Many types use its low byte as targetId,
-        // the kind that findByKind and countByTypeAndKind look up. Worked: 0x0305 gives layer 3
+        // The high byte of params[15] picks the layer. Many types use its low byte as their kind,
+        // which findByKind and countByTypeAndKind look up. Worked: 0x0305 gives layer 3
         // and kind 5.
         currentFlags = params[15] >> 8;
           // Only the switch is guarded. An index or null exception while building the object is
-          // printed and leaves object null. acceptFrames runs after the try, so its exceptions
+          // printed and leaves object null. init runs after the try, so its exceptions
           // reach the caller.
           try {
         switch(sortKey)
@@ -530,7 +531,7 @@ public final class EntityManager
                 };
                 public int ticks = 0;
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     pixelX = pixelX >> 4;
                     pixelY = pixelY >> 4;
@@ -538,7 +539,7 @@ public final class EntityManager
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
-                    targetId = params[15] & 0xff;
+                    kind = params[15] & 0xff;
                     // Applies the starting switch position at creation.
                     if(velocityY != 0)
                         onStart();
@@ -567,7 +568,7 @@ public final class EntityManager
                     }
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int curFrame = sprite.getFrame();
                     ticks++;
@@ -668,7 +669,7 @@ public final class EntityManager
                     return pixelY >> 12;
                 }
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     // Rounds the spawn position down to a whole tile before scaling up, so the
                     // block always starts tile-aligned.
@@ -679,7 +680,7 @@ public final class EntityManager
                     sprite = createSprite16(GameScreen.pics, pixelX >> 8, pixelY >> 8, frames);
                     velocityX = params[0];
                     speed = 0;
-                    // Tile code 15 marks the cell the block occupies; getZ moves the mark along
+                    // Tile code 15 marks the cell the block occupies; update moves the mark along
                     // with it.
                     TileMap.markTile(pixelX >> 12, pixelY >> 12, 15, false);
                     // velocityX is a mask of push directions: 4 and 8 let it move left and right,
@@ -724,7 +725,7 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int mx = pixelX >> 12;
                     int my = pixelY >> 12;
@@ -871,7 +872,7 @@ public final class EntityManager
                 };
                 public int trackIndex;
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     sprite = createSprite16(GameScreen.pics, (pixelX >> 4) + 7, (pixelY >> 4) + 7, frames);
                     velocityX = params[0];
@@ -884,7 +885,7 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int frame = sprite.getFrame();
                     int nextFrame = frame + 1;
@@ -951,7 +952,7 @@ public final class EntityManager
         case 28:
             object = new Chaser(id, x, y) {
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     sprite = createSprite32(GameScreen.p2Pic, pixelX >> 4, pixelY >> 4, frames);
                     velocityX = params[0];
@@ -963,10 +964,10 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     // A nonzero result from the Chaser update ends this object.
-                    if(super.getZ() != 0)
+                    if(super.update() != 0)
                         return 1;
                     decideMove(3, velocityX, velocityY, 7);
                     stepTowardTarget(velocityX);
@@ -987,7 +988,7 @@ public final class EntityManager
         case 29:
             object = new Chaser(id, x, y) {
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     sprite = createSprite32(GameScreen.pics2, pixelX >> 4, pixelY >> 4, frames);
                     velocityX = params[0];
@@ -996,9 +997,9 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
-                    if(super.getZ() != 0)
+                    if(super.update() != 0)
                         return 1;
                     decideMove(11, velocityX, velocityY, 7);
                     stepTowardTarget(velocityX);
@@ -1011,7 +1012,7 @@ public final class EntityManager
         case 30:
             object = new Chaser(id, x, y) {
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     sprite = createSprite32(GameScreen.pics3, pixelX >> 4, pixelY >> 4, frames);
                     velocityX = params[0];
@@ -1020,9 +1021,9 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
-                    if(super.getZ() != 0)
+                    if(super.update() != 0)
                         return 1;
                     decideMove(11, velocityX, velocityY, 7);
                     stepTowardTarget(velocityX);
@@ -1035,7 +1036,7 @@ public final class EntityManager
         case 31:
             object = new Chaser(id, x, y) {
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     sprite = createSprite32(GameScreen.pics4, pixelX >> 4, pixelY >> 4, frames);
                     sprite.defineReferencePixel(16, 16);
@@ -1045,9 +1046,9 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
-                    if(super.getZ() != 0)
+                    if(super.update() != 0)
                         return 1;
                     decideMove(11, velocityX, velocityY, 7);
                     stepTowardTarget(velocityX);
@@ -1065,7 +1066,7 @@ public final class EntityManager
                     6, 6
                 };
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
@@ -1074,7 +1075,7 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int oldFrame = sprite.getFrame();
                     switch(state)
@@ -1125,7 +1126,7 @@ public final class EntityManager
                     manager = EntityManager.this;
                 }
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
@@ -1141,14 +1142,14 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getType()
+                public final int updateFrozen()
                 {
-                    // getType runs the same pickup check, so removeFinished collects it in either
-                    // mode.
-                    return (getZ());
+                    // updateFrozen runs the same pickup check, so removeFinished collects it in
+                    // either mode.
+                    return (update());
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     PlayerActor creature;
                     // Removed only when applyItem accepts; a refused item stays on the tile.
@@ -1180,14 +1181,14 @@ public final class EntityManager
                     manager = EntityManager.this;
                 }
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
                     frameCount = params[3];
                     speed = params[4];
-                    targetId = params[15] & 0xff;
+                    kind = params[15] & 0xff;
                     animStep = 0;
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
@@ -1209,7 +1210,7 @@ public final class EntityManager
                     stepY = -stepY;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     TiledLayer layer = TileMap.getLayer();
                     switch(state)
@@ -1309,7 +1310,7 @@ public final class EntityManager
                 public int cellX;
                 public int cellY;
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     pixelX = pixelX >> 4;
                     pixelY = pixelY >> 4;
@@ -1328,7 +1329,7 @@ public final class EntityManager
                     state = 1;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     switch(state)
                     {
@@ -1363,7 +1364,7 @@ public final class EntityManager
                 };
                 public int shown;
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
@@ -1372,7 +1373,7 @@ public final class EntityManager
                     velocityY = params[1];
                     frameIndex = params[2];
                     frameCount = params[3];
-                    targetId = params[15] & 0xff;
+                    kind = params[15] & 0xff;
                     state = 0;
                     shown = 0;
                     // velocityX 1 makes it wait in state 0 until the open condition holds; any
@@ -1397,7 +1398,7 @@ public final class EntityManager
                         sprite.setVisible(false);
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int i;
                     PlayerActor actor;
@@ -1471,7 +1472,7 @@ public final class EntityManager
                 public PlayerActor lastActor;
                 public GameObject lastObject;
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
@@ -1492,7 +1493,7 @@ public final class EntityManager
                     } else
                     if(frameCount == 1)
                         sprite.setFrameSequence(latchFrames);
-                    targetId = params[15] & 0xff;
+                    kind = params[15] & 0xff;
                     return true;
                 }
 
@@ -1502,7 +1503,7 @@ public final class EntityManager
                     EntityManager.effects.setPendingIndex(5);
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     PlayerActor actor = EntityManager.findActor(pixelX, pixelY);
                     GameObject object = null;
@@ -1579,7 +1580,7 @@ public final class EntityManager
                     manager = EntityManager.this;
                 }
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
@@ -1588,7 +1589,7 @@ public final class EntityManager
                     velocityY = params[1];
                     frameIndex = params[2];
                     frameCount = params[3];
-                    targetId = params[15] & 0xff;
+                    kind = params[15] & 0xff;
                     state = 0;
                     // Tile code 11 stays set. Once used, state 1 keeps frame 1 for good.
                     TileMap.markTile(pixelX, pixelY, 11, false);
@@ -1599,7 +1600,7 @@ public final class EntityManager
                 {
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int curFrame = 0;
                     switch(state)
@@ -1659,14 +1660,14 @@ public final class EntityManager
                 public int trackIndex;
                 public int trackFlags;
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     sprite = createSprite16(GameScreen.pics, (pixelX >> 4) + 7, (pixelY >> 4) + 7, frames);
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
                     frameCount = params[3];
-                    targetId = params[15] & 0xff;
+                    kind = params[15] & 0xff;
                     pixelX = pixelX << 4;
                     pixelY = pixelY << 4;
                     trackIndex = 0;
@@ -1682,7 +1683,7 @@ public final class EntityManager
                     trackFlags = trackFlags ^ 1;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int frame = sprite.getFrame();
                     int nextFrame = frame + 1;
@@ -1760,7 +1761,7 @@ public final class EntityManager
                     }
                 }
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     image = GameScreen.pics;
                     velocityX = params[0];
@@ -1769,7 +1770,7 @@ public final class EntityManager
                     frameIndex = params[2];
                     frameCount = params[3];
                     speed = params[4];
-                    targetId = params[15] & 0xff;
+                    kind = params[15] & 0xff;
                     return true;
                 }
 
@@ -1794,7 +1795,7 @@ public final class EntityManager
                     }
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     switch(state)
                     {
@@ -1941,7 +1942,7 @@ public final class EntityManager
                     40, 41, 42, 41
                 };
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
@@ -1957,12 +1958,12 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getType()
+                public final int updateFrozen()
                 {
-                    return getZ();
+                    return update();
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int mx = pixelX;
                     int my = pixelY;
@@ -2026,7 +2027,7 @@ public final class EntityManager
                     manager = EntityManager.this;
                 }
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     // -1 means the tile is not yet set up. The first update draws it and saves the
                     // cell it replaces.
@@ -2053,12 +2054,12 @@ public final class EntityManager
                     TileMap.layer.setCell(x, y, savedCell);
                 }
 
-                public final int getType()
+                public final int updateFrozen()
                 {
-                    return (getZ());
+                    return (update());
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     if(state == -1)
                     {
@@ -2093,14 +2094,14 @@ public final class EntityManager
                     lastOwner = -1;
                 }
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     velocityX = params[0];
                     velocityY = params[1];
                     frameIndex = params[2];
                     frameCount = params[3];
                     state = params[4];
-                    targetId = params[15] & 0xff;
+                    kind = params[15] & 0xff;
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
                     TileMap.getLayer().setCell(pixelX, pixelY, frameIndex + 1);
@@ -2114,12 +2115,12 @@ public final class EntityManager
                     state ^= 1;
                 }
 
-                public final int getType()
+                public final int updateFrozen()
                 {
-                    return (getZ());
+                    return (update());
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     // An odd state disables the pad and shows the base cell.
                     if((state & 1) == 0)
@@ -2177,7 +2178,7 @@ public final class EntityManager
                 public int offsetX;
                 public int offsetY;
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     pixelX = pixelX >> 8;
                     pixelY = pixelY >> 8;
@@ -2189,7 +2190,7 @@ public final class EntityManager
                     velocityX = params[0] - 44;
                     velocityY = params[1];
                     frameIndex = params[2];
-                    targetId = params[15] & 0xff;
+                    kind = params[15] & 0xff;
                     offsetX = 0;
                     offsetY = 0;
                     switch(velocityX)
@@ -2223,12 +2224,12 @@ public final class EntityManager
                     EntityManager.effects.setPendingIndex(8);
                 }
 
-                public final int getType()
+                public final int updateFrozen()
                 {
-                    return (getZ());
+                    return (update());
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     sprite.getFrame();
                     boolean closed;
@@ -2300,12 +2301,12 @@ public final class EntityManager
 
                 {
                     manager = EntityManager.this;
-                    // Runs after the GameObject constructor and before acceptFrames.
+                    // Runs after the GameObject constructor and before init.
                     pixelX = pixelX >> 4;
                     pixelY = pixelY >> 4;
                 }
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     velocityX = params[0];
                     velocityY = params[1];
@@ -2314,12 +2315,12 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getType()
+                public final int updateFrozen()
                 {
-                    return getZ();
+                    return update();
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int tile = GameScreen.blastLayer.getCell(pixelX, pixelY);
                     // If the overlay cell has dropped below 55, the object is removed without
@@ -2359,7 +2360,7 @@ public final class EntityManager
                     5, 6, 7, 8, 9
                 };
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     image = GameScreen.explosionPicB;
                     Sprite newSprite = new Sprite(image, 32, 32);
@@ -2377,12 +2378,12 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getType()
+                public final int updateFrozen()
                 {
-                    return getZ();
+                    return update();
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int fr;
                     // Both sequences have five frames, so burstFrames.length also ends the puff.
@@ -2419,7 +2420,7 @@ public final class EntityManager
                     };
                 }
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     image = GameScreen.p2Pic;
                     sprite = new Sprite(image, 16, 16);
@@ -2444,12 +2445,12 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getType()
+                public final int updateFrozen()
                 {
-                    return getZ();
+                    return update();
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     // Removed on the 52nd update. Until then the four quarters move apart by 6 to
                     // 8 pixels per axis each tick.
@@ -2504,7 +2505,7 @@ public final class EntityManager
                     manager = EntityManager.this;
                 }
 
-                public final boolean acceptFrames(int params[])
+                public final boolean init(int params[])
                 {
                     int mapX = pixelX;
                     int mapY = pixelY;
@@ -2521,7 +2522,7 @@ public final class EntityManager
                     return true;
                 }
 
-                public final int getZ()
+                public final int update()
                 {
                     int dx;
                     int dy;
@@ -2587,17 +2588,17 @@ public final class EntityManager
             e.printStackTrace();
           }
         // Codes that only change state (3, 35) and unknown codes leave object null and return
-        // null. An object is listed only when acceptFrames returns true.
+        // null. An object is listed only when init returns true.
         if(object == null)
             return null;
-        if(!object.acceptFrames(params))
+        if(!object.init(params))
             return null;
-        // zOrder gets the type code only after acceptFrames. That makes findEntity, countByType
-        // and findMatching match on type. Codes forwarded to 16 end up with zOrder 16, because the
+        // type is set only after init. That makes findEntity, countByType and findMatching
+        // match on it. Codes forwarded to 16 end up with type 16, because the
         // inner call sets it.
-        object.zOrder = sortKey;
+        object.type = sortKey;
         entities.addElement(object);
-        // The layer comes from currentFlags, read here so that a case or acceptFrames can still
+        // The layer comes from currentFlags, read here so that a case or init can still
         // override the value taken from params[15]. Objects without a sprite are added to no
         // layer.
         if(object.sprite != null)
@@ -2636,7 +2637,7 @@ public final class EntityManager
             return pixelY >> 4;
         }
 
-        public final boolean acceptFrames(int params[])
+        public final boolean init(int params[])
         {
             pixelX = pixelX >> 4;
             pixelY = pixelY >> 4;
@@ -2659,7 +2660,7 @@ public final class EntityManager
             direction = params[6];
             timer = params[7];
             spawnDelay = speed;
-            targetId = params[15] & 0xff;
+            kind = params[15] & 0xff;
             if((velocityX & 2) == 0)
                 TileMap.markTile(pixelX >> 4, pixelY >> 4, 27, false);
             state = 0;
@@ -2677,7 +2678,7 @@ public final class EntityManager
                 state = 1;
         }
 
-        public final int getZ()
+        public final int update()
         {
             if(state == 1)
             {
@@ -2712,7 +2713,7 @@ public final class EntityManager
                     // against frameIndex.
                     if((object = manager.spawn(0, velocityY, pixelX, pixelY, EntityManager.eventParams)) != null)
                     {
-                        object.targetId = targetId & 0xff;
+                        object.kind = kind & 0xff;
                         EntityManager.effects.setPendingIndex(1);
                     }
                     frameCount--;
@@ -2731,7 +2732,7 @@ public final class EntityManager
                 spawnDelay--;
             // A new spawn starts only if none is under way, spawns remain, fewer than frameIndex
             // children of this kind are alive, and the delay has run out.
-            if(state != 2 && frameCount > 0 && EntityManager.countByTypeAndKind(velocityY, targetId & 0xff) < frameIndex && spawnDelay <= 0)
+            if(state != 2 && frameCount > 0 && EntityManager.countByTypeAndKind(velocityY, kind & 0xff) < frameIndex && spawnDelay <= 0)
             {
                 state = 2;
                 if(sprite != null)

@@ -11,7 +11,7 @@ public class GameObject {
    public int direction;
    public int frameCount;
    public int frameIndex;
-   public int zOrder;
+   public int type;
    public int pixelX;
    public int pixelY;
    public int velocityX;
@@ -19,7 +19,7 @@ public class GameObject {
    public int speed;
    public int timer;
    public int lifeTime;
-   public int targetId;
+   public int kind;
    public int owner;
    public Sprite sprite;
    public Image image;
@@ -30,13 +30,13 @@ public class GameObject {
       this.pixelX = tileX << 4;
       this.pixelY = tileY << 4;
       this.state = 0;
-      this.targetId = -1;
+      this.kind = -1;
    }
 
    public GameObject() {
    }
 
-   public boolean acceptFrames(int[] frames) {
+   public boolean init(int[] params) {
       return true;
    }
 
@@ -59,11 +59,11 @@ public class GameObject {
    public void onStop() {
    }
 
-   public int getZ() {
+   public int update() {
       return 0;
    }
 
-   public int getType() {
+   public int updateFrozen() {
       return 0;
    }
 

@@ -109,7 +109,7 @@ public class DeathMatchRulesTest {
         GameObject exit = null;
         for (int i = 0; i < EntityManager.entities.size(); i++) {
             GameObject o = (GameObject) EntityManager.entities.elementAt(i);
-            exit = o.zOrder == 12 ? o : exit;
+            exit = o.type == 12 ? o : exit;
         }
         Arena.burn(GameScreen.actors[1]);
         Arena.burn(GameScreen.actors[2]);

@@ -52,7 +52,7 @@ public class EnemiesTest {
             Handset.stopLoop();
         }
         bomber.setTilePosition(80 << 4, 112 << 4);
-        spikes.getZ();
+        spikes.update();
         Handset.startLoop();
         Handset.frames(3);
         assertEquals(0, EntityManager.countByType(28));

@@ -101,7 +101,7 @@ public class HazardsTest {
     static GameObject laser(int track) {
         for (int i = 0; i < EntityManager.entities.size(); i++) {
             GameObject o = (GameObject) EntityManager.entities.elementAt(i);
-            if (o.zOrder == 7 && o.velocityX == track) {
+            if (o.type == 7 && o.velocityX == track) {
                 return o;
             }
         }

@@ -90,7 +90,7 @@ public final class Play {
     static GameObject find(int type) {
         for (int i = 0; i < EntityManager.entities.size(); i++) {
             GameObject o = (GameObject) EntityManager.entities.elementAt(i);
-            if (o.zOrder == type) {
+            if (o.type == type) {
                 return o;
             }
         }
