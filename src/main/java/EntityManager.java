@@ -14,32 +14,32 @@ public final class EntityManager
 
     private int nextId = 0;
     /**
-     * Four slots written by spawn type 3. slotIds takes the x and slotValues the y passed to
-     * spawn, and -1 marks an unused slot.
+     * Four actor start slots written by spawn type 3, in pixels. -1 in slotX marks an unused
+     * slot.
      */
-    public static int slotIds[] = {
+    public static int slotX[] = {
         -1, -1, -1, -1
     };
-    public static int slotValues[] = {
+    public static int slotY[] = {
         -1, -1, -1, -1
     };
 
-    private static void setSlot(int i, int id, int value)
+    private static void setSlot(int i, int x, int y)
     {
-        slotIds[i] = id;
-        slotValues[i] = value;
+        slotX[i] = x;
+        slotY[i] = y;
     }
 
-    public static int getSlotId(int i)
+    public static int getSlotX(int i)
     {
-        return slotIds[i];
+        return slotX[i];
     }
 
-    public static int getSlotValue(int i)
+    public static int getSlotY(int i)
     {
-        return slotValues[i];
+        return slotY[i];
     }
-    public static GameScreen level;
+    public static GameScreen game;
     public static Audio effects;
     public static EntityManager instance;
     public static Vector entities;
@@ -56,10 +56,10 @@ public final class EntityManager
     public static PlayerActor findActor(int tileX, int tileY)
     {
         int n = GameScreen.getAliveCount();
-        for(int sortKey = 0; sortKey < n; sortKey++)
+        for(int i = 0; i < n; i++)
         {
             PlayerActor actor;
-            if((actor = GameScreen.getActor(sortKey)) != null && actor.tileX == tileX && actor.tileY == tileY)
+            if((actor = GameScreen.getActor(i)) != null && actor.tileX == tileX && actor.tileY == tileY)
                 return actor;
         }
 
@@ -73,10 +73,10 @@ public final class EntityManager
     public static PlayerActor findActorNear(int px, int py, int r)
     {
         int n = GameScreen.getAliveCount();
-        for(int sortKey = 0; sortKey < n; sortKey++)
+        for(int i = 0; i < n; i++)
         {
             PlayerActor actor;
-            if((actor = GameScreen.getActor(sortKey)) != null)
+            if((actor = GameScreen.getActor(i)) != null)
             {
                 int spriteX = actor.sprite.getRefPixelX();
                 int spriteY = actor.sprite.getRefPixelY();
@@ -91,15 +91,15 @@ public final class EntityManager
     /**
      * The same square, but only over Chaser objects in the entity list.
      */
-    public static GameObject findTargetNear(int px, int py, int r)
+    public static GameObject findChaserNear(int px, int py, int r)
     {
         if(entities != null)
         {
             int count = entities.size();
-            for(int sortKey = 0; sortKey < count; sortKey++)
+            for(int i = 0; i < count; i++)
             {
                 GameObject go;
-                if((go = (GameObject)entities.elementAt(sortKey)) instanceof Chaser)
+                if((go = (GameObject)entities.elementAt(i)) instanceof Chaser)
                 {
                     int spriteX = go.sprite.getRefPixelX();
                     int spriteY = go.sprite.getRefPixelY();
@@ -121,9 +121,9 @@ public final class EntityManager
         if(entities != null)
         {
             int n = entities.size();
-            for(int sortKey = 0; sortKey < n; sortKey++)
+            for(int i = 0; i < n; i++)
             {
-                GameObject go = (GameObject)entities.elementAt(sortKey);
+                GameObject go = (GameObject)entities.elementAt(i);
                 if((objectType == -1 || go.type == objectType) && go.getTileX() == tileX && go.getTileY() == tileY)
                     return go;
             }
@@ -138,10 +138,10 @@ public final class EntityManager
     public static PlayerActor findActorInRect(int x1, int y1, int x2, int y2)
     {
         int n = GameScreen.getAliveCount();
-        for(int sortKey = 0; sortKey < n; sortKey++)
+        for(int i = 0; i < n; i++)
         {
             PlayerActor actor;
-            if((actor = GameScreen.getActor(sortKey)) != null && actor.tileX >= x1 && actor.tileY >= y1 && actor.tileX <= x2 && actor.tileY <= y2)
+            if((actor = GameScreen.getActor(i)) != null && actor.tileX >= x1 && actor.tileY >= y1 && actor.tileX <= x2 && actor.tileY <= y2)
                 return actor;
         }
 
@@ -154,26 +154,26 @@ public final class EntityManager
      */
     public EntityManager(GameScreen t, Audio audio)
     {
-        level = t;
+        game = t;
         entities = new Vector(8);
         effects = audio;
         instance = this;
     }
 
-    public static void removeFinished(int ge)
+    public static void removeFinished(int frozen)
     {
         if(entities != null)
         {
             int n = entities.size();
-            for(int n2 = 0; n2 < n; n2++)
+            for(int i = 0; i < n; i++)
             {
                 GameObject entity;
-                if((entity = (GameObject)entities.elementAt(n2)) != null)
+                if((entity = (GameObject)entities.elementAt(i)) != null)
                 {
-                    // ge <= 0 runs update on every object. Otherwise updateFrozen runs, which
+                    // frozen <= 0 runs update on every object. Otherwise updateFrozen runs, which
                     // several types override to run the same update. A positive result removes
                     // the object.
-                    int res = ge <= 0 ? entity.update() : entity.updateFrozen();
+                    int res = frozen <= 0 ? entity.update() : entity.updateFrozen();
                     if(res > 0)
                     {
                         entity.release();
@@ -181,7 +181,7 @@ public final class EntityManager
                         // Both counters step back because removeElement shifts the later elements
                         // down. Without this the next object would be skipped.
                         n--;
-                        n2--;
+                        i--;
                     }
                 }
             }
@@ -198,10 +198,10 @@ public final class EntityManager
         if(entities != null)
         {
             int count = entities.size();
-            for(int sortKey = 0; sortKey < count; sortKey++)
+            for(int i = 0; i < count; i++)
             {
                 GameObject entity;
-                if((entity = (GameObject)entities.elementAt(sortKey)).type == go.type && entity.velocityX == id)
+                if((entity = (GameObject)entities.elementAt(i)).type == go.type && entity.velocityX == id)
                     return entity;
             }
 
@@ -217,10 +217,10 @@ public final class EntityManager
         if(entities != null)
         {
             int n = entities.size();
-            for(int n2 = 0; n2 < n; n2++)
+            for(int i = 0; i < n; i++)
             {
                 GameObject entity;
-                if((entity = (GameObject)entities.elementAt(n2)).kind == kind)
+                if((entity = (GameObject)entities.elementAt(i)).kind == kind)
                     return entity;
             }
 
@@ -237,10 +237,10 @@ public final class EntityManager
         if(entities != null)
         {
             int count = entities.size();
-            for(int sortKey = 0; sortKey < count; sortKey++)
+            for(int i = 0; i < count; i++)
             {
                 GameObject entity;
-                if((entity = (GameObject)entities.elementAt(sortKey)).pixelX >> 4 == tx && entity.pixelY >> 4 == ty)
+                if((entity = (GameObject)entities.elementAt(i)).pixelX >> 4 == tx && entity.pixelY >> 4 == ty)
                 {
                     entity.onStop();
                     return;
@@ -257,10 +257,10 @@ public final class EntityManager
         if(entities != null)
         {
             int n = entities.size();
-            for(int n2 = 0; n2 < n; n2++)
+            for(int i = 0; i < n; i++)
             {
                 GameObject entity;
-                if((entity = (GameObject)entities.elementAt(n2)) instanceof Spawner && entity.sprite != null)
+                if((entity = (GameObject)entities.elementAt(i)) instanceof Spawner && entity.sprite != null)
                 {
                     int x = entity.sprite.getRefPixelX() >> 4;
                     int y = entity.sprite.getRefPixelY() >> 4;
@@ -293,9 +293,9 @@ public final class EntityManager
         if(entities != null)
         {
             int ctr = entities.size();
-            for(int sortKey = 0; sortKey < ctr; sortKey++)
+            for(int i = 0; i < ctr; i++)
             {
-                GameObject entity = (GameObject)entities.elementAt(sortKey);
+                GameObject entity = (GameObject)entities.elementAt(i);
                 if(entity.type == n)
                     count++;
             }
@@ -310,9 +310,9 @@ public final class EntityManager
         if(entities != null)
         {
             int ctr = entities.size();
-            for(int sortKey = 0; sortKey < ctr; sortKey++)
+            for(int i = 0; i < ctr; i++)
             {
-                GameObject entity = (GameObject)entities.elementAt(sortKey);
+                GameObject entity = (GameObject)entities.elementAt(i);
                 if(entity.type == n && entity.kind == k)
                     count++;
             }
@@ -341,12 +341,12 @@ public final class EntityManager
             }
 
         }
-        // Only the ids are reset; slotValues keep their numbers, and a slot counts as unused by
-        // its id of -1.
-        slotIds[0] = -1;
-        slotIds[1] = -1;
-        slotIds[2] = -1;
-        slotIds[3] = -1;
+        // Only slotX is reset; slotY keeps its numbers, and a slot counts as unused by its x of
+        // -1.
+        slotX[0] = -1;
+        slotX[1] = -1;
+        slotX[2] = -1;
+        slotX[3] = -1;
     }
 
     /**
@@ -485,7 +485,7 @@ public final class EntityManager
         effects.setPendingIndex(3);
         return true;
     }
-    public static int currentFlags = 0;
+    public static int layerId = 0;
     /**
      * Sprite frame for each item number, indexed by velocityX in types 16 and 102. Item numbers
      * must stay within 0..15.
@@ -495,7 +495,7 @@ public final class EntityManager
         68, 69, 70, 70, 70, 70
     };
 
-    public final GameObject spawn(int id, int sortKey, int x, int y, int params[])
+    public final GameObject spawn(int id, int type, int x, int y, int params[])
     {
         // -1 asks for a fresh id. Other values, such as the 0 used when objects spawn children,
         // are kept as given.
@@ -507,12 +507,12 @@ public final class EntityManager
         // The high byte of params[15] picks the layer. Many types use its low byte as their kind,
         // which findByKind and countByTypeAndKind look up. Worked: 0x0305 gives layer 3
         // and kind 5.
-        currentFlags = params[15] >> 8;
+        layerId = params[15] >> 8;
           // Only the switch is guarded. An index or null exception while building the object is
           // printed and leaves object null. init runs after the try, so its exceptions
           // reach the caller.
           try {
-        switch(sortKey)
+        switch(type)
         {
         case 4:
             // Timed trap. velocityX is the tick on which it opens. A nonzero velocityY puts it
@@ -834,17 +834,17 @@ public final class EntityManager
                             // axes.
                             if((pixelX >> 8 & 0xf) == 0 && (pixelY >> 8 & 0xf) == 0)
                             {
-                                int a6;
+                                int cellType;
                                 GameObject object;
-                                a6 = TileMap.tileType(tx >> 4, ty >> 4);
+                                cellType = TileMap.tileType(tx >> 4, ty >> 4);
                                 // Only cell type 2 lets the block keep sliding. A Chaser within 10
                                 // pixels of such a cell is sent onStop, and the slide ends there.
-                                if(a6 == 2 && (object = EntityManager.findTargetNear(pixelX >> 8, pixelY >> 8, 10)) != null)
+                                if(cellType == 2 && (object = EntityManager.findChaserNear(pixelX >> 8, pixelY >> 8, 10)) != null)
                                 {
-                                    a6 = 0;
+                                    cellType = 0;
                                     object.onStop();
                                 }
-                                if(a6 != 2)
+                                if(cellType != 2)
                                     state = 0;
                             }
                         }
@@ -939,14 +939,14 @@ public final class EntityManager
         case 26:
             // Event codes 17..26 become pickups of item code - 16, e.g. 23 gives item 7. params is
             // changed in place, so the caller's array sees the new params[0].
-            params[0] = sortKey - 16;
+            params[0] = type - 16;
             return spawn(id, 16, x, y, params);
 
         case 17:
         case 18:
         case 19:
         case 20:
-            params[0] = sortKey - 16;
+            params[0] = type - 16;
             return spawn(id, 16, x, y, params);
 
         case 28:
@@ -1138,7 +1138,7 @@ public final class EntityManager
                     state = 0;
                     // Overrides the layer taken from params[15]; this runs before spawn adds the
                     // sprite.
-                    EntityManager.currentFlags = 4;
+                    EntityManager.layerId = 4;
                     return true;
                 }
 
@@ -1443,10 +1443,10 @@ public final class EntityManager
                                     break;
                                 }
                                 GameScreen.savescore();
-                                EntityManager.level.showWon(velocityY);
+                                EntityManager.game.showWon(velocityY);
                                 return 1;
                             }
-                            EntityManager.level.showWon(-1);
+                            EntityManager.game.showWon(-1);
                             return 1;
                         }
                         break;
@@ -1752,10 +1752,10 @@ public final class EntityManager
                     if(sprites != null)
                     {
                         int n = sprites.length;
-                        for(int sortKey = 0; sortKey < n; sortKey++)
+                        for(int i = 0; i < n; i++)
                         {
-                            SceneLayers.removeFromAllLayers((Layer) sprites[sortKey]);
-                            sprites[sortKey] = null;
+                            SceneLayers.removeFromAllLayers((Layer) sprites[i]);
+                            sprites[i] = null;
                         }
 
                     }
@@ -2008,7 +2008,7 @@ public final class EntityManager
             }
 ;
             // Layer 4 regardless of params[15].
-            currentFlags = 4;
+            layerId = 4;
             break;
 
         case 3:
@@ -2576,7 +2576,7 @@ public final class EntityManager
             }
 ;
             // Layer 1 regardless of params[15].
-            currentFlags = 1;
+            layerId = 1;
             break;
 
         default:
@@ -2596,13 +2596,13 @@ public final class EntityManager
         // type is set only after init. That makes findEntity, countByType and findMatching
         // match on it. Codes forwarded to 16 end up with type 16, because the
         // inner call sets it.
-        object.type = sortKey;
+        object.type = type;
         entities.addElement(object);
-        // The layer comes from currentFlags, read here so that a case or init can still
+        // The layer comes from layerId, read here so that a case or init can still
         // override the value taken from params[15]. Objects without a sprite are added to no
         // layer.
         if(object.sprite != null)
-            SceneLayers.addLayer(object.sprite, currentFlags, 0);
+            SceneLayers.addLayer(object.sprite, layerId, 0);
         return object;
     }
 

@@ -416,26 +416,25 @@ public final class GameScreen extends GameCanvas
    *  @throws IOException
    *          On load failure.
    */
-  private int loadActor(int id, int plr, int type, Image imgos) throws IOException 
+  private int loadActor(int id, int owner, int type, Image image) throws IOException 
   {
-    // A slot id of −1 means the level has no place for this actor, and any existing actor is
+    // A slot x of −1 means the level has no place for this actor, and any existing actor is
     // dropped.
-    int actoroffset = EntityManager.getSlotId(id);
-    if (actoroffset != -1) 
+    int x = EntityManager.getSlotX(id);
+    if (x != -1) 
     {
-      actoroffset = EntityManager.getSlotId(id);
-      int rotation = EntityManager.getSlotValue(id);
+      int y = EntityManager.getSlotY(id);
       // Actor objects are reused across levels and keep the owner given when they were first
       // created.
       if (actors[id] == null) 
       {
         if (type == 0)
-          actors[id] = new PlayerActor(imgos, 32, 32, this);
+          actors[id] = new PlayerActor(image, 32, 32, this);
         else
-          actors[id] = new Enemy(imgos, 32, 32, this);
-        actors[id].owner = plr;
+          actors[id] = new Enemy(image, 32, 32, this);
+        actors[id].owner = owner;
       }
-      actors[id].start(actoroffset, rotation, bombs, actors[id].owner);
+      actors[id].start(x, y, bombs, actors[id].owner);
       if (radar != null)
         radar.bindSlot(actors[id], id);
       
