@@ -774,7 +774,7 @@ public final class GameScreen extends GameCanvas
       // With no menu showing, screen 5 opens, the player's hp returns to 3, and the title map is
       // reloaded if another level is loaded.
       MenuManager.showScreen(5, false);
-      MenuManager.transitionAlpha = inp;
+      MenuManager.lastKeys = inp;
       
       if(actors[0]!=null)
         actors[0].health=3;

@@ -7,9 +7,9 @@ public final class MenuManager
 
     public static Vector menuStack = new Vector();
     public static int pendingScreen;
-    public static boolean dirty;
-    public static int transitionAlpha;
-    public static int frameCount;
+    public static boolean pendingKeepStack;
+    public static int lastKeys;
+    public static int keys;
     public static GameScreen game;
     public static boolean initialized = false;
     public static Font2 hudFont;
@@ -166,11 +166,11 @@ public final class MenuManager
 					menu.cursor = 2;
             }
 
-            // mode lets isShowing match the top menu to its id. Ids that build no menu set no
-            // mode.
+            // screenId lets isShowing match the top menu to its id. Ids that build no menu set
+            // none.
             if (menu != null)
             {
-                menu.mode = screenId;
+                menu.screenId = screenId;
             }
         }
         catch (IllegalArgumentException e)
@@ -205,8 +205,9 @@ public final class MenuManager
     }
 
     /**
-     * Disposes and removes the top menu. transitionAlpha becomes 256 only if a menu remains
-     * underneath. actors[0].T is reset to 256 whenever actors[0] exists, even with an empty stack.
+     * Disposes and removes the top menu. lastKeys becomes 256 only if a menu remains
+     * underneath. actors[0].lastInput is reset to 256 whenever actors[0] exists, even with an
+     * empty stack.
      */
     private static boolean popMenu()
     {
@@ -225,7 +226,7 @@ public final class MenuManager
 	if ((size = menuStack.size()) > 0)
 	{
 		menu = (MenuScreen)menuStack.elementAt(size - 1);
-		transitionAlpha = 256;
+		lastKeys = 256;
 	}
 
 	if (GameScreen.actors[0] != null)
@@ -280,7 +281,7 @@ public final class MenuManager
 	{
 		if ((top = (MenuScreen)menuStack.elementAt(count - 1)) != null)
 		{
-			if (top.mode == screenId)
+			if (top.screenId == screenId)
 			{
 				return true;
 			}
@@ -316,11 +317,11 @@ public final class MenuManager
 							return false;
 						case 3:
 							resumeTop();
-							transitionAlpha = 256;
-							// dirty decides whether the stack is kept beneath pendingScreen. Both
+							lastKeys = 256;
+							// pendingKeepStack decides whether the stack is kept beneath pendingScreen. Both
 							// are read at this moment, so they must be set before navigate returns
 							// 3.
-							return showScreen(pendingScreen, dirty);
+							return showScreen(pendingScreen, pendingKeepStack);
 						case 4:
 							resumeTop();
 							clearMenus();

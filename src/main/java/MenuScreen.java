@@ -5,7 +5,7 @@ public class MenuScreen {
   public static GameScreen host;
   public int cursor = 0;
   public int delay = 0;
-  public int mode;
+  public int screenId;
   public int originX, originY;
   public int rowHeight;
   public int count;
@@ -91,12 +91,12 @@ public class MenuScreen {
    * Case 1 falls through to the final return.
    */
   public static int handleAction(TextLabel2 r) {
-    switch (r.priority) {
+    switch (r.action) {
       case 1:
         host.setInfoOpen(false);
         break;
       case 2:
-        host.requestLevel(r.extra);
+        host.requestLevel(r.level);
         return 4;
       case 10:
         MenuManager.game.restartLevel();
@@ -116,7 +116,7 @@ public class MenuScreen {
         MenuManager.messageTimer = 50;
         return 1;
     }
-    return r.highlighted ? 2 : 1;
+    return r.popsMenu ? 2 : 1;
   }
 
   /**
@@ -134,8 +134,8 @@ public class MenuScreen {
         return 2;
       if (elem instanceof PriorityTextLabel) {
         PriorityTextLabel entry = (PriorityTextLabel) elem;
-        MenuManager.pendingScreen = entry.priority;
-        MenuManager.dirty = entry.flashing;
+        MenuManager.pendingScreen = entry.screenId;
+        MenuManager.pendingKeepStack = entry.keepStack;
         return 3;
       }
     }
@@ -168,19 +168,19 @@ public class MenuScreen {
         return 0;
       }
       int oldCursor = this.cursor;
-      MenuManager.frameCount = keys;
+      MenuManager.keys = keys;
       // key bits: 0x100 fire, 2 up, 0x40 down, 4 left
       if ((keys & 0x100) != 0) {
-        // The previous keys are kept in transitionAlpha, so fire acts only on a fresh press.
-        if ((MenuManager.transitionAlpha & 0x100) == 0) {
+        // The previous keys are kept in MenuManager.lastKeys, so fire acts only on a fresh press.
+        if ((MenuManager.lastKeys & 0x100) == 0) {
           Audio.play(2);
           if ((result = dispatch(this.cursor)) == 4) {
-            MenuManager.transitionAlpha = keys;
+            MenuManager.lastKeys = keys;
             return result;
           }
         }
       } else if ((keys & 2) != 0) {
-        this.delay = (MenuManager.transitionAlpha & 2) != 0 ? this.delay - 1 : 0;
+        this.delay = (MenuManager.lastKeys & 2) != 0 ? this.delay - 1 : 0;
         {
           if (this.delay <= 0) {
             Audio.play(2);
@@ -198,7 +198,7 @@ public class MenuScreen {
           this.delay = 50;
         }
       } else if ((keys & 0x40) != 0) {
-        this.delay = (MenuManager.transitionAlpha & 0x40) != 0 ? this.delay - 1 : 0;
+        this.delay = (MenuManager.lastKeys & 0x40) != 0 ? this.delay - 1 : 0;
         if (this.delay <= 0) {
           Audio.play(2);
           for (; ;) {
@@ -209,7 +209,7 @@ public class MenuScreen {
           }
         }
         this.delay = 50;
-      } else if ((keys & 4) != 0 && this.mode != 5) {
+      } else if ((keys & 4) != 0 && this.screenId != 5) {
         return 2;
       }
       if (oldCursor != this.cursor) {
@@ -229,7 +229,7 @@ public class MenuScreen {
           ypos + this.originY + i * this.rowHeight
         );
       }
-      MenuManager.transitionAlpha = keys;
+      MenuManager.lastKeys = keys;
     } catch (NullPointerException e) {
       e.printStackTrace();
     }

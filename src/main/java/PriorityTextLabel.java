@@ -1,15 +1,15 @@
 public final class PriorityTextLabel extends TextLabel {
 
-    public int priority;
-    public boolean flashing;
+    public int screenId;
+    public boolean keepStack;
 
     /**
      * Widths are measured here through setText, so both fonts must already be loaded.
      */
-    public PriorityTextLabel(final String s, final int priority, final boolean flashing) {
+    public PriorityTextLabel(final String s, final int screenId, final boolean keepStack) {
         super();
         this.setText(s);
-        this.priority = priority;
-        this.flashing = flashing;
+        this.screenId = screenId;
+        this.keepStack = keepStack;
     }
 }

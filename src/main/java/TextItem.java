@@ -1,11 +1,11 @@
 public final class TextItem extends TextLabel {
-  public String unit;
-  public int baseCost;
-  public TextItem(String label, String unit, int baseCost) {
+  public String title;
+  public int flags;
+  public TextItem(String label, String title, int flags) {
     super();
     this.setText(label);
-    this.unit = unit;
-    this.baseCost = baseCost;
+    this.title = title;
+    this.flags = flags;
   }
 
   /**
@@ -20,9 +20,9 @@ public final class TextItem extends TextLabel {
       MenuManager.game.getWidth() - 10,
       40,
       MenuManager.game.getHeight() - 50,
-      MenuManager.frameCount,
-      this.baseCost,
-      this.unit
+      MenuManager.keys,
+      this.flags,
+      this.title
     );
   }
 }

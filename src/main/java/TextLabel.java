@@ -6,7 +6,7 @@ public class TextLabel {
     public String text;
     public int boldWidth;
     public int plainWidth;
-    public int extra;
+    public int level;
 
     public TextLabel() {
         this.centered = false;

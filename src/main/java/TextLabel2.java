@@ -1,14 +1,15 @@
 public final class TextLabel2 extends TextLabel {
-    public int priority;
-    public boolean highlighted;
+    public int action;
+    public boolean popsMenu;
 
     /**
-     * fontType is stored as priority and the flag as highlighted.
+     * MenuScreen.handleAction runs the action; popsMenu closes the menu after an action that
+     * leaves it open.
      */
-    public TextLabel2(String text, boolean flag, int fontType) {
+    public TextLabel2(String text, boolean popsMenu, int action) {
         setText(text);
-        priority = fontType;
-        highlighted = flag;
+        this.action = action;
+        this.popsMenu = popsMenu;
     }
 
     public final void draw(int offset, int clipH) {
