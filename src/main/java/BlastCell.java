@@ -153,14 +153,14 @@ public final class BlastCell {
                 if (this.timer > 0) {
                     --this.timer;
                     // Detonation: the sprite hides, event 103 is spawned, and counter restarts so
-                    // the flames grow from zero. Vibration depends on GameScreen.music.
+                    // the flames grow from zero. Vibration depends on GameScreen.vibration.
                     if (this.timer <= 0) {
                         if (this.sprite != null) {
                             this.sprite.setVisible(false);
                         }
                         BlastCell.eventData[0] = 0;
-                        GameScreen.spawnThread.spawn(0, 103, this.cellX, this.cellY, BlastCell.eventData);
-                        if (GameScreen.music) {
+                        GameScreen.spawner.spawn(0, 103, this.cellX, this.cellY, BlastCell.eventData);
+                        if (GameScreen.vibration) {
                             test.display.vibrate(400);
                         }
                         this.counter = 0;

@@ -120,7 +120,7 @@ public final class Enemy extends PlayerActor {
 				flags = (flags & ~128);
 				invulnTimer = 30;
 				setSpriteImage(owner);
-				GameScreen.spawnThread.spawn(0, 106, tileX, tileY, eventArgs);
+				GameScreen.spawner.spawn(0, 106, tileX, tileY, eventArgs);
 				tileFree = false;
 			}
 
@@ -128,7 +128,7 @@ public final class Enemy extends PlayerActor {
 			if (tileFree) {
 
 				state2 = 4; timer = 200; drainItems();
-				eventArgs[0] = 1; GameScreen.spawnThread.spawn(0,
+				eventArgs[0] = 1; GameScreen.spawner.spawn(0,
 					103, tileX, tileY, eventArgs);
 			        TileMap.markTile(targetX, targetY, 0, true);
 			}

@@ -453,7 +453,7 @@ public final class EntityManager
 
         case 5:
             GameScreen.skipUpdates = 300;
-            GameScreen.bombOffset = actor.owner;
+            GameScreen.stopwatchTeam = actor.owner;
             break;
 
         // Items 6..10 each set one bit, 0x40 through 0x400. An item whose bit is already set is
@@ -1709,7 +1709,7 @@ public final class EntityManager
                         if((creature = EntityManager.findActor(pixelX >> 12, pixelY >> 12)) != null)
                         {
                             EntityManager.eventParams[0] = 0;
-                            GameScreen.spawnThread.spawn(0, 103, pixelX >> 12, pixelY >> 12, EntityManager.eventParams);
+                            GameScreen.spawner.spawn(0, 103, pixelX >> 12, pixelY >> 12, EntityManager.eventParams);
                             creature.die(0);
                             return 1;
                         }

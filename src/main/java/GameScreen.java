@@ -49,8 +49,8 @@ public final class GameScreen extends GameCanvas
   /** Flag whether the game is running in full screen or not. */
   public static boolean      fullScreen   = true;
   
-  /** Flag whether we are using music or not. */
-  public static boolean        music        = false;
+  /** Flag whether the handset vibrates when a bomb explodes. */
+  public static boolean        vibration    = false;
   
   /** Flag whether we are using sound effects or not. */
   public static boolean      sounds       = false;
@@ -76,11 +76,11 @@ public final class GameScreen extends GameCanvas
   /** While positive, only the first actor is updated. */
   public static int                 skipUpdates    = 0;
 
-  /** Second value passed to the blast manager each tick. */
-  public static int                 bombOffset;
+  /** The team of the stopwatch holder, whose bombs go on ticking during the freeze. */
+  public static int                 stopwatchTeam;
                                             
   /** Countdown for the current text panel, negative when none is shown. */
-  public static int                 menuMessage    = 10;
+  public static int                 panelTimer    = 10;
                                                                                
   /** The main game state. */
   public static int gameState = 0; // 0 title 2menu 1 play
@@ -98,19 +98,19 @@ public final class GameScreen extends GameCanvas
   public int     scrollx    = 0;
 
   /** The level select cursor: 0 select, 1 back. */
-  public int mcur;
+  public int selectCursor;
 
   /** The level selected on the menu. */
   public static int selectedLevel;
 
-  /** The key detection looping count. */
-  public static int loopi = 0;
+  /** Frames with unchanged keys on the title menu. */
+  public static int idleFrames = 0;
   
   /** The sound player. */
   public static Audio              audio             ;
 
   /** The level actor spawning mechanism. */
-  public static EntityManager      spawnThread       ;
+  public static EntityManager      spawner       ;
 
   /** The overall levels bitmap background object. */
   public static TileMap              level_map       ;
@@ -179,19 +179,19 @@ public final class GameScreen extends GameCanvas
   public static NoopTask infoPanel;
 
   /** The current text panel: 0 objectives, 1 game over, 2 won, 3 level complete, 4 intro, 5 out of time. */
-  public static int mt = 0;
+  public static int panel = 0;
 
   /** The first visible line of the text panel. */
-  public static int outline = 0;
+  public static int firstLine = 0;
 
   /** The text panel scrolling y offset. */
-  public static int iy = 0;
+  public static int scrollY = 0;
   
   /** Wrapped lines of the current text panel. */
   public static  String lines[] = new String[200];
 
   /** The number of wrapped lines. */
-  public static int ix = 0;
+  public static int lineCount = 0;
 
   /** The level names for each stage. */
   public static final String         NAMES[]         = new String[5];
@@ -208,19 +208,19 @@ public final class GameScreen extends GameCanvas
   public int       levelAfter;
   
   /** The particles positions/ages. */
-  public static int px[] = new int[100];
+  public static int starX[] = new int[100];
   
   /** The particles positions/ages. */
-  public static int py[] = new int[100];
+  public static int starY[] = new int[100];
   
   /** The particles positions/ages. */
-  public static int page[] = new int[100];
+  public static int starAge[] = new int[100];
 
   /** The particles positions/ages. */
-  public static int prevpx[] = new int[100];
+  public static int starPrevX[] = new int[100];
   
   /** The particles positions/ages. */
-  public static int prevpy[] = new int[100];
+  public static int starPrevY[] = new int[100];
   
   /** Gets a pseudo random number. */
   public static Random random = new Random();
@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas
   public static void resetMessage()
   {
     // The main menu opens only when no panel is counting down and no menu is stacked.
-    if(menuMessage < 0 && MenuManager.menuStack.size() <= 0)
+    if(panelTimer < 0 && MenuManager.menuStack.size() <= 0)
       MenuManager.showScreen(1, false);
   }
 
@@ -313,10 +313,10 @@ public final class GameScreen extends GameCanvas
     
     setting = PersistentStore.readByte(2);
     if(setting == 1)
-      music = false;
+      vibration = false;
     else 
     if(setting == 2)
-      music = true;
+      vibration = true;
     else
       /* Default. */
       PersistentStore.writeByte(2, 1);
@@ -356,7 +356,7 @@ public final class GameScreen extends GameCanvas
     }
 
     gameState    = 0;
-    loopi        = 0;
+    idleFrames        = 0;
     levelPending = false;
     skipUpdates  = 0;
   } 
@@ -519,18 +519,18 @@ public final class GameScreen extends GameCanvas
       
       level        = l;
       lastKeys    = getKeyStates();
-      menuMessage  = 10;
-      mt          = 0;
+      panelTimer  = 10;
+      panel          = 0;
       
       // Level 0 opens with the intro panel until panelState moves on.
       if(l == 0 && panelState==0)
-        mt = 4;
+        panel = 4;
 
       refreshDelay = 5;
       cleanlines();
-      // This runs after cleanlines, which resets iy.
+      // This runs after cleanlines, which resets scrollY.
       if(l == 0 && panelState==0)
-        iy=getHeight()-1;
+        scrollY=getHeight()-1;
       
       EntityManager.removeFinished(skipUpdates);
       
@@ -545,7 +545,7 @@ public final class GameScreen extends GameCanvas
       if (realLevel == 30)
       {
         gameState=2;
-        mcur=0;
+        selectCursor=0;
         // A fire key still held from the previous screen matches lastKeys, so it does not select
         // an area at once.
         lastKeys=256;
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas
     MenuManager.clearMenus();
     radar.clearSprites(3);
     gameState = 0;
-    loopi = 0;
+    idleFrames = 0;
     
     // The pending flag is set before startLevel, and startLevel clears it when done.
     levelPending = true;
@@ -693,9 +693,9 @@ public final class GameScreen extends GameCanvas
         loader.finishLoading();
       
       audio         = new Audio();
-      spawnThread   = new EntityManager(this, audio);
+      spawner   = new EntityManager(this, audio);
       
-      level_map       = new TileMap(this, spawnThread);
+      level_map       = new TileMap(this, spawner);
       level_map.clearLevel();
       
       // The title level uses index 18 when found, otherwise index 0.
@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas
   }
   
   /** Runs the title screen menu. */
-  private void updateFrame( int inp )
+  private void updateTitle( int inp )
   {
     getGraphics();
     
@@ -804,18 +804,18 @@ public final class GameScreen extends GameCanvas
       radar.active = true;
     }
     
-    // loopi counts frames with unchanged keys while screen 5 is showing.
+    // idleFrames counts frames with unchanged keys while screen 5 is showing.
     if (inp != lastKeys)
-      loopi = 0;
+      idleFrames = 0;
       
     if (!MenuManager.isShowing(5))
-      loopi = 0;
+      idleFrames = 0;
       
-    loopi++;
+    idleFrames++;
   }
     
   /** Shows the intro text over the starfield. */
-  private boolean runEndPanel( int inp )
+  private boolean runIntro( int inp )
   {
     Graphics g = getGraphics();
 
@@ -826,16 +826,16 @@ public final class GameScreen extends GameCanvas
     switch(panelState)
     {
       case 0:
-        // Plain text lines scroll up one pixel per frame. startLevel sets iy to the screen height
-        // so the text starts from the bottom.
-        iy--;
+        // Plain text lines scroll up one pixel per frame. startLevel sets scrollY to the screen
+        // height so the text starts from the bottom.
+        scrollY--;
         
-        if(!doText(getGraphics(),"When something went wrong you were part of a rescue mission to a small remote colonised planet and thought you only needed to rescue stranded colonists and leave.\n \n \nBut, the base was infested with aliens and danger increased by natural and environmental hazards.\n \n \nYour mission is to explore the various areas in search of survivors, complete your objectives and get to the rescue dropship to escape the planet.\n \n \n Good Luck! \n \n",0,10,getWidth() - 20, 20, (getHeight() - 30), inp, 69," "))
+        if(!drawPanel(getGraphics(),"When something went wrong you were part of a rescue mission to a small remote colonised planet and thought you only needed to rescue stranded colonists and leave.\n \n \nBut, the base was infested with aliens and danger increased by natural and environmental hazards.\n \n \nYour mission is to explore the various areas in search of survivors, complete your objectives and get to the rescue dropship to escape the planet.\n \n \n Good Luck! \n \n",0,10,getWidth() - 20, 20, (getHeight() - 30), inp, 69," "))
         {    
           // Only allow exit through zero messageTimer.
-          if(menuMessage==0)
+          if(panelTimer==0)
           {
-            // The intro exits only when the text panel closes while menuMessage is 0.
+            // The intro exits only when the text panel closes while panelTimer is 0.
             panelState = 4;
           }
         }
@@ -1026,9 +1026,9 @@ public final class GameScreen extends GameCanvas
   public static void cleanlines()
   {
     lines[0] = null;
-    outline = 0;
-    ix = 0;
-    iy = 0;
+    firstLine = 0;
+    lineCount = 0;
+    scrollY = 0;
   }
   
   /** Clamps the width to 140.
@@ -1052,7 +1052,7 @@ public final class GameScreen extends GameCanvas
   /** Draws the text panel and handles its keys.
    *  @return False once the panel is closed or has no text.
    */
-  public final boolean doText(Graphics g, String s, int skip, int x, int x1, int y, int y1, int inp, int state, String data)
+  public final boolean drawPanel(Graphics g, String s, int skip, int x, int x1, int y, int y1, int inp, int state, String data)
   {
     Font2 f = MenuManager.menuFont;
     
@@ -1088,9 +1088,9 @@ public final class GameScreen extends GameCanvas
     // Text is wrapped only when lines[0] is null. Callers must call cleanlines before showing
     // different text, and lines built in advance are shown in place of s.
     if(lines[0] == null)
-      ix = MenuManager.menuFont.wrapText(s.getBytes(),skip, w-10, lines, 0);
+      lineCount = MenuManager.menuFont.wrapText(s.getBytes(),skip, w-10, lines, 0);
 
-    if(ix > 0)
+    if(lineCount > 0)
     {     
       // State bits: 0x10 draws a frame with the title and OK, 0x01 shifts the text to centre, 0x40
       // shows every line, 0x20 recounts the lines that fit, allowing 6 extra px for each icon
@@ -1113,25 +1113,25 @@ public final class GameScreen extends GameCanvas
       int ty = y + 4;
     
       if((state & 0x40) != 0)
-        ph = ix + 2;
+        ph = lineCount + 2;
     
       // Text shorter than the box is centred vertically.
-      if(ix < ph)
-        ty += (h - ix * fh) / 2;
+      if(lineCount < ph)
+        ty += (h - lineCount * fh) / 2;
     
-      // The last page is kept full. With 12 lines and 5 per page, outline 10 becomes 7.
-      if(outline + ph > ix)
-        outline  = ix - ph;
+      // The last page is kept full. With 12 lines and 5 per page, firstLine 10 becomes 7.
+      if(firstLine + ph > lineCount)
+        firstLine  = lineCount - ph;
     
-      if(outline < 0)
-        outline  = 0;
+      if(firstLine < 0)
+        firstLine  = 0;
     
       if((state & 0x20) != 0 )
       {  
         extrap   = 1;
         int k = 0;
         
-        for(int ii=outline; ii < outline+ph && lines[ii]!=null; ii++)
+        for(int ii=firstLine; ii < firstLine+ph && lines[ii]!=null; ii++)
         {  
           if(lines[ii].charAt(0)=='~')
             k += 6;
@@ -1140,18 +1140,18 @@ public final class GameScreen extends GameCanvas
           
           if(k > h)
           {
-            ph    = ii - outline;
+            ph    = ii - firstLine;
             break;
           }
         }
       }
     
-      for(int ii=outline; ii < outline+ph && lines[ii]!=null; ii++)
+      for(int ii=firstLine; ii < firstLine+ph && lines[ii]!=null; ii++)
       {
         char c = lines[ii].charAt(0);
           
         // Line prefixes: '¬' draws an arrow then the text, '|' only an arrow, '~' an icon line,
-        // '>' a label with its value ix lines later. Anything else is plain text.
+        // '>' a label with its value lineCount lines later. Anything else is plain text.
         if(c == '\u00ac')
         {
           g.drawRegion(GameScreen.arrowsPic, 32,0,16,16, Sprite.TRANS_NONE,tx+10-12,ty-3,0);
@@ -1168,8 +1168,8 @@ public final class GameScreen extends GameCanvas
         }
         else if(c == '>')
         {
-          // The value for this line is stored ix lines further on.
-          char c2 = lines[ii+ix].charAt(0);
+          // The value for this line is stored lineCount lines further on.
+          char c2 = lines[ii+lineCount].charAt(0);
           int  clr = 0xffffff;
         
           // The "--:--" placeholder for an unreached level is drawn grey.
@@ -1177,25 +1177,25 @@ public final class GameScreen extends GameCanvas
             clr = 0x808080;
         
           f.drawText(g, lines[ii]    , 1, tx + 10 + aja , ty, state , clr);
-          f.drawText(g, lines[ii+ix] , 0, tx + w - 10, ty, 12  , clr);
+          f.drawText(g, lines[ii+lineCount] , 0, tx + w - 10, ty, 12  , clr);
         }
         else
         {
-          // Only plain lines use the iy scroll offset, and lines outside the screen are skipped.
-          int sy = ty + iy;
+          // Only plain lines use the scrollY offset, and lines outside the screen are skipped.
+          int sy = ty + scrollY;
           if(sy < getHeight() && sy + fh > 0)
             f.drawText(g, lines[ii]      , 0, tx + 10 + aja    , sy , state , 0xffffff);
         }
         ty += fh;
       }
       
-      if(outline + ph < ix - extrap)
+      if(firstLine + ph < lineCount - extrap)
       {
         downArrow=1;
         g.drawRegion(GameScreen.arrowsPic, 16, 0, 16, 16, Sprite.TRANS_NONE,x1-16,y1+2,0);
       }
         
-      if(outline>0)
+      if(firstLine>0)
       {
         upArrow=1;
         g.drawRegion(GameScreen.arrowsPic, 0, 0, 16, 16, Sprite.TRANS_NONE,x1-16,y-18,0);
@@ -1207,13 +1207,13 @@ public final class GameScreen extends GameCanvas
         if(upArrow!=0 && ((inp & UP_PRESSED) != 0))
         {
           audio.setPendingIndex(4);
-          outline -= ph;
+          firstLine -= ph;
         }
         
         if(downArrow!=0 && ((inp & DOWN_PRESSED) != 0))
         {
           audio.setPendingIndex(4);
-          outline += ph;
+          firstLine += ph;
         }
       
         if((inp & FIRE_PRESSED) != 0)
@@ -1227,7 +1227,7 @@ public final class GameScreen extends GameCanvas
     } 
     
     // A panel with no lines ends the message countdown at once.
-    menuMessage = -1;
+    panelTimer = -1;
     if(actors[0]!=null)
     {
       actors[0].lastInput=inp;
@@ -1302,17 +1302,17 @@ public final class GameScreen extends GameCanvas
       lines[ii] = ">"+NAMES[lev]+sub;
       
       // Best times show as m:ss, so 125 s shows as "2:05". Their values sit 25 lines after the
-      // labels, to match ix = 25.
+      // labels, to match lineCount = 25.
       if(score>0)
         lines[ii+25] = " "+score/60+":"+((score%60)/10)+""+((score%60)%10);
       else
         lines[ii+25] = "--:--";
       
-      ix++;
+      lineCount++;
     }
     
     // The list ends after the labels and their values.
-    lines[ix*2] = null;
+    lines[lineCount*2] = null;
   }
   
   /** Build the panel for the level complete text. */
@@ -1328,42 +1328,43 @@ public final class GameScreen extends GameCanvas
     if(score2<=0)
       score2 = score;
     
-    ix = MenuManager.menuFont.wrapText("Congratulations! \nYou Managed to escape with your life. \n \n ".getBytes(), 0, width, lines, 0);  
+    lineCount = MenuManager.menuFont.wrapText("Congratulations! \nYou Managed to escape with your life. \n \n ".getBytes(), 0, width, lines, 0);  
     
     /* Build the display text. */
     if(timed)
     {
-      // Each value is stored ix lines after its label, counting the final ix. With 4 wrapped lines
-      // the labels sit at 4 and 5 and the values at 10 and 11, and after ix += 2, 4 + 6 = 10.
-      int offset = ix+2;
+      // Each value is stored lineCount lines after its label, counting the final lineCount. With
+      // 4 wrapped lines the labels sit at 4 and 5 and the values at 10 and 11, and after
+      // lineCount += 2, 4 + 6 = 10.
+      int offset = lineCount+2;
     
-      lines[ix ]       = ">Time Taken";
-      lines[ix+offset]   = " "+score/60+":"+((score%60)/10)+""+((score%60)%10);
-      lines[ix+1]        = ">Best Time";
-      lines[ix+1+offset] = " "+score2/60+":"+((score2%60)/10)+""+((score2%60)%10);
+      lines[lineCount ]       = ">Time Taken";
+      lines[lineCount+offset]   = " "+score/60+":"+((score%60)/10)+""+((score%60)%10);
+      lines[lineCount+1]        = ">Best Time";
+      lines[lineCount+1+offset] = " "+score2/60+":"+((score2%60)/10)+""+((score2%60)%10);
       
-      ix+=2;
+      lineCount+=2;
     }
     
-    lines[ix] = null;
+    lines[lineCount] = null;
   }
   
   /** Shows the panel for the start of the game and game state changes. */
   private void showPanel(int inp)
   {
     String s=null;
-    switch(mt)
+    switch(panel)
     {  
       case 4:
       
-        // The intro closes only once menuMessage reaches 0. It then falls back to the objectives
+        // The intro closes only once panelTimer reaches 0. It then falls back to the objectives
         // panel with a fresh countdown.
-        if(!runEndPanel(inp))
+        if(!runIntro(inp))
         {
-          if(menuMessage == 0)
+          if(panelTimer == 0)
           {
-            menuMessage = 10;
-            mt = 0;
+            panelTimer = 10;
+            panel = 0;
             cleanlines();
           }
         }
@@ -1372,9 +1373,9 @@ public final class GameScreen extends GameCanvas
       case 3:
         s = "Congratulations! \nYou Managed to escape with your life. \n \n ";
         
-        if(!doText(getGraphics(), s,0, 20,getWidth() - 20, 40, (getHeight() - 50), inp, 16, "Level Complete"))
+        if(!drawPanel(getGraphics(), s,0, 20,getWidth() - 20, 40, (getHeight() - 50), inp, 16, "Level Complete"))
         {
-          menuMessage  = -1;
+          panelTimer  = -1;
           
           // A levelAfter of −1 breaks out of the switch, which restarts from the title level.
           if(levelAfter == -1)
@@ -1403,27 +1404,27 @@ public final class GameScreen extends GameCanvas
       case 1:
         s = "Unfortunately, not only did you fail your mission leaving behind innocent victims and paving the way for the aliens to threaten the galaxy, but you are also dead!\nStart again and see if you can do better this time round. \n";
 
-        if(!doText(getGraphics(), s,0, 20,getWidth() - 20, 40, (getHeight() - 50), inp, 16, "Game Over"))
+        if(!drawPanel(getGraphics(), s,0, 20,getWidth() - 20, 40, (getHeight() - 50), inp, 16, "Game Over"))
         {
-          menuMessage  = -1;
+          panelTimer  = -1;
         }
         else return;
       break;
       case 2:
         s = "Congratulations! \nYou managed to defeat the aliens and escape with your life. \nNow play again to see if you can beat your best level times. \n";
         
-        if(!doText(getGraphics(), s,0, 20,getWidth() - 20, 40, (getHeight() - 50), inp, 16, "Game Over"))
+        if(!drawPanel(getGraphics(), s,0, 20,getWidth() - 20, 40, (getHeight() - 50), inp, 16, "Game Over"))
         {
-          menuMessage  = -1;
+          panelTimer  = -1;
         }
         else return;
       break;
       case 5:
         s  = "You let them outwit you. \n Get in there and try again!  \n";
         
-        if(!doText(getGraphics(), s,0, 20,getWidth() - 20, 40, (getHeight() - 50), inp, 16, "Game Over"))
+        if(!drawPanel(getGraphics(), s,0, 20,getWidth() - 20, 40, (getHeight() - 50), inp, 16, "Game Over"))
         {
-          menuMessage  = -1;
+          panelTimer  = -1;
         }
         else return;
       break;
@@ -1438,11 +1439,11 @@ public final class GameScreen extends GameCanvas
           // The objectives text starts at the "o1" marker in the level text.
           int lines_offset = Font2.findMarker(TileMap.obj, hintarray);
           
-          // The objectives close only after the menuMessage countdown reaches 0, so a fire still
+          // The objectives close only after the panelTimer countdown reaches 0, so a fire still
           // held from earlier cannot close them at once.
-          if(!doText(getGraphics(), TileMap.obj,lines_offset, 20,getWidth() - 20, 40, (getHeight() - 50), inp, 17, "Objectives") && menuMessage == 0)
+          if(!drawPanel(getGraphics(), TileMap.obj,lines_offset, 20,getWidth() - 20, 40, (getHeight() - 50), inp, 17, "Objectives") && panelTimer == 0)
           {
-            menuMessage  = -1;
+            panelTimer  = -1;
         
             if(actors[0]!=null)
               actors[0].lastInput=inp;
@@ -1456,7 +1457,7 @@ public final class GameScreen extends GameCanvas
   }
   
   /** Shows the game over text. */
-  public final void showLooser()
+  public final void showGameOver()
   {
     // Untimed levels show the out-of-time text instead of game over.
     if(!timed)
@@ -1465,33 +1466,33 @@ public final class GameScreen extends GameCanvas
       return;
     }
     
-    menuMessage  = 5;
-    mt = 1;
+    panelTimer  = 5;
+    panel = 1;
     cleanlines();
   }
   
   /** Shows the out of time condition. */
   private static void showOutOfTime()
   {
-    menuMessage  = 5;
-    mt = 5;
+    panelTimer  = 5;
+    panel = 5;
     cleanlines();
   }
   
   /** Shows the you won condition. */
   public static void showWin()
   {
-    menuMessage  = 5;
-    mt = 2;
+    panelTimer  = 5;
+    panel = 2;
     cleanlines();
   }  
   
   /** Show the level complete panel. */
   public final void showWon(int lev)
   {
-    menuMessage  = 5;
-    mt = 3;
-    // Lines are built here, so doText shows these lines and does not wrap the case 3 text.
+    panelTimer  = 5;
+    panel = 3;
+    // Lines are built here, so drawPanel shows these lines and does not wrap the case 3 text.
     buildWinText();
     levelAfter   = lev;
   }
@@ -1517,61 +1518,62 @@ public final class GameScreen extends GameCanvas
     // max must not exceed 100, the size of the particle arrays.
     for(k=0; k < max; k++)
     {
-      if(px[k]==0)
+      if(starX[k]==0)
       {
-        // A star starts at a random position within ±10000 and with an age from 100 to 149. A px
-        // of 0 marks the slot as free.
+        // A star starts at a random position within ±10000 and with an age from 100 to 149. A
+        // starX of 0 marks the slot as free.
         int tx   = 10000 - randomBelow(20000);
         int ty   = 10000 - randomBelow(20000);
         
-        px[k]    = tx;
-        py[k]    = ty;
-        page[k]  = 100 + randomBelow(50);
+        starX[k]    = tx;
+        starY[k]    = ty;
+        starAge[k]  = 100 + randomBelow(50);
         
-        // The screen position is px / page relative to the centre. For px 10000 and page 100 this
-        // gives 100 px from the centre. As page counts down, stars move outwards.
-        prevpx[k] = ((px[k]<<8)/page[k])/256 + offx;
-        prevpy[k] = ((py[k]<<8)/page[k])/256 + offy;
+        // The screen position is starX / starAge relative to the centre. For starX 10000 and
+        // starAge 100 this gives 100 px from the centre. As starAge counts down, stars move
+        // outwards.
+        starPrevX[k] = ((starX[k]<<8)/starAge[k])/256 + offx;
+        starPrevY[k] = ((starY[k]<<8)/starAge[k])/256 + offy;
       }
       
-      page[k]--;
+      starAge[k]--;
       
-      if(page[k] <= 1)
+      if(starAge[k] <= 1)
       {
-        px[k] = 0;
+        starX[k] = 0;
         continue;
       }
       
-      int x = px[k]<<8;
-      int y = py[k]<<8;      
+      int x = starX[k]<<8;
+      int y = starY[k]<<8;      
       
-      int ax = x/page[k];
-      int ay = y/page[k];
+      int ax = x/starAge[k];
+      int ay = y/starAge[k];
       
       ax/=256;
       ay/=256;
       
       // A star that leaves the screen is freed and respawns next frame.
-      if(ax > offx) px[k] = 0;
-      if(ax < -offx) px[k] = 0;
-      if(ay > offy) px[k] = 0;
-      if(ay < -offy) px[k] = 0;
+      if(ax > offx) starX[k] = 0;
+      if(ax < -offx) starX[k] = 0;
+      if(ay > offy) starX[k] = 0;
+      if(ay < -offy) starX[k] = 0;
       
       ax+=offx;
       ay+=offy;
       
-      // Brightness grows as age falls. Page 100 gives (6000 − 5000) / 10 = 100, and page 50 gives
+      // Brightness grows as age falls. Age 100 gives (6000 − 5000) / 10 = 100, and age 50 gives
       // 475, which is clamped to 255.
-      int z = (6000-((page[k]*page[k])>>1));
+      int z = (6000-((starAge[k]*starAge[k])>>1));
       
       z/=10;
       if(z<0) z=0;
       if(z>255) z=255;
   
       g.setGrayScale(z);
-      g.drawLine(ax, ay, prevpx[k], prevpy[k]);
-      prevpx[k] = ax;
-      prevpy[k] = ay;
+      g.drawLine(ax, ay, starPrevX[k], starPrevY[k]);
+      starPrevX[k] = ax;
+      starPrevY[k] = ay;
     }
   }
   
@@ -1675,13 +1677,13 @@ public final class GameScreen extends GameCanvas
         countInhabitants();
         int inp = getKeyStates();
           
-        // The intro panel (mt 4) skips level loading, actor updates and the camera. It only draws
-        // the panel and keeps frame timing.
-        if(menuMessage >= 0 && mt == 4)
+        // The intro panel (panel 4) skips level loading, actor updates and the camera. It only
+        // draws the panel and keeps frame timing.
+        if(panelTimer >= 0 && panel == 4)
         {
           showPanel(inp);
           
-          if(menuMessage > 0) menuMessage--;
+          if(panelTimer > 0) panelTimer--;
           
           // This busy-waits until 30 ms have passed since the last frame, so the intro panel runs
           // at most about 33 frames per second.
@@ -1723,7 +1725,7 @@ public final class GameScreen extends GameCanvas
             if(actors[3]!=null) actors[3].update(inp);
           }
                     
-          bombs.onTick(skipUpdates, bombOffset);
+          bombs.onTick(skipUpdates, stopwatchTeam);
         }
   
         // Finished actors are also removed during a pause whenever menu screen 5 is showing.
@@ -1785,7 +1787,7 @@ public final class GameScreen extends GameCanvas
           {
             if((inp & FIRE_PRESSED) != 0)
             {
-              if(mcur == 0)
+              if(selectCursor == 0)
               {
                 if(unlocked)
                 {
@@ -1806,26 +1808,26 @@ public final class GameScreen extends GameCanvas
             {
               audio.setPendingIndex(4);
               scrollx-=96;
-              mcur=0;
+              selectCursor=0;
             }
             
             if((inp & RIGHT_PRESSED) != 0)
             {
               audio.setPendingIndex(4);
               scrollx+=96;
-              mcur=0;
+              selectCursor=0;
             }
             
             if((inp & DOWN_PRESSED) != 0)
             {
               audio.setPendingIndex(4);
-              mcur^=0x01;
+              selectCursor^=0x01;
             }
             
             if((inp & UP_PRESSED) != 0)
             {
               audio.setPendingIndex(4);
-              mcur^=0x01;
+              selectCursor^=0x01;
             }
           }
           
@@ -1900,7 +1902,7 @@ public final class GameScreen extends GameCanvas
         else
         if(gameState == 0)
         {
-          updateFrame(inp);
+          updateTitle(inp);
           bombs.onTick(0, 0);
           
           if(!sounds && Audio.lastPlayed == 7)
@@ -1972,11 +1974,11 @@ public final class GameScreen extends GameCanvas
           
           // Each frame that a text panel shows sets the pause to 5 frames, so gameplay stays
           // paused until 5 frames after the panel closes.
-          if(menuMessage >= 0)
+          if(panelTimer >= 0)
           {
             setPauseTimer(5);
             showPanel(inp);
-            if(menuMessage > 0) menuMessage--;
+            if(panelTimer > 0) panelTimer--;
           }
         }
         
@@ -1988,7 +1990,7 @@ public final class GameScreen extends GameCanvas
           int cancelColor = 0xff00;
           int selectColor = 0xffffff;
           
-          if(mcur != 0)
+          if(selectCursor != 0)
           {
             selectColor = 0xff00;
             cancelColor = 0xffffff;

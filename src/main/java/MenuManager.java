@@ -77,7 +77,7 @@ public final class MenuManager
 					TextLabel fullScreenItem = new OptionCommand("FullScreen", GameScreen.fullScreen, 3);
 					menu.insertItem(fullScreenItem, 99);
 					fullScreenItem.centered = true;
-					menu.insertItem(new OptionCommand("Vibration", GameScreen.music, 4), 99);
+					menu.insertItem(new OptionCommand("Vibration", GameScreen.vibration, 4), 99);
 					menu.insertItem(new OptionCommand("Sound", GameScreen.sounds, 5), 99);
 					menu.insertItem(new PriorityTextLabel("Credits", 9, true), 99);
 					menu.insertItem(new PriorityTextLabel("Help", 10, true), 99);

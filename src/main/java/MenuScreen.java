@@ -56,12 +56,12 @@ public class MenuScreen {
         return 1;
 
       case 4:
-        host.music = !host.music;
-        if (host.music)
+        host.vibration = !host.vibration;
+        if (host.vibration)
           test.display.vibrate(400);
-        o.bold = host.music;
+        o.bold = host.vibration;
 
-        PersistentStore.writeByte(2, host.music ? 2 : 1);
+        PersistentStore.writeByte(2, host.vibration ? 2 : 1);
         return 1;
 
       case 5:

@@ -252,7 +252,7 @@ public class PlayerActor extends Chaser {
         this.flags &= ~FLAG_SHIELD;
         this.invulnTimer = 30;
         setSpriteImage(this.owner);
-        this.game.spawnThread.spawn(0, 106,
+        this.game.spawner.spawn(0, 106,
           this.tileX, this.tileY, eventArgs);
         return false;
       }
@@ -265,7 +265,7 @@ public class PlayerActor extends Chaser {
       this.timer = 50;
       drainItems();
       eventArgs[0] = 1;
-      game.spawnThread.spawn(0, 103,
+      game.spawner.spawn(0, 103,
         tileX, tileY, eventArgs);
     }
     return true;
@@ -402,7 +402,7 @@ public class PlayerActor extends Chaser {
           if (health > 0 && game.timed) {
             game.requestLevel(game.level);
           } else {
-            game.showLooser();
+            game.showGameOver();
             // The large timer keeps the failure screen from being requested again on the next
             // update.
             timer = 10000;

@@ -12,7 +12,7 @@ public final class TextItem extends TextLabel {
    * Ignores x and y and fills the canvas with a panel, 10-pixel margins.
    */
   public final void draw(int x, int y) {
-    MenuManager.game.doText(
+    MenuManager.game.drawPanel(
       MenuManager.game.getGraphics(),
       this.text,
       0,

@@ -7,9 +7,9 @@ final class Arena {
 
     /** Death Match on the title menu; returns when the level select takes keys. */
     static void levelSelect() throws Exception {
-        if (MIDletBridge.getCurrentMIDlet() != null && GameScreen.mt == 4) {
+        if (MIDletBridge.getCurrentMIDlet() != null && GameScreen.panel == 4) {
             // A title level at index 0 opens with the intro after a round; fire closes it.
-            Handset.waitFor(() -> GameScreen.menuMessage == 0, 5000);
+            Handset.waitFor(() -> GameScreen.panelTimer == 0, 5000);
             Handset.press(Canvas.FIRE);
         }
         Handset.start();
@@ -39,10 +39,10 @@ final class Arena {
 
     /** Closes the objectives of a level just loaded and waits until the player takes keys. */
     static void closeObjectives() throws Exception {
-        Handset.waitFor(() -> !GameScreen.levelPending && GameScreen.menuMessage == 0, 5000);
+        Handset.waitFor(() -> !GameScreen.levelPending && GameScreen.panelTimer == 0, 5000);
         Handset.press(Canvas.FIRE);
         // The player blinks in at the start tile (state 8) before it takes keys.
-        Handset.waitFor(() -> GameScreen.menuMessage < 0 && GameScreen.actors[0].state2 == 0
+        Handset.waitFor(() -> GameScreen.panelTimer < 0 && GameScreen.actors[0].state2 == 0
             && GameScreen.actors[0].lastInput == 0, 5000);
     }
 

@@ -14,7 +14,7 @@ public class LevelSelectTest {
         final GameScreen game = Handset.screen();
         assertEquals(0, GameScreen.selectedLevel);
         Handset.press(Canvas.DOWN);
-        Handset.waitFor(() -> game.mcur == 1, 3000);
+        Handset.waitFor(() -> game.selectCursor == 1, 3000);
         Handset.press(Canvas.FIRE);
         Arena.awaitTitle();
 
@@ -43,9 +43,9 @@ public class LevelSelectTest {
         Handset.press(Canvas.LEFT);
         Handset.waitFor(() -> GameScreen.selectedLevel == 1, 3000);
         Handset.press(Canvas.DOWN);
-        Handset.waitFor(() -> game.mcur == 1, 3000);
+        Handset.waitFor(() -> game.selectCursor == 1, 3000);
         Handset.press(Canvas.UP);
-        Handset.waitFor(() -> game.mcur == 0, 3000);
+        Handset.waitFor(() -> game.selectCursor == 0, 3000);
         // Time spent choosing does not count against the round.
         Thread.sleep(2000);
         Handset.press(Canvas.FIRE);

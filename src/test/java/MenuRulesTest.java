@@ -47,13 +47,13 @@ public class MenuRulesTest {
             }
             new GameScreen(MIDletBridge.getCurrentMIDlet());
             assertEquals(bytes[0] == 2, GameScreen.fullScreen);
-            assertEquals(bytes[1] == 2, GameScreen.music);
+            assertEquals(bytes[1] == 2, GameScreen.vibration);
             assertEquals(bytes[2] == 2, GameScreen.sounds);
             assertTrue("Sound on turns the audio on", !GameScreen.sounds || Audio.enabled);
         }
         PersistentStore.writeByte(2, 0);
         new GameScreen(MIDletBridge.getCurrentMIDlet());
-        assertFalse("no stored value keeps the setting", GameScreen.music);
+        assertFalse("no stored value keeps the setting", GameScreen.vibration);
         assertEquals("and stores it as it is", 1, PersistentStore.readByte(2));
     }
 
@@ -65,7 +65,7 @@ public class MenuRulesTest {
         GameScreen.timeElapsed = 130000;
         assertFalse("a slower time is not kept", GameScreen.savescore());
         GameScreen.buildEnterLevels();
-        assertEquals(25, GameScreen.ix);
+        assertEquals(25, GameScreen.lineCount);
         assertEquals(">Colony  1", GameScreen.lines[0]);
         assertEquals("--:--", GameScreen.lines[25]);
         assertEquals(">Ice Stage 3", GameScreen.lines[7]);
@@ -86,7 +86,7 @@ public class MenuRulesTest {
         for (int code = 0; code < 8; code++) {
             Image panel = Image.createImage(176, 208);
             GameScreen.cleanlines();
-            game.doText(panel.getGraphics(), "~" + code + "0000Icon\n", 0, 10, 166, 40, 170, GameScreen.lastKeys, 0, "Help");
+            game.drawPanel(panel.getGraphics(), "~" + code + "0000Icon\n", 0, 10, 166, 40, 170, GameScreen.lastKeys, 0, "Help");
             panel.getRGB(pixel, 0, 1, 33, iconY, 1, 1);
             int[] expected = new int[1];
             named[code].getRGB(expected, 0, 1, 0, 0, 1, 1);

@@ -50,7 +50,7 @@ public class MenusTest {
         for (int item = 0; item < 3; item++) {
             for (int i = 0; i < 2; i++) {
                 Handset.press(Canvas.FIRE, 1);
-                boolean on = item == 0 ? GameScreen.fullScreen : item == 1 ? GameScreen.music : GameScreen.sounds;
+                boolean on = item == 0 ? GameScreen.fullScreen : item == 1 ? GameScreen.vibration : GameScreen.sounds;
                 assertEquals(on ? 2 : 1, PersistentStore.readByte(item + 1));
                 assertEquals("its arrow", on, ((OptionCommand) top().items.elementAt(2 + item)).bold);
                 if (item == 0) {
@@ -77,9 +77,9 @@ public class MenusTest {
         for (int i = 0; i < 3; i++) {
             Handset.press(Canvas.FIRE, 1);
             assertTrue(MenuManager.isShowing(panels[i]));
-            assertEquals(0, GameScreen.outline);
+            assertEquals(0, GameScreen.firstLine);
             Handset.press(Canvas.DOWN, 1);
-            assertTrue("the next page", GameScreen.outline > 0);
+            assertTrue("the next page", GameScreen.firstLine > 0);
             Handset.press(Canvas.FIRE, 1);
             assertTrue(MenuManager.isShowing(2));
             Handset.press(Canvas.DOWN, 1);
@@ -97,7 +97,7 @@ public class MenusTest {
                 return GameScreen.gameState == 1 && !GameScreen.levelPending;
             }
         }, 5000);
-        for (int i = 0; i < 40 && GameScreen.menuMessage >= 0; i++) {
+        for (int i = 0; i < 40 && GameScreen.panelTimer >= 0; i++) {
             Handset.press(Canvas.FIRE, 1);
         }
         if (GameScreen.actors[0] == null) {

@@ -45,7 +45,7 @@ public class PickupsTest {
         assertEquals(0, EntityManager.countByType(8));
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.mt == 3;
+                return GameScreen.panel == 3;
             }
         });
     }

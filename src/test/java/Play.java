@@ -40,17 +40,17 @@ public final class Play {
         }, 10000);
     }
 
-    /** Waits until the text panel of the given kind (GameScreen.mt) takes fire, then closes it. */
+    /** Waits until the text panel of the given kind (GameScreen.panel) takes fire, then closes it. */
     static void closePanel(final int mt) throws InterruptedException {
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.mt == mt && GameScreen.menuMessage == 0;
+                return GameScreen.panel == mt && GameScreen.panelTimer == 0;
             }
         }, 10000);
         Handset.press(Canvas.FIRE);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.menuMessage < 0 || GameScreen.mt != mt;
+                return GameScreen.panelTimer < 0 || GameScreen.panel != mt;
             }
         }, 5000);
     }

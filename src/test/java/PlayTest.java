@@ -45,7 +45,7 @@ public class PlayTest {
         assertTrue("the path is open up to the exit", Play.at(9, 1));
         assertTrue("the item was taken", (p.flags & PlayerActor.FLAG_SHIELD) != 0);
         assertEquals(0, EntityManager.countByType(16));
-        assertTrue("the exit waits for the colonist", GameScreen.menuMessage < 0);
+        assertTrue("the exit waits for the colonist", GameScreen.panelTimer < 0);
 
         // Standing in its own flames, the shield takes the hit.
         Handset.press(Canvas.FIRE);

@@ -25,12 +25,12 @@ public class ProgressTest {
 
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.mt == 3;
+                return GameScreen.panel == 3;
             }
         });
         int taken = GameScreen.timeElapsed / 1000;
-        assertEquals(">Time Taken", GameScreen.lines[GameScreen.ix - 2]);
-        assertEquals(">Best Time", GameScreen.lines[GameScreen.ix - 1]);
+        assertEquals(">Time Taken", GameScreen.lines[GameScreen.lineCount - 2]);
+        assertEquals(">Best Time", GameScreen.lines[GameScreen.lineCount - 1]);
         int stored = PersistentStore.readInt(5, 0);
         assertTrue("the best time is stored, in seconds at the exit",
                 stored > 0 && stored <= taken && stored >= taken - 1);
@@ -54,7 +54,7 @@ public class ProgressTest {
         Play.walk(Canvas.LEFT);
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.mt == 2;
+                return GameScreen.panel == 2;
             }
         });
         assertTrue(GameScreen.lines[1], GameScreen.lines[1].startsWith("You managed to defeat"));

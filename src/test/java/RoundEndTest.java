@@ -23,7 +23,7 @@ public class RoundEndTest {
 
         Arena.walk(Canvas.RIGHT, 5, 1);
         Arena.walk(Canvas.DOWN, 5, 6);
-        Handset.waitFor(() -> GameScreen.mt == 3 && GameScreen.lines[0] != null, 3000);
+        Handset.waitFor(() -> GameScreen.panel == 3 && GameScreen.lines[0] != null, 3000);
         for (int i = 0; GameScreen.lines[i] != null; i++) {
             assertFalse("no times in an untimed round", GameScreen.lines[i].startsWith(">"));
         }
@@ -37,7 +37,7 @@ public class RoundEndTest {
         // The player drops a bomb and stays on it.
         Handset.press(Canvas.FIRE);
         Handset.waitFor(() -> GameScreen.actors[0].state2 == 4, 6000);
-        Handset.waitFor(() -> GameScreen.mt == 5 && GameScreen.lines[0] != null, 4000);
+        Handset.waitFor(() -> GameScreen.panel == 5 && GameScreen.lines[0] != null, 4000);
         assertTrue(GameScreen.lines[0], GameScreen.lines[0].startsWith("You let them"));
         Handset.press(Canvas.FIRE);
         Arena.awaitTitle();

@@ -11,25 +11,25 @@ public class SinglePlayerTest {
         Play.choose(1);
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.gameState == 1 && TileMap.currentLevel == 0 && GameScreen.mt == 4;
+                return GameScreen.gameState == 1 && TileMap.currentLevel == 0 && GameScreen.panel == 4;
             }
         });
         assertTrue(GameScreen.timed);
-        int y = GameScreen.iy;
+        int y = GameScreen.scrollY;
         Thread.sleep(300);
-        assertTrue("the intro text scrolls up", GameScreen.iy < y);
+        assertTrue("the intro text scrolls up", GameScreen.scrollY < y);
 
         Play.closePanel(4);
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.mt == 0 && GameScreen.lines[0] != null;
+                return GameScreen.panel == 0 && GameScreen.lines[0] != null;
             }
         });
-        assertTrue(GameScreen.menuMessage >= 0);
+        assertTrue(GameScreen.panelTimer >= 0);
         assertTrue(GameScreen.lines[0], GameScreen.lines[0].startsWith("Blow up the block"));
 
         Play.closePanel();
-        assertEquals(-1, GameScreen.menuMessage);
+        assertEquals(-1, GameScreen.panelTimer);
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
                 return GameScreen.actors[0].state2 == PlayerActor.IDLE && GameScreen.pauseTimer == 0;

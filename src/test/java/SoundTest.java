@@ -27,7 +27,7 @@ public class SoundTest {
         Handset.press(Canvas.FIRE, 1);
         Handset.press(Canvas.DOWN, 1);
         Handset.press(Canvas.FIRE, 1);
-        for (int i = 0; i < 40 && (GameScreen.gameState != 1 || GameScreen.menuMessage >= 0); i++) {
+        for (int i = 0; i < 40 && (GameScreen.gameState != 1 || GameScreen.panelTimer >= 0); i++) {
             Handset.press(Canvas.FIRE, 1);
         }
         final int[] started = {0};

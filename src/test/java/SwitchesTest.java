@@ -59,7 +59,7 @@ public class SwitchesTest {
         Play.walk(Canvas.LEFT);
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.mt == 3;
+                return GameScreen.panel == 3;
             }
         });
     }
