@@ -8,7 +8,7 @@ public final class Enemy extends PlayerActor {
 
 	public Enemy(Image sheet, int tC, int tR, GameScreen ids)
 		throws IOException {
-		super(sheet, tC, tR, ids); state2 = 0;
+		super(sheet, tC, tR, ids); actorState = IDLE;
 	}
 
 	private boolean shouldChase() {
@@ -106,11 +106,11 @@ public final class Enemy extends PlayerActor {
 
 		// State 4 hides the sprite and skips the rest, and state 5 returns to state 0. States 1 to
 		// 3 skip only the AI step.
-		switch (state2) {
+		switch (actorState) {
 			default: updateState(); break; case 1: break;
 			case 2: break; case 3: break;
-			case 4: hide2(); return true;
-			case 5: state2 = 0; return true;
+			case DEAD: hide2(); return true;
+			case CARRIED: actorState = IDLE; return true;
 		}
 
 		if (GameScreen.blastLayer != null && TileMap.isTrap(tileX, tileY)) {
@@ -127,7 +127,7 @@ public final class Enemy extends PlayerActor {
 			if (invulnTimer > 0) tileFree = false;
 			if (tileFree) {
 
-				state2 = 4; timer = 200; drainItems();
+				actorState = DEAD; timer = 200; drainItems();
 				eventArgs[0] = 1; GameScreen.spawner.spawn(0,
 					103, tileX, tileY, eventArgs);
 			        TileMap.markTile(targetX, targetY, 0, true);

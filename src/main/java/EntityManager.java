@@ -1415,10 +1415,10 @@ public final class EntityManager
                         } else
                         {
                             i = 0;
-                            // Otherwise it opens when fewer than two of actors 0..3 exist with a
-                            // state2 other than 4.
+                            // Otherwise it opens when fewer than two of actors 0..3 exist and are
+                            // not dead.
                             for(int i1 = 0; i1 < 4; i1++)
-                                if((actor = GameScreen.getActor(i1)) != null && actor.state2 != 4)
+                                if((actor = GameScreen.getActor(i1)) != null && actor.actorState != PlayerActor.DEAD)
                                     i++;
 
                             if(i < 2)
@@ -2133,11 +2133,11 @@ public final class EntityManager
                             mapY = frameIndex + 1;
                         TileMap.getLayer().setCell(pixelX, pixelY, mapY);
                         PlayerActor creature;
-                        if((creature = EntityManager.findActor(pixelX, pixelY)) != null && creature.state2 != 7)
+                        if((creature = EntityManager.findActor(pixelX, pixelY)) != null && creature.actorState != PlayerActor.TELEPORT)
                         {
-                            // lastOwner -1 means the pad is free. An actor arriving with state2 8
-                            // is recorded, so it is not sent straight back.
-                            if(creature.state2 == 8)
+                            // lastOwner -1 means the pad is free. An actor arriving in REVIVE is
+                            // recorded, so it is not sent straight back.
+                            if(creature.actorState == PlayerActor.REVIVE)
                                 lastOwner = creature.owner;
                             Teleporter other;
                             // Sends when the pad was free or the actor has stood here over 100
@@ -2148,7 +2148,7 @@ public final class EntityManager
                                 creature.startX = other.pixelX;
                                 creature.startY = other.pixelY;
                                 creature.sprite.setFrame(0);
-                                creature.state2 = 7;
+                                creature.actorState = PlayerActor.TELEPORT;
                                 EntityManager.effects.setPendingIndex(1);
                             }
                             stayTicks++;

@@ -2017,22 +2017,21 @@ public final class GameScreen extends GameCanvas
         {
           flushGraphics();
           
-          // On an untimed level, when fewer than two actors are outside state2 4: if the player is
-          // not in that state a coin is taken each frame, otherwise the out-of-time panel is
-          // shown.
+          // On an untimed level, when fewer than two actors are alive: if the player is alive a
+          // coin is taken each frame, otherwise the out-of-time panel is shown.
           if(!timed)
           {
             int dude=0;
           
             for(k=0; k < 4; k++)
             {
-             if(actors[k] != null && actors[k].state2!=4)
+             if(actors[k] != null && actors[k].actorState!=PlayerActor.DEAD)
                 dude++;
             }
            
             if(dude <2)     
             {   
-              if(actors[0].state2!=4)
+              if(actors[0].actorState!=PlayerActor.DEAD)
               {
                 actors[0].addCoins(-1);
               }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class PlayerActor extends Chaser {
   /**
-   * Directions and states share the values 0 to 3, so IDLE equals DIR_UP; keep direction2 and
-   * state2 apart.
+   * Directions and states share the values 0 to 3, so IDLE equals DIR_UP; keep facing and
+   * actorState apart.
    */
   public static final int DIR_UP = 0,
   DIR_RIGHT = 1,
@@ -15,29 +15,29 @@ public class PlayerActor extends Chaser {
  
   IDLE = 0,
   DEAD = 4,
-  PUSH_SIDE = 5,
-  FLY = 6,
-  DIG = 7,
+  CARRIED = 5,
+  SLIDE = 6,
+  TELEPORT = 7,
   REVIVE = 8;
-  public static final int RACE_DWARF = 0;
-  public static final int RACE_RED = 1;
-  public static final int RACE_GREEN = 2;
-  public static final int RACE_BLUE = 3;
+  public static final int COLOUR_PLAIN = 0;
+  public static final int COLOUR_RED = 1;
+  public static final int COLOUR_GREEN = 2;
+  public static final int COLOUR_BLUE = 3;
   /**
    * Bit flags kept in flags; several may be set at once.
    */
   public static final int FLAG_SPEED = 0x40;
   public static final int FLAG_SHIELD = 0x80;
-  public static final int FLAG_LOCK = 0x100;
-  public int state2 = 0;
-  public int direction2;
+  public static final int FLAG_GRIP = 0x100;
+  public int actorState = 0;
+  public int facing;
   public static int[] eventArgs = new int[16];
-  public int moveStep;
-  public int lastDir2, pushX, pushY;
+  public int turnDelay;
+  public int lockDir, pushX, pushY;
   public int baseValue;
   public int coinProgress;
   public int health;
-  public int tileX2 = 0, tileY2 = 0;
+  public int nextTileX = 0, nextTileY = 0;
   public int tileIndex = 0;
   public int dirX = 0,
   dirY = 0;
@@ -48,23 +48,23 @@ public class PlayerActor extends Chaser {
   public int timer = 0;
   public int maxPower, chargeA, chargeB;
   public int startX, startY;
-  public BlastManager pageBank;
+  public BlastManager blastManager;
   public GameScreen game;
   /**
    * Walk sequences hold eight entries, each frame twice, because setAnimation always picks an
    * index with frame & 7.
    */
-  public int[] idleFrames2 = new int[] { 0 },
-  rightFrames = {5,5,6,6,7,7,4,4},
-  rightFramesAlt = {5,5,6,6,7,7,4,4},
-  downFrames = {9,9,10,10,11,11,8,8},
-  upFrames = {0,0,1,1,2,2,3,3},
-  deathFrames = new int[] { 12, 12, 12, 13, 13, 13, 14, 14, 14 },
+  public int[] idleFrames = new int[] { 0 },
+  sideFrames = {5,5,6,6,7,7,4,4},
+  sideFramesMirrored = {5,5,6,6,7,7,4,4},
+  backFrames = {9,9,10,10,11,11,8,8},
+  frontFrames = {0,0,1,1,2,2,3,3},
+  teleportFrames = new int[] { 12, 12, 12, 13, 13, 13, 14, 14, 14 },
   reviveFrames = new int[] { 14, 14, 14, 13, 13, 13, 12, 12, 12 },
-  leftFrames = rightFrames,
-  climbFrames = rightFramesAlt,
-  climbDownFrames = downFrames,
-  climbUpFrames = upFrames;
+  walkLeftFrames = sideFrames,
+  walkRightFrames = sideFramesMirrored,
+  walkUpFrames = backFrames,
+  walkDownFrames = frontFrames;
   /**
    * The sprite is created after resetState, which touches no sprite state.
    */
@@ -88,7 +88,7 @@ public class PlayerActor extends Chaser {
 
   public void hide() {
     sprite.setVisible(false);
-    this.state2 = REVIVE;
+    this.actorState = REVIVE;
     sprite.setFrame(0);
   }
 
@@ -128,8 +128,8 @@ public class PlayerActor extends Chaser {
    * Tiles are 16 pixels wide; tile (3, 2) puts pixelX at 48 and the reference pixel at (55, 39).
    */
   public final void setTile(int tx, int ty) {
-    this.tileX = this.tileX2 = tx;
-    this.tileY = this.tileY2 = ty;
+    this.tileX = this.nextTileX = tx;
+    this.tileY = this.nextTileY = ty;
     this.pixelX = tx << 4;
     this.pixelY = ty << 4;
     this.sprite.setRefPixelPosition(
@@ -141,11 +141,11 @@ public class PlayerActor extends Chaser {
    * The tile comes from the moved reference pixel, so a move crossing a 16-pixel boundary changes
    * tileX and tileY. pixelX and pixelY stay on the top-left, 7 pixels before the reference pixel.
    */
-  public final void moveBy2(int dx, int dy) {
+  public final void movePixels(int dx, int dy) {
     int px = this.sprite.getRefPixelX();
     int py = this.sprite.getRefPixelY();
-    this.tileX2 = this.tileX = (px + dx) >> 4;
-    this.tileY2 = this.tileY = (py + dy) >> 4;
+    this.nextTileX = this.tileX = (px + dx) >> 4;
+    this.nextTileY = this.tileY = (py + dy) >> 4;
     this.pixelX = px + dx - 7;
     this.pixelY = py + dy - 7;
     this.sprite.setRefPixelPosition(
@@ -157,33 +157,33 @@ public class PlayerActor extends Chaser {
   /**
    * The incoming coordinates are pixels and become tiles here; 50 becomes tile 3.
    */
-  public final boolean start(int tx2, int ty2, BlastManager pt, int race) {
+  public final boolean start(int tx, int ty, BlastManager bombs, int colour) {
     
-    tx2 >>= 4;
-    ty2 >>= 4;
-    this.pageBank = pt;
+    tx >>= 4;
+    ty >>= 4;
+    this.blastManager = bombs;
 
     this.chargeA = 0;
     this.chargeB = 0;
     this.flags = 0;
-    this.direction2 = DIR_DOWN;
-    this.moveStep = 0;
-    this.lastDir2 = -1;
+    this.facing = DIR_DOWN;
+    this.turnDelay = 0;
+    this.lockDir = -1;
     setSpriteImage(owner);
     this.invulnTimer = 0;
 
-    this.sprite.setFrameSequence(this.idleFrames2);
+    this.sprite.setFrameSequence(this.idleFrames);
     // The reference pixel must be set before setTile, which places the sprite by it.
     this.sprite.defineReferencePixel(16, 20);
-    setTile(tx2, ty2);
+    setTile(tx, ty);
 
-    this.leftFrames = rightFrames;
-    this.climbFrames = rightFramesAlt;
-    this.climbDownFrames = downFrames;
-    this.climbUpFrames = upFrames;
+    this.walkLeftFrames = sideFrames;
+    this.walkRightFrames = sideFramesMirrored;
+    this.walkUpFrames = backFrames;
+    this.walkDownFrames = frontFrames;
 
     sprite.setVisible(true);
-    state2 = IDLE;
+    actorState = IDLE;
     return true;
   }
 
@@ -260,8 +260,8 @@ public class PlayerActor extends Chaser {
       if (this.invulnTimer > 0) return false;
     }
     // A second hit while dead does not restart the timer but still reports a death.
-    if (state2 != DEAD) {
-      this.state2 = DEAD;
+    if (actorState != DEAD) {
+      this.actorState = DEAD;
       this.timer = 50;
       drainItems();
       eventArgs[0] = 1;
@@ -284,11 +284,11 @@ public class PlayerActor extends Chaser {
       int txNew = spritePixelX >> 4,
       tyOld = py >> 4;
       if (!TileMap.isBlocked(txNew, tyOld))
-        moveBy2(dx, 0);
+        movePixels(dx, 0);
       int txOld = px >> 4,
       tyNew = spritePixelY >> 4;
       if (!TileMap.isBlocked(txOld, tyNew))
-        moveBy2(0, dy);
+        movePixels(0, dy);
     } else {
       int tx2 = spritePixelX >> 4,
       ty2 = spritePixelY >> 4;
@@ -300,7 +300,7 @@ public class PlayerActor extends Chaser {
         dy = 0;
       }
 
-      moveBy2(dx, dy);
+      movePixels(dx, dy);
     }
   }
 
@@ -312,31 +312,31 @@ public class PlayerActor extends Chaser {
     if (dy > 0) return DIR_DOWN;
     if (dx < 0) return DIR_LEFT;
     if (dx > 0) return DIR_RIGHT;
-    return this.direction2;
+    return this.facing;
   }
   public final void setDirection(int dx, int dy) {
-    this.direction2 = directionOf(dx, dy);
+    this.facing = directionOf(dx, dy);
   }
 
   public final void setAnimation(int dx, int dy, int frame, int mode) {
     if (dx > 0) {
       this.sprite.setTransform(Sprite.TRANS_MIRROR);
-      this.sprite.setFrameSequence(this.climbFrames);
+      this.sprite.setFrameSequence(this.walkRightFrames);
     
       // Mode 0 takes the frame from the position inside the tile: pixelX 21 gives 5 >> 1 = 2.
       // Other modes step one frame on.
       frame = mode == 0 ? (pixelX & 0xF) >> 1 : frame + 1;
     } else if (dx < 0) {
       this.sprite.setTransform(Sprite.TRANS_NONE);
-      this.sprite.setFrameSequence(this.leftFrames);
+      this.sprite.setFrameSequence(this.walkLeftFrames);
       frame = mode == 0 ? (7 - ((pixelX & 0xF) >> 1)) : frame + 1;
     } else if (dy > 0) {
       this.sprite.setTransform(Sprite.TRANS_NONE);
-      this.sprite.setFrameSequence(this.climbUpFrames);
+      this.sprite.setFrameSequence(this.walkDownFrames);
       frame = mode == 0 ? ((pixelY & 0xF) >> 1) : frame + 1;
     } else if (dy < 0) {
       this.sprite.setTransform(Sprite.TRANS_NONE);
-      this.sprite.setFrameSequence(this.climbDownFrames);
+      this.sprite.setFrameSequence(this.walkUpFrames);
       frame = mode == 0 ? 7 - (
         (pixelY & 0xF) >> 1) : frame + 1;
     }
@@ -348,11 +348,11 @@ public class PlayerActor extends Chaser {
    * only the same direction succeeds.
    */
   public final boolean tryLock(int dir, int px, int py) {
-    if (state2 == DEAD) return false;
-    if (this.lastDir2 == -1 && (pixelX & 0xF) == 0 && (pixelY & 0xF) == 0)
-      this.lastDir2 = dir;
-    if (dir == this.lastDir2) {
-      this.state2 = PUSH_SIDE;
+    if (actorState == DEAD) return false;
+    if (this.lockDir == -1 && (pixelX & 0xF) == 0 && (pixelY & 0xF) == 0)
+      this.lockDir = dir;
+    if (dir == this.lockDir) {
+      this.actorState = CARRIED;
       this.pushX = px;
       this.pushY = py;
       return true;
@@ -363,21 +363,21 @@ public class PlayerActor extends Chaser {
    * Only the direction holding the lock can release it.
    */
   public final void releaseLock(int dir) {
-    if (this.lastDir2 == dir) {
-      this.lastDir2 = -1;
-      this.state2 = IDLE;
+    if (this.lockDir == dir) {
+      this.lockDir = -1;
+      this.actorState = IDLE;
     }
   }
 
-  public final void setSpriteImage(int race) {
-    switch (race) {
-      case RACE_RED:
+  public final void setSpriteImage(int colour) {
+    switch (colour) {
+      case COLOUR_RED:
         this.sprite.setImage(GameScreen.p2Pic, 32, 32);
         break;
-      case RACE_GREEN:
+      case COLOUR_GREEN:
         this.sprite.setImage(GameScreen.p3Pic, 32, 32);
         break;
-      case RACE_BLUE:
+      case COLOUR_BLUE:
         this.sprite.setImage(GameScreen.p4Pic, 32, 32);
         break;
       // Values other than 1 to 3 fall back to the plain image.
@@ -389,8 +389,8 @@ public class PlayerActor extends Chaser {
   public boolean update(int input) {
     {
       // Clears this player's mark on the target tile; it is set again at the end of the grid step.
-      TileMap.markTile(this.tileX2, this.tileY2, 0, true);
-      if (state2 == DEAD) {
+      TileMap.markTile(this.nextTileX, this.nextTileY, 0, true);
+      if (actorState == DEAD) {
         {
           sprite.setVisible(false);
         }
@@ -415,29 +415,29 @@ public class PlayerActor extends Chaser {
         return true;
       }
 
-      // Steps once per update through the death frames, then revives at the start tile.
-      if (state2 == DIG) {
+      // Steps once per update through the teleport frames, then revives at the start tile.
+      if (actorState == TELEPORT) {
         int frame = this.sprite.getFrame() + 1;
-        this.sprite.setFrameSequence(this.deathFrames);
-        if (frame >= this.deathFrames.length) {
+        this.sprite.setFrameSequence(this.teleportFrames);
+        if (frame >= this.teleportFrames.length) {
           this.sprite.setFrameSequence(this.reviveFrames);
           this.sprite.setFrame(0);
-          state2 = REVIVE;
+          actorState = REVIVE;
           setTile(this.startX, this.startY);
         } else
           this.sprite.setFrame(frame);
         return true;
       }
 
-      if (state2 == REVIVE) {
+      if (actorState == REVIVE) {
         int frame = this.sprite.getFrame() + 1;
         // The sprite is hidden on frame 1 only, giving one blink.
         this.sprite.setVisible(frame != 1);
         this.sprite.setFrameSequence(this.reviveFrames);
         // Both sequences hold nine entries, so this length also ends the revive sequence.
-        if (frame >= this.deathFrames.length) {
-          state2 = IDLE;
-          this.sprite.setFrameSequence(this.idleFrames2);
+        if (frame >= this.teleportFrames.length) {
+          actorState = IDLE;
+          this.sprite.setFrameSequence(this.idleFrames);
           this.sprite.setFrame(0);
         } else this.sprite.setFrame(frame);
         return true;
@@ -481,8 +481,8 @@ public class PlayerActor extends Chaser {
         (py + 7) >> 4
       );
       // tile type 2 carries the player along
-      if (tc == 2 && (flags & FLAG_LOCK) == 0) {
-        this.state2 = FLY;
+      if (tc == 2 && (flags & FLAG_GRIP) == 0) {
+        this.actorState = SLIDE;
         if (offsetX > speed) offsetX = speed;
         if (offsetX < -speed) offsetX = -speed;
         if (offsetY > speed) offsetY = speed;
@@ -492,12 +492,12 @@ public class PlayerActor extends Chaser {
           offsetX = dirX * speed;
           offsetY = dirY * speed;
         }
-        tileY2 = (py + 7) >> 4;
-        tileX2 = (px + 7) >> 4;
+        nextTileY = (py + 7) >> 4;
+        nextTileX = (px + 7) >> 4;
         moveWithCollision(px, py, offsetX, offsetY);
       }
 
-      if (state2 == PUSH_SIDE) {
+      if (actorState == CARRIED) {
         // Input is ignored on an axis where the push is zero.
         if (pushX == 0) dirX = 0;
         if (pushY == 0) dirY = 0;
@@ -505,9 +505,9 @@ public class PlayerActor extends Chaser {
         moveY = pushY + dirY;
         setAnimation(dirX, dirY, this.sprite.getFrame(), 1);
         moveWithCollision(px, py, moveX, moveY);
-      } else if (state2 == FLY) {
-        if (tc != 2) state2 = IDLE;
-        if ((flags & FLAG_LOCK) != 0) state2 = IDLE;
+      } else if (actorState == SLIDE) {
+        if (tc != 2) actorState = IDLE;
+        if ((flags & FLAG_GRIP) != 0) actorState = IDLE;
         setAnimation(dirX, dirY, this.sprite.getFrame(), 2);
       } else {
         int moveX = 0, moveY = 0;
@@ -518,36 +518,36 @@ public class PlayerActor extends Chaser {
 
           {
             int dir = directionOf(this.dirX, this.dirY);
-            if (dir != this.direction2) {
+            if (dir != this.facing) {
               setAnimation(this.dirX, this.dirY, 0, 0);
               setDirection(dirX, dirY);
               // Turning costs two updates before the next step.
-              this.moveStep = 2;
+              this.turnDelay = 2;
             }
           }
 
-          if (this.moveStep > 0)
-            this.moveStep--;
+          if (this.turnDelay > 0)
+            this.turnDelay--;
           else {
-            this.tileY2 += this.dirY;
-            this.tileX2 += this.dirX;
-            boolean blocked = TileMap.isBlocked(this.tileX2, this.tileY2);
+            this.nextTileY += this.dirY;
+            this.nextTileX += this.dirX;
+            boolean blocked = TileMap.isBlocked(this.nextTileX, this.nextTileY);
             if (blocked) {
-              this.tileY2 = this.tileY2 - this.dirY;
-              this.tileX2 = this.tileX2 - this.dirX;
+              this.nextTileY = this.nextTileY - this.dirY;
+              this.nextTileX = this.nextTileX - this.dirX;
             }
           }
         }
         // Offsets are the distance to the target tile; at speed 2 a tile takes eight updates, at
         // speed 4 four.
-        this.offsetX = (this.tileX2 << 4) - px;
-        this.offsetY = (this.tileY2 << 4) - py;
+        this.offsetX = (this.nextTileX << 4) - px;
+        this.offsetY = (this.nextTileY << 4) - py;
         moveSmooth(this.offsetX, this.offsetY, speed);
         setDirection(this.offsetX, offsetY);
         if (TileMap.tileType(this.tileX, this.tileY) == 3) {
           if (die(0)) return true;
         }
-        TileMap.markTile(this.tileX2, this.tileY2, 105, false);
+        TileMap.markTile(this.nextTileX, this.nextTileY, 105, false);
       }
 
       if (game.blastLayer != null

@@ -291,7 +291,7 @@ public final class Radar {
 			if (slot != null) {
 
 				// An actor in state 4 has been hidden, so its slot is emptied and freed.
-				if (slot.actor != null && slot.actor.state2 == 4) {
+				if (slot.actor != null && slot.actor.actorState == PlayerActor.DEAD) {
 
 					clearSlot(slotIndex);
 					slot.actor = null;

@@ -42,7 +42,7 @@ final class Arena {
         Handset.waitFor(() -> !GameScreen.levelPending && GameScreen.panelTimer == 0, 5000);
         Handset.press(Canvas.FIRE);
         // The player blinks in at the start tile (state 8) before it takes keys.
-        Handset.waitFor(() -> GameScreen.panelTimer < 0 && GameScreen.actors[0].state2 == 0
+        Handset.waitFor(() -> GameScreen.panelTimer < 0 && GameScreen.actors[0].actorState == 0
             && GameScreen.actors[0].lastInput == 0, 5000);
     }
 
@@ -51,7 +51,7 @@ final class Arena {
         final PlayerActor player = GameScreen.actors[0];
         int code = Handset.screen().getKeyCode(gameAction);
         Handset.display().keyPressed(code);
-        Handset.waitFor(() -> player.tileX2 == tx && player.tileY2 == ty, 5000);
+        Handset.waitFor(() -> player.nextTileX == tx && player.nextTileY == ty, 5000);
         Handset.display().keyReleased(code);
         Handset.waitFor(() -> player.tileX == tx && player.tileY == ty, 5000);
     }

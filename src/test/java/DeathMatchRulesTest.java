@@ -55,7 +55,7 @@ public class DeathMatchRulesTest {
         }
         // A bomber that its own or another's flames killed has placed at least the bomb that did it.
         for (int i = 1; i < 4; i++) {
-            int least = GameScreen.actors[i].state2 == 4 ? 1 : 2;
+            int least = GameScreen.actors[i].actorState == 4 ? 1 : 2;
             assertTrue("bomber " + i + " placed " + placed[i], placed[i] >= least);
         }
     }
@@ -81,13 +81,13 @@ public class DeathMatchRulesTest {
         PlayerActor shielded = GameScreen.actors[1], bare = GameScreen.actors[2];
         shielded.flags |= PlayerActor.FLAG_SHIELD;
         Arena.burn(shielded);
-        assertEquals(0, shielded.state2);
+        assertEquals(0, shielded.actorState);
         assertEquals(0, shielded.flags & PlayerActor.FLAG_SHIELD);
         assertTrue(shielded.invulnTimer > 0);
 
         int flames = EntityManager.countByType(103);
         Arena.burn(bare);
-        assertEquals(4, bare.state2);
+        assertEquals(4, bare.actorState);
         assertEquals(flames + 1, EntityManager.countByType(103));
         GameScreen.radar.update();
         assertNull("its HUD slot is freed", GameScreen.radar.slots[2].actor);

@@ -62,7 +62,7 @@ public class EnemiesTest {
         Play.place(sucker.tileX, sucker.tileY);
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return p.state2 == PlayerActor.DEAD;
+                return p.actorState == PlayerActor.DEAD;
             }
         });
     }

@@ -17,7 +17,7 @@ public class HazardsTest {
     static void dead() throws Exception {
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return p.state2 == PlayerActor.DEAD;
+                return p.actorState == PlayerActor.DEAD;
             }
         });
     }
@@ -26,7 +26,7 @@ public class HazardsTest {
         Play.closePanel();
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return p.state2 == PlayerActor.IDLE;
+                return p.actorState == PlayerActor.IDLE;
             }
         });
     }
@@ -34,7 +34,7 @@ public class HazardsTest {
     static void rests(final int x, final int y) throws InterruptedException {
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return Play.at(x, y) && p.state2 == PlayerActor.IDLE && (p.sprite.getRefPixelX() & 15) == 7;
+                return Play.at(x, y) && p.actorState == PlayerActor.IDLE && (p.sprite.getRefPixelX() & 15) == 7;
             }
         });
     }
@@ -58,7 +58,7 @@ public class HazardsTest {
         Handset.frames(10);
         Play.place(3, 3);
         Handset.frames(20);
-        assertEquals(PlayerActor.IDLE, p.state2);
+        assertEquals(PlayerActor.IDLE, p.actorState);
         final GameObject timed = laser(2);
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
@@ -75,7 +75,7 @@ public class HazardsTest {
         Play.place(1, 5);
         Handset.press(Canvas.RIGHT);
         rests(9, 5);
-        p.flags |= PlayerActor.FLAG_LOCK;
+        p.flags |= PlayerActor.FLAG_GRIP;
         Play.place(1, 5);
         Handset.press(Canvas.RIGHT);
         Handset.frames(40);

@@ -16,7 +16,7 @@ public class LivesAndTimeTest {
         GameScreen.timeRemaining = 300;
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return p.state2 == PlayerActor.DEAD;
+                return p.actorState == PlayerActor.DEAD;
             }
         });
         // The level restarts with a life less and the time wound up again.

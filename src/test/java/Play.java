@@ -25,7 +25,7 @@ public final class Play {
         closePanel();
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.actors[0].state2 == PlayerActor.IDLE;
+                return GameScreen.actors[0].actorState == PlayerActor.IDLE;
             }
         }, 5000);
         return GameScreen.actors[0];
@@ -64,7 +64,7 @@ public final class Play {
         final PlayerActor p = GameScreen.actors[0];
         waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.pauseTimer == 0 && p.state2 != PlayerActor.REVIVE;
+                return GameScreen.pauseTimer == 0 && p.actorState != PlayerActor.REVIVE;
             }
         });
         int code = Handset.screen().getKeyCode(gameAction);

@@ -32,7 +32,7 @@ public class PlayTest {
                 return EntityManager.countByType(2) == 0 && EntityManager.countByType(16) == 1;
             }
         });
-        assertEquals(PlayerActor.IDLE, p.state2);
+        assertEquals(PlayerActor.IDLE, p.actorState);
 
         // The HUD shows the time left and the player's stats.
         assertTrue(GameScreen.radar.active);
@@ -55,7 +55,7 @@ public class PlayTest {
             }
         });
         Thread.sleep(1000);
-        assertEquals(PlayerActor.IDLE, p.state2);
+        assertEquals(PlayerActor.IDLE, p.actorState);
         assertNull("the flames are out", BlastManager.getAt(9, 1));
         assertFalse(TileMap.isTrap(9, 1));
         assertEquals(3, p.health);

@@ -14,7 +14,7 @@ public class RoundEndTest {
         Handset.stopLoop();
         for (int i = 1; i < 4; i++) {
             Arena.burn(GameScreen.actors[i]);
-            assertEquals(4, GameScreen.actors[i].state2);
+            assertEquals(4, GameScreen.actors[i].actorState);
         }
         Handset.startLoop();
         final PlayerActor player = GameScreen.actors[0];
@@ -36,7 +36,7 @@ public class RoundEndTest {
         Arena.enter(0);
         // The player drops a bomb and stays on it.
         Handset.press(Canvas.FIRE);
-        Handset.waitFor(() -> GameScreen.actors[0].state2 == 4, 6000);
+        Handset.waitFor(() -> GameScreen.actors[0].actorState == 4, 6000);
         Handset.waitFor(() -> GameScreen.panel == 5 && GameScreen.lines[0] != null, 4000);
         assertTrue(GameScreen.lines[0], GameScreen.lines[0].startsWith("You let them"));
         Handset.press(Canvas.FIRE);

@@ -25,10 +25,10 @@ public class RulesTest {
 
     @Test
     public void turningCostsTwoUpdatesThenATileTakesEight() {
-        p.state2 = PlayerActor.IDLE;
+        p.actorState = PlayerActor.IDLE;
         p.setTile(1, 3);
-        p.direction2 = PlayerActor.DIR_DOWN;
-        p.moveStep = 0;
+        p.facing = PlayerActor.DIR_DOWN;
+        p.turnDelay = 0;
         int x = p.sprite.getRefPixelX();
         p.update(0x20);
         p.update(0x20);
@@ -110,8 +110,8 @@ public class RulesTest {
         p.invulnTimer = 0;
         p.flags |= PlayerActor.FLAG_SHIELD;
         assertTrue("running out of time kills all the same", p.die(1));
-        assertEquals(PlayerActor.DEAD, p.state2);
-        p.state2 = PlayerActor.IDLE;
+        assertEquals(PlayerActor.DEAD, p.actorState);
+        p.actorState = PlayerActor.IDLE;
     }
 
     @Test

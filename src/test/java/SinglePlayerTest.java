@@ -32,7 +32,7 @@ public class SinglePlayerTest {
         assertEquals(-1, GameScreen.panelTimer);
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.actors[0].state2 == PlayerActor.IDLE && GameScreen.pauseTimer == 0;
+                return GameScreen.actors[0].actorState == PlayerActor.IDLE && GameScreen.pauseTimer == 0;
             }
         });
     }

@@ -10,7 +10,7 @@ public class TeleportTest {
         final PlayerActor p = GameScreen.actors[0];
         Play.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return Play.at(x, y) && p.state2 == PlayerActor.IDLE;
+                return Play.at(x, y) && p.actorState == PlayerActor.IDLE;
             }
         });
     }
