@@ -1,11 +1,11 @@
 /**
- * Plain mutable record; every field starts at zero until assigned.
+ * A track point: position, per-step deltas and flag bits; every field starts at zero.
  */
 public final class Cell
 {
-	public int kind;
 	public int x;
 	public int y;
-	public int state;
-	public int timer;
+	public int dx;
+	public int dy;
+	public int flags;
 }

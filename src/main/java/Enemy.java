@@ -6,18 +6,18 @@ public final class Enemy extends PlayerActor {
 	public int pursuitLevel, pursuitTimer, idleTimer, currentSpeed,
 		targetSpeed, spawnTileX, spawnTileY;
 
-	public Enemy(Image sheet, int tC, int tR, GameScreen ids)
+	public Enemy(Image sheet, int w, int h, GameScreen game)
 		throws IOException {
-		super(sheet, tC, tR, ids); actorState = IDLE;
+		super(sheet, w, h, game); actorState = IDLE;
 	}
 
-	private boolean shouldChase() {
+	private boolean shouldPlaceBomb() {
 
 		BlastCell cell = null;
 		PlayerActor nearby;
 		boolean confront;
-		boolean chase;
-		chase = false;
+		boolean place;
+		place = false;
 
 		if (hasItems()) {
 
@@ -35,8 +35,8 @@ public final class Enemy extends PlayerActor {
 				if (confront && GameScreen.randomBelow(100) < 10) {
 					return true;
 				}
-				// Below pursuitLevel 5, one draw under 50 chases. Below 3, a failed first draw
-				// gets a second draw under 80. An active pursuitTimer always chases.
+				// Below pursuitLevel 5, one draw under 50 places a bomb. Below 3, a failed first
+				// draw gets a second draw under 80. An active pursuitTimer always places one.
 				if (pursuitLevel < 5) {
 					if (GameScreen.randomBelow(100) < 50) {
 						return true;
@@ -51,21 +51,21 @@ public final class Enemy extends PlayerActor {
 				}
 			}
 		}
-		return chase;
+		return place;
 	}
 
 	private int updateState() {
 
 		int newAnimation;
-		boolean chase;
+		boolean place;
 
 		if (!hasItems()) {newAnimation = 53;}
 		else {newAnimation = 51;}
 
 		setAnimation(newAnimation, 512, 5, 7);
-		chase = shouldChase();
+		place = shouldPlaceBomb();
 
-		if (chase) {
+		if (place) {
 			BlastManager.tryPlace(currentItem(), tileX, tileY,
 			   owner, maxPower);
 		}
@@ -86,7 +86,7 @@ public final class Enemy extends PlayerActor {
 		tileX = (pixelX >> 8) + 7 >> 4; tileY = (pixelY >> 8) + 7 >> 4;
 	}
 
-	private int hide2() {
+	private int hideSprite() {
 		sprite.setVisible(false);
 		return 0;
 	}
@@ -109,7 +109,7 @@ public final class Enemy extends PlayerActor {
 		switch (actorState) {
 			default: updateState(); break; case 1: break;
 			case 2: break; case 3: break;
-			case DEAD: hide2(); return true;
+			case DEAD: hideSprite(); return true;
 			case CARRIED: actorState = IDLE; return true;
 		}
 

@@ -71,8 +71,8 @@ public final class Sequencer {
         Cell f = s.items[frame];
 
         curIndex = frame;
-        curX = f.kind;
-        curY = f.x;
+        curX = f.x;
+        curY = f.y;
     }
 
     public static int sampleFrame(int idx, int frame) {
@@ -91,8 +91,8 @@ public final class Sequencer {
 
         curIndex = frame;
 
-        sampleX = f.kind;
-        sampleY = f.x;
+        sampleX = f.x;
+        sampleY = f.y;
 
         return sampleX;
     }
@@ -102,15 +102,15 @@ public final class Sequencer {
     }
 
     public static void advanceTrack(
-            int idx, int trackX, int trackY, int tX, int tY, int triggerThreshold) {
+            int idx, int point, int flags, int x, int y, int speed) {
         if (idx < trackCount) {
             ParticlePool s = tracks[idx];
 
             if (s != null) {
-                curIndex = trackX;
+                curIndex = point;
                 curFlags = 0;
-                curX = tX;
-                curY = tY;
+                curX = x;
+                curY = y;
 
                 // While count is above zero the call only counts down and reports the passed
                 // position.
@@ -121,11 +121,11 @@ public final class Sequencer {
                     boolean trackDefault = s.buffer[8] == 0;
                     boolean pingPong = s.buffer[8] == 1;
 
-                    Cell seg = s.items[trackX];
-                    int dirX = seg.y;
-                    int dirY = seg.state;
+                    Cell seg = s.items[point];
+                    int dirX = seg.dx;
+                    int dirY = seg.dy;
 
-                    int nIndex = trackX + 1;
+                    int nIndex = point + 1;
 
                     if (nIndex >= s.items.length) {
                         nIndex = 0;
@@ -133,26 +133,26 @@ public final class Sequencer {
 
                     Cell nSeg = s.items[nIndex];
 
-                    if ((trackY & 1) != 0) {
+                    if ((flags & 1) != 0) {
                         dirX = -dirX;
                         dirY = -dirY;
                         nSeg = seg;
 
-                        nIndex = trackX - 1;
+                        nIndex = point - 1;
 
-                        if (trackX == 0) {
+                        if (point == 0) {
                             nIndex = s.items.length - 1;
                         }
-                    } else if (trackX == s.items.length - 1) {
+                    } else if (point == s.items.length - 1) {
                         if (!trackDefault) {
 
                             if (pingPong) {
-                                curIndex = trackX - 1;
-                                trackY = (trackY ^ 1) & 1;
+                                curIndex = point - 1;
+                                flags = (flags ^ 1) & 1;
                             }
 
                             curFlags |= 8;
-                            curFlags |= trackY;
+                            curFlags |= flags;
                             return;
                         }
 
@@ -163,30 +163,30 @@ public final class Sequencer {
                         nIndex = 0;
                     }
 
-                    // Deltas are scaled by 256, so dirX 256 with triggerThreshold 512 moves 512.
-                    int newX = tX + (dirX * triggerThreshold >> 8);
-                    int newY = tY + (dirY * triggerThreshold >> 8);
+                    // Deltas are scaled by 256, so dirX 256 with speed 512 moves 512.
+                    int newX = x + (dirX * speed >> 8);
+                    int newY = y + (dirY * speed >> 8);
 
-                    int dx = nSeg.kind - newX;
-                    int dy = nSeg.x - newY;
+                    int dx = nSeg.x - newX;
+                    int dy = nSeg.y - newY;
 
                     // Passed the next point: snap to it
                     if (oppositeSigns(dirX, dx)
                             || oppositeSigns(dirY, dy)) {
-                        newX = nSeg.kind;
-                        newY = nSeg.x;
-                        if (trackX == 0 && (trackY & 1) != 0 && !trackDefault) {
-                            if (pingPong) trackY = (trackY ^ 1) & 1;
+                        newX = nSeg.x;
+                        newY = nSeg.y;
+                        if (point == 0 && (flags & 1) != 0 && !trackDefault) {
+                            if (pingPong) flags = (flags ^ 1) & 1;
 
                             curFlags |= 8;
-                            curFlags |= trackY;
+                            curFlags |= flags;
                             return;
                         }
 
                         curIndex = nIndex;
                         curFlags |= 4;
-                        // Bit 0 of the point's timer starts a pause of buffer[1] calls.
-                        if ((nSeg.timer & 1) != 0) {
+                        // Bit 0 of the point's flags starts a pause of buffer[1] calls.
+                        if ((nSeg.flags & 1) != 0) {
                             s.count = s.buffer[1];
                         }
                     }
@@ -194,29 +194,29 @@ public final class Sequencer {
                     curX = newX;
                     curY = newY;
 
-                    curFlags |= trackY & 1;
+                    curFlags |= flags & 1;
                 }
             }
         }
     }
 
     /**
-     * frames and trackY become the point's fixed-point position, tX its timer bits, tY and nIdx
-     * the per-step deltas.
+     * x and y become the point's fixed-point position, flags its flag bits, dx and dy the
+     * per-step deltas.
      */
-    public static boolean setKeyframe(int idx, int trackX, int frames, int trackY, int tX, int tY, int nIdx) {
+    public static boolean setKeyframe(int idx, int point, int x, int y, int flags, int dx, int dy) {
         if (idx < trackCount) {
             ParticlePool s = tracks[idx];
 
             if (s == null) {
                 return false;
             } else {
-                Cell f = s.items[trackX];
-                f.kind = frames << 8;
-                f.x = trackY << 8;
-                f.timer = tX;
-                f.y = tY;
-                f.state = nIdx;
+                Cell f = s.items[point];
+                f.x = x << 8;
+                f.y = y << 8;
+                f.flags = flags;
+                f.dx = dx;
+                f.dy = dy;
                 return true;
             }
         } else {
