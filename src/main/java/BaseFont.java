@@ -14,7 +14,7 @@ public class BaseFont
 	{
 	}
 
-	public void drawStringColored(javax.microedition.lcdui.Graphics g, String text, int start, int x, int y, int anchor, int color, int backColor)
+	public void drawStringColored(javax.microedition.lcdui.Graphics g, String text, int start, int x, int y, int anchor, int color, int width)
 	{
 	}
 

@@ -11,15 +11,15 @@ public final class BitmapFont extends BaseFont {
      * cell height in byte 6, and a 256-entry glyph index from byte 8. Spacing data starts at byte
      * 264.
      */
-    public int imageSize;
-    public byte[] charWidths;
+    public int sheetWidth;
+    public byte[] glyphIndexes;
     public byte[] spacing;
     public int cellWidth;
     public int cellHeight;
     public Image fontImage;
 
     public BitmapFont() {
-        this.charWidths = new byte[256];
+        this.glyphIndexes = new byte[256];
     }
 
 
@@ -38,8 +38,8 @@ public final class BitmapFont extends BaseFont {
                 final byte height = data[6];
                 this.cellWidth = width;
                 this.cellHeight = height;
-                this.imageSize = size;
-                System.arraycopy(data, 8, this.charWidths, 0, 256);
+                this.sheetWidth = size;
+                System.arraycopy(data, 8, this.glyphIndexes, 0, 256);
                 final int spacingLength;
                 if ((spacingLength = read - 264) > 0) {
                     this.spacing = new byte[(spacingLength + 4) * 2];
@@ -85,9 +85,9 @@ public final class BitmapFont extends BaseFont {
             final int advance = this.getAdvance(glyph);
             final int offset = this.getOffset(glyph);
             final Image fontImage = this.fontImage;
-            // imageSize is used as the sheet width. For example, width 128 with 8-pixel cells
+            // The image size is the sheet width. For example, width 128 with 8-pixel cells
             // gives 16 columns, so glyph 35 comes from srcX 24 on row 2.
-            final int columns = imageSize / cellWidth;
+            final int columns = sheetWidth / cellWidth;
             final int srcX = glyph % columns * cellWidth;
             final int srcY = glyph / columns * cellHeight;
             if (fontImage != null) {
@@ -105,7 +105,7 @@ public final class BitmapFont extends BaseFont {
     private int getGlyphIndex(final char c) {
         // Chars above 255 wrap onto the 256-entry table. Indexes above 127 come back negative, but
         // the 0xFF masks below restore 128 to 255.
-        return this.charWidths[c & 0xFF];
+        return this.glyphIndexes[c & 0xFF];
     }
 
     public final int charWidth(final char c) {

@@ -51,11 +51,11 @@ public final class Font2
 		}
 	}
 
-	public final void drawTextColored(javax.microedition.lcdui.Graphics g, String text, int start, int x, int y, int anchor, int color, int backColor)
+	public final void drawTextColored(javax.microedition.lcdui.Graphics g, String text, int start, int x, int y, int anchor, int color, int width)
 	{
 		if (this.impl != null)
 		{
-			this.impl.drawStringColored(g, text, start, x, y, anchor, color, backColor);
+			this.impl.drawStringColored(g, text, start, x, y, anchor, color, width);
 		}
 
 	}

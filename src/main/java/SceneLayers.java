@@ -12,7 +12,7 @@ public final class SceneLayers
     public static LayerManager hudLayers;
     public static LayerManager worldLayers;
     public static LayerManager fxLayers;
-    public static LayerManager topLayers;
+    public static LayerManager groundLayers;
 
     public static void init(int capacity)
     {
@@ -20,7 +20,7 @@ public final class SceneLayers
         hudLayers = new LayerManager();
         worldLayers = new LayerManager();
         fxLayers = new LayerManager();
-        topLayers = new LayerManager();
+        groundLayers = new LayerManager();
     }
 
     /**
@@ -43,13 +43,12 @@ public final class SceneLayers
 			manager = fxLayers;
 			break;
 		case 4:
-			manager = topLayers;
+			manager = groundLayers;
 			break;
 		default:
 			manager = worldLayers;
 	}
 
-	LayerManager result = manager;
 	return manager;
     }
 
@@ -139,11 +138,11 @@ public final class SceneLayers
 		hudLayers.setViewWindow(x, y, width, height);
 		worldLayers.setViewWindow(x, y, width, height);
 		fxLayers.setViewWindow(x, y, width, height);
-		topLayers.setViewWindow(x, y, width, height);
+		groundLayers.setViewWindow(x, y, width, height);
 
 		// Each manager paints over the one before it, so hudLayers ends up above everything else
-		// and topLayers beneath.
-		topLayers.paint(g, 0, 0);
+		// and groundLayers beneath.
+		groundLayers.paint(g, 0, 0);
 		fxLayers.paint(g, 0, 0);
 		worldLayers.paint(g, 0, 0);
 		hudLayers.paint(g, 0, 0);
