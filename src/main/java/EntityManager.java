@@ -459,15 +459,15 @@ public final class EntityManager
         // Items 6..10 each set one bit, 0x40 through 0x400. An item whose bit is already set is
         // still consumed.
         case 6:
-            actor.flags |= 0x40;
+            actor.flags |= PlayerActor.FLAG_SPEED;
             break;
 
         case 7:
-            actor.flags |= 0x80;
+            actor.flags |= PlayerActor.FLAG_SHIELD;
             break;
 
         case 8:
-            actor.flags |= 0x100;
+            actor.flags |= PlayerActor.FLAG_GRIP;
             break;
 
         case 9:

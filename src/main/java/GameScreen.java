@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas
         selectCursor=0;
         // A fire key still held from the previous screen matches lastKeys, so it does not select
         // an area at once.
-        lastKeys=256;
+        lastKeys=FIRE_PRESSED;
       }
     } 
     catch(IOException e)

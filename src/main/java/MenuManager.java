@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MenuManager
 {
@@ -205,9 +206,8 @@ public final class MenuManager
     }
 
     /**
-     * Disposes and removes the top menu. lastKeys becomes 256 only if a menu remains
-     * underneath. actors[0].lastInput is reset to 256 whenever actors[0] exists, even with an
-     * empty stack.
+     * Disposes and removes the top menu. lastKeys becomes fire only if a menu remains underneath.
+     * actors[0].lastInput is reset to fire whenever actors[0] exists, even with an empty stack.
      */
     private static boolean popMenu()
     {
@@ -226,12 +226,12 @@ public final class MenuManager
 	if ((size = menuStack.size()) > 0)
 	{
 		menu = (MenuScreen)menuStack.elementAt(size - 1);
-		lastKeys = 256;
+		lastKeys = GameCanvas.FIRE_PRESSED;
 	}
 
 	if (GameScreen.actors[0] != null)
 	{
-		GameScreen.actors[0].lastInput = 256;
+		GameScreen.actors[0].lastInput = GameCanvas.FIRE_PRESSED;
 	}
 	
 	return false;
@@ -317,7 +317,7 @@ public final class MenuManager
 							return false;
 						case 3:
 							resumeTop();
-							lastKeys = 256;
+							lastKeys = GameCanvas.FIRE_PRESSED;
 							// pendingKeepStack decides whether the stack is kept beneath pendingScreen. Both
 							// are read at this moment, so they must be set before navigate returns
 							// 3.

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 public class MenuScreen {
   public Vector items;
   public static GameScreen host;
@@ -169,18 +171,17 @@ public class MenuScreen {
       }
       int oldCursor = this.cursor;
       MenuManager.keys = keys;
-      // key bits: 0x100 fire, 2 up, 0x40 down, 4 left
-      if ((keys & 0x100) != 0) {
+      if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
         // The previous keys are kept in MenuManager.lastKeys, so fire acts only on a fresh press.
-        if ((MenuManager.lastKeys & 0x100) == 0) {
+        if ((MenuManager.lastKeys & GameCanvas.FIRE_PRESSED) == 0) {
           Audio.play(2);
           if ((result = dispatch(this.cursor)) == 4) {
             MenuManager.lastKeys = keys;
             return result;
           }
         }
-      } else if ((keys & 2) != 0) {
-        this.delay = (MenuManager.lastKeys & 2) != 0 ? this.delay - 1 : 0;
+      } else if ((keys & GameCanvas.UP_PRESSED) != 0) {
+        this.delay = (MenuManager.lastKeys & GameCanvas.UP_PRESSED) != 0 ? this.delay - 1 : 0;
         {
           if (this.delay <= 0) {
             Audio.play(2);
@@ -197,8 +198,8 @@ public class MenuScreen {
           // frame.
           this.delay = 50;
         }
-      } else if ((keys & 0x40) != 0) {
-        this.delay = (MenuManager.lastKeys & 0x40) != 0 ? this.delay - 1 : 0;
+      } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
+        this.delay = (MenuManager.lastKeys & GameCanvas.DOWN_PRESSED) != 0 ? this.delay - 1 : 0;
         if (this.delay <= 0) {
           Audio.play(2);
           for (; ;) {
@@ -209,7 +210,7 @@ public class MenuScreen {
           }
         }
         this.delay = 50;
-      } else if ((keys & 4) != 0 && this.screenId != 5) {
+      } else if ((keys & GameCanvas.LEFT_PRESSED) != 0 && this.screenId != 5) {
         return 2;
       }
       if (oldCursor != this.cursor) {

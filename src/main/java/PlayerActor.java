@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 public class PlayerActor extends Chaser {
@@ -459,15 +460,14 @@ public class PlayerActor extends Chaser {
       int tx = px >> 4,
       ty = py >> 4;
       this.dirX = this.dirY = 0;
-      // input bits: 4 left, 0x20 right, 2 up, 0x40 down, 0x100 fire
-      if ((input & 4) != 0) this.dirX = -1;
-      else if ((input & 0x20) != 0) this.dirX = +1;
-      else if ((input & 2) != 0) this.dirY = -1;
-      else if ((input & 0x40) != 0) this.dirY = +1;
+      if ((input & GameCanvas.LEFT_PRESSED) != 0) this.dirX = -1;
+      else if ((input & GameCanvas.RIGHT_PRESSED) != 0) this.dirX = +1;
+      else if ((input & GameCanvas.UP_PRESSED) != 0) this.dirY = -1;
+      else if ((input & GameCanvas.DOWN_PRESSED) != 0) this.dirY = +1;
 
       // Fire acts only on the update the bit appears, so holding it places one item.
-      if ((input & 0x100) != 0
-        && ((lastInput & 0x100) == 0
+      if ((input & GameCanvas.FIRE_PRESSED) != 0
+        && ((lastInput & GameCanvas.FIRE_PRESSED) == 0
         && hasItems()
         && BlastManager.tryPlace(
           currentItem(), tx, ty, this.owner, this.maxPower
