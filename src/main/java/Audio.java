@@ -136,8 +136,8 @@ public final class Audio implements Runnable {
       if (thread != null) {
 	 return true;
       }
-      String wavType = new String("audio/x-wav");
-      String midiType = new String("audio/midi");
+      String wavType = "audio/x-wav";
+      String midiType = "audio/midi";
       String[] contentTypes = Manager.getSupportedContentTypes(null);
       for (int i= 0; i < contentTypes.length; i++) {
 	 if (contentTypes[i].equals(wavType)) {
@@ -149,7 +149,7 @@ public final class Audio implements Runnable {
       // Uses the WAV explosion only when the device reports that content type, otherwise a tone
       // sequence at the same priority.
       sounds[0] = wavEnabled ? new Sound("explode.wav", 2) : 
-	(Sound)new ToneSound(bassSequence, 2);
+	new ToneSound(bassSequence, 2);
       sounds[1] =  new ToneSound(chordSequence, 3);
       sounds[5] =  new ToneSound(chimeSequence, 3);
       sounds[2] =  new ToneSound(bellSequence, 3);

@@ -172,10 +172,9 @@ public final class BlastManager {
     public static int countActive(final int team) {
         int count = 0;
         for (int size = 16, i = 0; i < size; ++i) {
-            final BlastCell[] all;
-            final BlastCell blastCell = (all = BlastManager.blasts)[i];
+            final BlastCell blastCell = BlastManager.blasts[i];
             // State 2 counts only while its fuse runs, not once it is detonating.
-            if (blastCell != null && blastCell.team == team && (blastCell.state == 1 || blastCell.state == 2 && all[i].timer > 0)) {
+            if (blastCell != null && blastCell.team == team && (blastCell.state == 1 || blastCell.state == 2 && blastCell.timer > 0)) {
                 ++count;
             }
         }

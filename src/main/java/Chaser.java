@@ -165,8 +165,7 @@ public class Chaser extends GameObject {
             halfTile = -maxStep;
         }
         // moveBy always returns true.
-        boolean fits = moveBy(step, halfTile);
-        return fits;
+        return moveBy(step, halfTile);
     }
 
     // Check if the adjacent tile in given direction (0=up..3=left) is passable; if so, claim it as target

@@ -176,12 +176,10 @@ public final class MenuManager
         }
         catch (IllegalArgumentException e)
         {
-            IllegalArgumentException caught = e;
             e.printStackTrace();
         }
         catch (IndexOutOfBoundsException e)
         {
-            IndexOutOfBoundsException caught = e;
             e.printStackTrace();
         }
 
@@ -332,7 +330,6 @@ public final class MenuManager
 		}
 		catch (IndexOutOfBoundsException e)
 		{
-			IndexOutOfBoundsException caught = e;
 			e.printStackTrace();
 		}
 

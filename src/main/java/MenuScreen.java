@@ -12,7 +12,7 @@ public class MenuScreen {
   public int rowHeight;
   public int count;
   public MenuScreen(int x, int y, GameScreen m) {
-    this.items = this.items = new Vector();
+    this.items = new Vector();
     this.originX = x;
     this.originY = y;
     this.rowHeight = 14;
@@ -125,7 +125,6 @@ public class MenuScreen {
    * The index must be in range; a null entry gives 1.
    */
   public final int dispatch(int index) {
-    int size = this.items.size();
     TextLabel elem;
     if ((elem = (TextLabel)this.items.elementAt(index)) != null) {
       if (elem instanceof OptionCommand)
@@ -189,8 +188,7 @@ public class MenuScreen {
               // Wraps between the last entry and index 1, so index 0 is never selected; divider
               // rows are skipped, and at least one other row must exist or this loops forever.
               this.cursor = (this.cursor <= 1 ? size : this.cursor) - 1;
-              TextLabel elem;
-              if (!((elem = (TextLabel)this.items.elementAt(this.cursor)) instanceof DotsText))
+              if (!(this.items.elementAt(this.cursor) instanceof DotsText))
                 break;
             }
           }
@@ -204,8 +202,7 @@ public class MenuScreen {
           Audio.play(2);
           for (; ;) {
             this.cursor = (this.cursor >= size - 1 ? 1 : this.cursor + 1);
-            TextLabel elem;
-            if (!((elem = (TextLabel) this.items.elementAt(this.cursor)) instanceof DotsText))
+            if (!(this.items.elementAt(this.cursor) instanceof DotsText))
               break;
           }
         }
@@ -215,17 +212,14 @@ public class MenuScreen {
       }
       if (oldCursor != this.cursor) {
         for (int i = 0; i < size; i++) {
-          TextLabel elem;
-          ((TextLabel) (elem = (TextLabel) this.items.elementAt(i))).centered = false;
+          ((TextLabel) this.items.elementAt(i)).centered = false;
         }
-        TextLabel elem;
-        ((TextLabel) (elem = (TextLabel) this.items.elementAt(this.cursor))).centered = true;
+        ((TextLabel) this.items.elementAt(this.cursor)).centered = true;
       }
       // Subtraction binds before the shift: height 320 with 10 rows of 14 starts at 90.
       int ypos = GameScreen.screenHeight - this.count * this.rowHeight >> 1;
       for (int i = 0; i < size; i++) {
-        TextLabel elem;
-        (elem = (TextLabel) this.items.elementAt(i)).draw(
+        ((TextLabel) this.items.elementAt(i)).draw(
           this.originX,
           ypos + this.originY + i * this.rowHeight
         );

@@ -554,9 +554,8 @@ public class PlayerActor extends Chaser {
         && TileMap.isTrap(tx, ty)) die(0);
 
       if (!game.infoOpen) {
-        int cnt;
         // At most one item is spawned per update until the active count reaches baseValue.
-        if ((cnt = BlastManager.countActive(this.owner)) < this.baseValue)
+        if (BlastManager.countActive(this.owner) < this.baseValue)
           BlastManager.spawnAt(100, 4, this.owner);
       }
       lastInput = input;

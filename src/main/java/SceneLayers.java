@@ -71,8 +71,7 @@ public final class SceneLayers
 
     public static void removeLayer(Layer layer, int layerId)
     {
-	LayerManager manager;
-	(manager = layerFor(layerId)).remove(layer);
+	layerFor(layerId).remove(layer);
     }
 
     /**

@@ -58,8 +58,7 @@ public final class Sequencer {
      * Zero counts as neither sign.
      */
     private static boolean oppositeSigns(int a, int b) {
-        boolean result = a > 0 && b < 0 || a < 0 && b > 0;
-        return result;
+        return a > 0 && b < 0 || a < 0 && b > 0;
     }
 
     public static void seekFrame(int idx, int frame) {
