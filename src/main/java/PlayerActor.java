@@ -34,7 +34,7 @@ public class PlayerActor extends Chaser {
   public int facing;
   public static int[] eventArgs = new int[16];
   public int turnDelay;
-  public int lockDir, pushX, pushY;
+  public int lockToken, pushX, pushY;
   public int baseValue;
   public int coinProgress;
   public int health;
@@ -169,7 +169,7 @@ public class PlayerActor extends Chaser {
     this.flags = 0;
     this.facing = DIR_DOWN;
     this.turnDelay = 0;
-    this.lockDir = -1;
+    this.lockToken = -1;
     setSpriteImage(owner);
     this.invulnTimer = 0;
 
@@ -346,13 +346,13 @@ public class PlayerActor extends Chaser {
 
   /**
    * A lock is only taken while no lock is held and the player sits exactly on a tile; after that
-   * only the same direction succeeds.
+   * only the same token succeeds.
    */
-  public final boolean tryLock(int dir, int px, int py) {
+  public final boolean tryLock(int token, int px, int py) {
     if (actorState == DEAD) return false;
-    if (this.lockDir == -1 && (pixelX & 0xF) == 0 && (pixelY & 0xF) == 0)
-      this.lockDir = dir;
-    if (dir == this.lockDir) {
+    if (this.lockToken == -1 && (pixelX & 0xF) == 0 && (pixelY & 0xF) == 0)
+      this.lockToken = token;
+    if (token == this.lockToken) {
       this.actorState = CARRIED;
       this.pushX = px;
       this.pushY = py;
@@ -361,11 +361,11 @@ public class PlayerActor extends Chaser {
     return false;
   }
   /**
-   * Only the direction holding the lock can release it.
+   * Only the token holding the lock can release it.
    */
-  public final void releaseLock(int dir) {
-    if (this.lockDir == dir) {
-      this.lockDir = -1;
+  public final void releaseLock(int token) {
+    if (this.lockToken == token) {
+      this.lockToken = -1;
       this.actorState = IDLE;
     }
   }
