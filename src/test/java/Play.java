@@ -41,16 +41,16 @@ public final class Play {
     }
 
     /** Waits until the text panel of the given kind (GameScreen.panel) takes fire, then closes it. */
-    static void closePanel(final int mt) throws InterruptedException {
+    static void closePanel(final int panel) throws InterruptedException {
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.panel == mt && GameScreen.panelTimer == 0;
+                return GameScreen.panel == panel && GameScreen.panelTimer == 0;
             }
         }, 10000);
         Handset.press(Canvas.FIRE);
         Handset.waitFor(new Handset.Condition() {
             public boolean holds() {
-                return GameScreen.panelTimer < 0 || GameScreen.panel != mt;
+                return GameScreen.panelTimer < 0 || GameScreen.panel != panel;
             }
         }, 5000);
     }
