@@ -19,6 +19,8 @@ public class StopwatchTest {
             }
         });
         assertTrue(Play.at(6, 1));
+        // The frame that took the stopwatch may still move the objects after it in the list.
+        Handset.frames(1);
         int x = alien.pixelX, y = alien.pixelY;
         Handset.frames(60);
         assertEquals(x, alien.pixelX);
